@@ -6,6 +6,9 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     void showTipNotification(String message);
 
+    /** Shows a short notice that an operation succeeded. */
+    void showSuccessNotification(String message);
+
     IPageCache getPageCache();
 
     Control getControl(String key);

@@ -39,7 +39,7 @@ public class ProgressSimulator {
             double currentProgress = Math.max(lastProgress, Math.min(23.0, progress + boost));
             lastProgress = currentProgress;
             return currentProgress;
-        } if (t <= 10.0 && phase == 1) {
+        } if (phase == 1) {
             phase = 2;
             lastProgress = Math.max(lastProgress, 23.0);
         }
@@ -48,7 +48,7 @@ public class ProgressSimulator {
             double currentProgress = Math.max(lastProgress, Math.min(35.0, progress));
             lastProgress = currentProgress;
             return currentProgress;
-        } if (t <= 300.0 && phase == 2) {
+        } if (phase == 2) {
             phase = 3;
         }
         if (t <= 300.0 && phase == 3) {

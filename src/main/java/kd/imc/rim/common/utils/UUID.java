@@ -176,10 +176,10 @@ public class UUID {
         }
         if (StringUtils.isBlank(cacheNumber)) {
             // On a cache miss, takes the largest purely numeric suffix among stored numbers with
-            // this prefix, or 1 when there are none.
+            // this prefix, or 0 when there are none, so the first number ends in 0001.
             DynamicObject[] dyObjArr = BusinessDataServiceHelper.load(entityId, numberKey,
                     new QFilter[] { new QFilter(numberKey, "like", numberPre + "%") });
-            Integer numberMax = Integer.valueOf(1);
+            Integer numberMax = Integer.valueOf(0);
             Optional<Integer> optional = Arrays.stream(dyObjArr)
                     .map(v -> v.getString(numberKey).replace(numberPre, ""))
                     .filter(v -> Pattern.matches("^[0-9]+$", v)).map(v -> Integer.parseInt(v))

@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
+import java.text.Format;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 class MetadataUtilTest {
 
@@ -18,6 +23,20 @@ class MetadataUtilTest {
         assertEquals("org.id as org", fields.get(fields.size() - 1));
         assertEquals("作废", MetadataUtil.getComboItemName("rim_invoice", "invoice_status", "2"));
         assertEquals("不抵扣", MetadataUtil.getComboItemName("rim_select_account", "deduction_purpose", "2"));
+    }
+
+    @Test
+    void fieldAndFormatMapsFollowThePropertyTypes() throws Exception {
+        assertEquals("DecimalProp", MetadataUtil.getFieldType("rim_invoice", "total_amount"));
+        assertEquals("1234.50", ((Format) MetadataUtil.getField("rim_invoice", "total_amount").get(MetadataUtil.KEY_FORMAT))
+                .format(new BigDecimal("1234.5")));
+        assertEquals("2026-03-01", MetadataUtil.getDateFormat("rim_invoice", "invoice_date")
+                .format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-03-01 10:30")));
+        JSONObject formats = MetadataUtil.getFeildFormatMap("rim_invoice");
+        assertEquals("date", formats.get("invoice_date"));
+        assertEquals("decimal", formats.get("total_amount"));
+        assertEquals("combo", formats.get("invoice_status"));
+        assertEquals("string", formats.get("serial_no"));
     }
 
     @Test
