@@ -1,4 +1,4 @@
-/* Stand-in for the kd.bos platform: temporary files kept in memory (the timeout is not enforced). */
+/* Stand-in for the kd.bos platform: temporary files kept in memory until their timeout (seconds) runs out. */
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 public class TempFileCache {
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    private static final Map<String, Long> EXPIRES = new ConcurrentHashMap<>();
     private static final Pattern ID_PARAM = Pattern.compile("[?&]id=([^&]*)");
 
     /** Stores the bytes and returns a url of the form tempfile/download.do?id=...&name=... */
@@ -20,15 +21,20 @@ public class TempFileCache {
         String id = UUID.randomUUID().toString().replace("-", "");
         try {
             FILES.put(id, in.readAllBytes());
+            EXPIRES.put(id, System.currentTimeMillis() + timeoutSeconds * 1000L);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return "tempfile/download.do?id=" + id + "&name=" + name;
     }
 
-    /** The bytes saved under the url (or just its id), or null if unknown. */
+    /** The bytes saved under the url (or just its id), or null if unknown or expired. */
     public InputStream getInputStream(String url) {
-        byte[] bytes = url == null ? null : FILES.get(idOf(url));
+        String id = url == null ? null : idOf(url);
+        if (id != null && EXPIRES.getOrDefault(id, 0L) < System.currentTimeMillis()) {
+            FILES.remove(id);
+        }
+        byte[] bytes = id == null ? null : FILES.get(id);
         return bytes == null ? null : new ByteArrayInputStream(bytes);
     }
 

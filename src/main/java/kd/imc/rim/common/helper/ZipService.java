@@ -167,7 +167,7 @@ public class ZipService implements AutoCloseable {
         }
         //上传到缓存
         try (FileInputStream in = new FileInputStream(zipFile)) {
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 5000);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, timeOut);
         }
     }
 
