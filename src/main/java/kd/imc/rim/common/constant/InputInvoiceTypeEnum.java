@@ -7,6 +7,10 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
+import kd.imc.rim.common.invoice.model.type.OtherInvoice;
+import kd.imc.rim.common.invoice.model.type.OverSeaInvoice;
+import kd.imc.rim.common.invoice.model.type.OverseaReceipt;
+
 /**
  * 进项发票类型
  * <p>
@@ -67,18 +71,15 @@ public enum InputInvoiceTypeEnum {
     /** 完税证明 */
     TAX_PROOF(961633428983336960L, "19", null, "rim_inv_tax_proof", null),
     /** 其他发票 */
-    OTHER_INVOICE(961649855903485952L, "18", null, "rim_inv_other",
-            "kd.imc.rim.common.invoice.model.type.OtherInvoice"),
+    OTHER_INVOICE(961649855903485952L, "18", null, "rim_inv_other", OtherInvoice.class),
     /** 火车票退票凭证 */
     TRAIN_REFUND(961647464221609984L, "23", null, "rim_inv_train_refund", null),
     /** 财政票据 */
     FINANCIAL_INVOICE(961648707504869376L, "22", null, "rim_inv_financial", null),
     /** 海外发票 */
-    OVERSEA_INVOICE(961646382354518016L, "24", null, "rim_inv_oversea",
-            "kd.imc.rim.common.invoice.model.type.OverSeaInvoice"),
+    OVERSEA_INVOICE(961646382354518016L, "24", null, "rim_inv_oversea", OverSeaInvoice.class),
     /** 海外收据 */
-    OVERSEA_RECEIPT(961642723639541760L, "25", null, "rim_inv_oversea",
-            "kd.imc.rim.common.invoice.model.type.OverseaReceipt"),
+    OVERSEA_RECEIPT(961642723639541760L, "25", null, "rim_inv_oversea", OverseaReceipt.class),
     /** 海关进口增值税专用缴款书 */
     HGJKS(961638741545934848L, "21", null, "rim_inv_custom", null),
     /** 代扣代缴完税凭证 */
@@ -134,14 +135,14 @@ public enum InputInvoiceTypeEnum {
 
     private final String entity;
 
-    private final String clazzName;
+    private final Class<?> clazz;
 
-    InputInvoiceTypeEnum(Long code, String awsType, String lqType, String entity, String clazzName) {
+    InputInvoiceTypeEnum(Long code, String awsType, String lqType, String entity, Class<?> clazz) {
         this.code = code;
         this.awsType = awsType;
         this.lqType = lqType;
         this.entity = entity;
-        this.clazzName = clazzName;
+        this.clazz = clazz;
     }
 
     public Long getCode() {
@@ -241,19 +242,12 @@ public enum InputInvoiceTypeEnum {
 
     /**
      * The model class whose annotated fields drive the conversion of this type, or null when the
-     * type has none (or the class is not present).
+     * type has none.
      */
     @SuppressWarnings("rawtypes")
     public static Class getClazzByCode(Long code) {
         InputInvoiceTypeEnum type = getByCode(code);
-        if (type == null || type.clazzName == null) {
-            return null;
-        }
-        try {
-            return Class.forName(type.clazzName);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        return type == null ? null : type.clazz;
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.imc.rim.common.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.Format;
@@ -20,7 +21,9 @@ class MetadataUtilTest {
     void selectListAndComboNamesComeFromTheSchema() {
         List<String> fields = Arrays.asList(MetadataUtil.getFields("rim_invoice").split(","));
         assertEquals("id", fields.get(0));
-        assertEquals("org.id as org", fields.get(fields.size() - 1));
+        assertTrue(fields.contains("org.id as org"));
+        assertTrue(fields.contains("total_amount"));
+        assertFalse(fields.contains("reimvouchrelation"));
         assertEquals("作废", MetadataUtil.getComboItemName("rim_invoice", "invoice_status", "2"));
         assertEquals("不抵扣", MetadataUtil.getComboItemName("rim_select_account", "deduction_purpose", "2"));
     }

@@ -5,11 +5,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import kd.imc.rim.common.utils.ImcConfigUtil;
+
 /**
  * What a check channel needs to check one invoice. The date is held as yyyy-MM-dd text; the amount
  * stands for both the amount without tax and the total, whichever the type's check compares. Extra
  * values ride in the ext map: the channels put orgId and taxNo there, and a caller may put
- * "etaxInvoiceNo" and "cacheDate" (days a stored result stays usable).
+ * "etaxInvoiceNo" and "cacheDate" (days a stored result stays usable, else the setting
+ * rim_recog_check.cache_date).
  */
 public class CheckParam {
 
@@ -111,6 +114,9 @@ public class CheckParam {
     /** Days a stored check result stays usable; 0 or less uses none. */
     public int getCacheDate() {
         Object days = extMap == null ? null : extMap.get("cacheDate");
-        return days == null ? 0 : Integer.parseInt(days.toString());
+        if (days == null) {
+            days = ImcConfigUtil.getValue("rim_recog_check", "cache_date", "0");
+        }
+        return Integer.parseInt(days.toString().trim());
     }
 }

@@ -1,0 +1,169 @@
+package kd.imc.rim.common.invoice.model.type;
+
+import java.math.BigDecimal;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.imc.rim.common.invoice.model.annotation.RecognitionConvert;
+
+/**
+ * 其他发票（识别结果）。Field names are the standard invoice keys; the recognition keys of each
+ * field are tried in order.
+ */
+public class OtherInvoice {
+
+    /** 类型 id（InputInvoiceTypeEnum） */
+    private Long invoiceType;
+    @RecognitionConvert(keys = {"invoiceCode", "InvoiceCode"})
+    private String invoiceCode;
+    @RecognitionConvert(keys = {"invoiceNo", "InvoiceNo", "InvoiceNumber"})
+    private String invoiceNo;
+    /** yyyy-MM-dd */
+    @RecognitionConvert(keys = {"invoiceDate", "InvoiceDate"})
+    private String invoiceDate;
+    /** 票据标题；含“清单”时为销货清单 */
+    @RecognitionConvert(keys = {"title", "Title", "InvoiceTitle"})
+    private String title;
+    @RecognitionConvert(keys = {"invoiceAmount", "AmountExcludingTax"})
+    private BigDecimal invoiceAmount;
+    @RecognitionConvert(keys = {"totalTaxAmount", "taxAmount", "TaxAmount"})
+    private BigDecimal totalTaxAmount;
+    @RecognitionConvert(keys = {"totalAmount", "TotalAmount", "AmountIncludingTax"})
+    private BigDecimal totalAmount;
+    @RecognitionConvert(keys = {"buyerName", "BuyerName"})
+    private String buyerName;
+    @RecognitionConvert(keys = {"buyerTaxNo", "BuyerTaxNo"})
+    private String buyerTaxNo;
+    @RecognitionConvert(keys = {"salerName", "SellerName"})
+    private String salerName;
+    @RecognitionConvert(keys = {"salerTaxNo", "SellerTaxNo"})
+    private String salerTaxNo;
+    @RecognitionConvert(keys = {"remark", "Remark"})
+    private String remark;
+    /** 销货清单页数 */
+    @RecognitionConvert(keys = {"pageNum"})
+    private String pageNum;
+    /** 明细，原样保留 */
+    private JSONArray items;
+
+    public Long getInvoiceType() {
+        return invoiceType;
+    }
+
+    public void setInvoiceType(Long invoiceType) {
+        this.invoiceType = invoiceType;
+    }
+
+    public String getInvoiceCode() {
+        return invoiceCode;
+    }
+
+    public void setInvoiceCode(String invoiceCode) {
+        this.invoiceCode = invoiceCode;
+    }
+
+    public String getInvoiceNo() {
+        return invoiceNo;
+    }
+
+    public void setInvoiceNo(String invoiceNo) {
+        this.invoiceNo = invoiceNo;
+    }
+
+    public String getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(String invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public BigDecimal getInvoiceAmount() {
+        return invoiceAmount;
+    }
+
+    public void setInvoiceAmount(BigDecimal invoiceAmount) {
+        this.invoiceAmount = invoiceAmount;
+    }
+
+    public BigDecimal getTotalTaxAmount() {
+        return totalTaxAmount;
+    }
+
+    public void setTotalTaxAmount(BigDecimal totalTaxAmount) {
+        this.totalTaxAmount = totalTaxAmount;
+    }
+
+    public BigDecimal getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(BigDecimal totalAmount) {
+        this.totalAmount = totalAmount;
+    }
+
+    public String getBuyerName() {
+        return buyerName;
+    }
+
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    public String getBuyerTaxNo() {
+        return buyerTaxNo;
+    }
+
+    public void setBuyerTaxNo(String buyerTaxNo) {
+        this.buyerTaxNo = buyerTaxNo;
+    }
+
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
+    public String getSalerTaxNo() {
+        return salerTaxNo;
+    }
+
+    public void setSalerTaxNo(String salerTaxNo) {
+        this.salerTaxNo = salerTaxNo;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getPageNum() {
+        return pageNum;
+    }
+
+    public void setPageNum(String pageNum) {
+        this.pageNum = pageNum;
+    }
+
+    public JSONArray getItems() {
+        return items;
+    }
+
+    public void setItems(JSONArray items) {
+        this.items = items;
+    }
+}
+
