@@ -2,16 +2,11 @@
  * Stand-in for the invoice cloud / tax-disk channel: the routes of StubServer that the module's
  * clients (AwsFpyService, HttpUtil.uploadZipFile, AisinoService) call. Every answer is computed
  * from the request and from what the routes hold: registered clients, issued tokens, uploaded
- * files, the tax-disk state per tax number and the invoices of TaxAuthority.
+ * files and the invoices of TaxAuthority; the tax disk's deduction methods are DeductRoutes'.
  */
 package outside.server;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +35,6 @@ public final class CloudRoutes {
     private static final Map<String, String> CLIENTS = new ConcurrentHashMap<>();
     private static final Map<String, Long> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, StubRequest.Part> FILES = new ConcurrentHashMap<>();
-    private static final Map<String, TaxDisk> TAX_DISKS = new ConcurrentHashMap<>();
 
     private CloudRoutes() {
     }
@@ -75,7 +69,8 @@ public final class CloudRoutes {
         return answer;
     }
 
-    private static boolean validToken(StubRequest request) {
+    /** Whether the request carries an access_token that was issued and has not expired. */
+    static boolean validToken(StubRequest request) {
         Long expiry = request.query("access_token") == null ? null : TOKENS.get(request.query("access_token"));
         return expiry != null && expiry > System.currentTimeMillis();
     }
@@ -186,10 +181,9 @@ public final class CloudRoutes {
     }
 
     /**
-     * {method, taxNo, data}: answers {errcode, description, data} in the channel's fields, from the
-     * tax number's state (statistics made or cancelled, confirmed, invoices selected), or for
-     * "jx.invoiceCheck" from TaxAuthority. Methods it does not model answer success with the data
-     * that was sent.
+     * {method, taxNo, data}: answers {errcode, description, data} in the channel's fields: for
+     * "jx.invoiceCheck" from TaxAuthority, for the deduction methods jx.rz.* from DeductRoutes.
+     * Other methods answer success with the data that was sent.
      */
     private static Object taxDisk(StubRequest request) {
         JSONObject body = request.json();
@@ -202,95 +196,10 @@ public final class CloudRoutes {
         if ("jx.invoiceCheck".equals(method)) {
             return invoiceCheck(sent);
         }
-        TaxDisk disk = TAX_DISKS.computeIfAbsent(taxNo, k -> new TaxDisk());
-        Date now = new Date();
-        String period = new SimpleDateFormat("yyyyMM").format(now);
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
-        JSONObject data = new JSONObject();
-        synchronized (disk) {
-            switch (method) {
-                case "jx.rz.info.timeQuery":
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.DAY_OF_MONTH, 1);
-                    data.put("dqssq", period);
-                    data.put("gxkssj", new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
-                    calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    data.put("ssqjssj", new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
-                    break;
-                case "jx.rz.cert.statRequest":
-                    disk.statTime = "0".equals(sent.getString("tjbz")) ? null : time;
-                    disk.confirmTime = null;
-                    data.put("batchNo", sent.getString("batchNo"));
-                    break;
-                case "jx.rz.cert.certRequest":
-                    if (disk.statTime == null) {
-                        return error(200, "0204", "no statistics to confirm");
-                    }
-                    disk.confirmTime = time;
-                    data.put("batchNo", sent.getString("batchNo"));
-                    break;
-                case "jx.rz.info.stateQuery":
-                    data.put("dqssq", period);
-                    data.put("tjbz", disk.statTime == null ? "00" : "04");
-                    data.put("qmbz", disk.confirmTime == null ? "00" : "02");
-                    data.put("sqtjsj", disk.statTime);
-                    data.put("tjwcsj", disk.statTime);
-                    data.put("qrqmsj", disk.confirmTime);
-                    break;
-                case "jx.rz.cert.statQuery":
-                    data.put("ssq", period);
-                    data.put("tjzt", disk.statTime == null ? "0" : "1");
-                    data.put("tjsj", disk.statTime);
-                    break;
-                case "jx.rz.cert.certQuery":
-                    data.put("ssq", period);
-                    data.put("qrzt", disk.confirmTime == null ? "0" : "1");
-                    data.put("qrsj", disk.confirmTime);
-                    break;
-                case "jx.rz.select.request":
-                    List<JSONObject> rows = new ArrayList<>();
-                    JSONArray sentRows = sent.getJSONArray("data") == null ? new JSONArray() : sent.getJSONArray("data");
-                    for (int i = 0; i < sentRows.size(); i++) {
-                        JSONObject row = (JSONObject) sentRows.getJSONObject(i).clone();
-                        row.put("failReason", "01");
-                        row.put("wcsj", time);
-                        rows.add(row);
-                        disk.selected.add(row);
-                    }
-                    disk.batches.put(String.valueOf(sent.getString("batchNo")), rows);
-                    data.put("batchNo", sent.getString("batchNo"));
-                    data.put("contentRows", rows.size());
-                    break;
-                case "jx.rz.select.query":
-                    List<JSONObject> batch = disk.batches.get(String.valueOf(sent.getString("batchNo")));
-                    if (batch == null) {
-                        return error(200, "0202", "unknown batchNo " + sent.getString("batchNo"));
-                    }
-                    data.put("invoicesData", new JSONArray(new ArrayList<>(batch)));
-                    break;
-                case "jx.rz.invoices.mainQuery.new":
-                case "jx.rz.invoicesQuery":
-                    JSONArray found = new JSONArray();
-                    for (JSONObject row : disk.selected) {
-                        if (matches(row, sent, "fpdm") && matches(row, sent, "fphm") && matches(row, sent, "jkshm")) {
-                            found.add(row);
-                        }
-                    }
-                    data.put("invoicesData", found);
-                    data.put("pageNum", 1);
-                    data.put("totalPages", 1);
-                    break;
-                default:
-                    data.putAll(sent);
-                    break;
-            }
+        if (method.startsWith("jx.rz.")) {
+            return DeductRoutes.taxDisk(method, taxNo, sent);
         }
-        return success(data);
-    }
-
-    private static boolean matches(JSONObject row, JSONObject filter, String key) {
-        String wanted = filter.getString(key);
-        return wanted == null || wanted.isEmpty() || wanted.equals(row.getString(key));
+        return success(sent);
     }
 
     private static JSONObject success(JSONObject data) {
@@ -310,13 +219,5 @@ public final class CloudRoutes {
         }
         return new StubServer.StubResponse(status, "application/json;charset=UTF-8",
                 JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** What the tax-disk channel holds for one tax number. */
-    private static final class TaxDisk {
-        private String statTime;
-        private String confirmTime;
-        private final List<JSONObject> selected = new ArrayList<>();
-        private final Map<String, List<JSONObject>> batches = new ConcurrentHashMap<>();
     }
 }

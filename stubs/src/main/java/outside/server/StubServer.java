@@ -43,6 +43,12 @@ public final class StubServer {
             }));
             server.start();
             CloudRoutes.register();
+            TenantRoutes.register();
+            RecognitionRoutes.register();
+            DeductRoutes.register();
+            ExpenseRoutes.register();
+            BillMatchRoutes.register();
+            FpzsRoutes.register();
         }
         return baseUrl();
     }

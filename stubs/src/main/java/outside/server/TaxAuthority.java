@@ -69,6 +69,21 @@ public final class TaxAuthority {
         return null;
     }
 
+    /** Copies of the invoices issued to the buyer tax number. */
+    public static List<JSONObject> issuedTo(String buyerTaxNo) {
+        List<JSONObject> issued = new ArrayList<>();
+        for (List<JSONObject> sameNo : INVOICES.values()) {
+            synchronized (sameNo) {
+                for (JSONObject held : sameNo) {
+                    if (trim(buyerTaxNo).equals(trim(held.getString("buyerTaxNo")))) {
+                        issued.add(copy(held));
+                    }
+                }
+            }
+        }
+        return issued;
+    }
+
     public static void clear() {
         INVOICES.clear();
     }

@@ -639,10 +639,10 @@ public class ExcelInvoiceUploadHelper {
                 || StringUtils.isBlank(fieldObject.getString("print_num"))
                 || StringUtils.isBlank(fieldObject.getString("invoice_date"))
                 || StringUtils.isBlank(fieldObject.getString("place_of_departure"))
-                || StringUtils.isBlank(fieldObject.getString("destination")))
+                || StringUtils.isBlank(fieldObject.getString("destination"))
                 || StringUtils.isBlank(fieldObject.getString("invoice_amount"))
                 || StringUtils.isBlank(fieldObject.getString("total_amount"))
-                || StringUtils.isBlank(fieldObject.getString("other_amount"))) {
+                || StringUtils.isBlank(fieldObject.getString("other_amount")))) {
             checkFlag = Boolean.FALSE;
         }
         if (InputInvoiceTypeEnum.QUOTA_INVOICE.getCode().equals(invoiceType)

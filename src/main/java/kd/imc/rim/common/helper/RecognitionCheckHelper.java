@@ -1330,7 +1330,7 @@ public class RecognitionCheckHelper {
 			SnapshotService snapshotService = new SnapshotService();
 			JSONObject result = snapshotService.createSnapshot(fileContent, snapshotObj.getString("file_type"),
 					snapshotObj.getString("pdf_url"), snapshotObj.getString("snapshot_url"));
-			return result.getString("pdf_url");
+			return result.getString("pdfUrl");
 		} catch (Exception e) {
 			logger.info("syncSnapshotResult exception:{}", e);
 		}

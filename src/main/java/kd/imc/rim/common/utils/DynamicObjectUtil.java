@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * Conversions of dynamic objects to plain maps, JSON, text and ids.
@@ -23,7 +24,7 @@ public class DynamicObjectUtil {
 
     /**
      * The object's properties (those of its type and those set on it) by name. A referenced object
-     * becomes its id and an entry a list of such maps. Null gives an empty map.
+     * becomes its id (also under name_id) and an entry a list of such maps. Null gives an empty map.
      */
     public static Map<String, Object> dynamicObjectToMap(DynamicObject object) {
         Map<String, Object> map = new HashMap<>(16);
@@ -32,6 +33,10 @@ public class DynamicObjectUtil {
         }
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
             map.put(property.getName(), plain(object.get(property.getName())));
+            // a reference's id property ("org_id" of "org"), which the platform's type lists too
+            if (property instanceof BasedataProp) {
+                map.put(property.getName() + "_id", plain(object.get(property.getName())));
+            }
         }
         for (String name : object.getValues().keySet()) {
             if (!map.containsKey(name)) {

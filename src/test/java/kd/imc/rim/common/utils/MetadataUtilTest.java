@@ -25,7 +25,7 @@ class MetadataUtilTest {
         assertTrue(fields.contains("total_amount"));
         assertFalse(fields.contains("reimvouchrelation"));
         assertEquals("作废", MetadataUtil.getComboItemName("rim_invoice", "invoice_status", "2"));
-        assertEquals("不抵扣", MetadataUtil.getComboItemName("rim_select_account", "deduction_purpose", "2"));
+        assertEquals("撤销不抵扣勾选", MetadataUtil.getComboItemName("rim_select_account", "deduction_purpose", "-4"));
     }
 
     @Test

@@ -260,6 +260,8 @@ public class BillMatchReStartTask implements Runnable {
             /* ----------------------------------按发票过滤入库单明细-----------------------------------*/
             // 按发票的购方税号取对应的组织和超级组织，对入库单明细按其归属组织过滤
             String buyerTaxNo = invoiceList.get(0).getBuyerTaxNo();
+            param.put("orgId", invoiceList.get(0).getOrg());
+            param.put("taxNo", buyerTaxNo);
             List<Long> orgIds = OrgUtil.getOrgIdsByTaxNo(buyerTaxNo);
 
             // 按照组织过滤入库单明细
@@ -458,6 +460,8 @@ public class BillMatchReStartTask implements Runnable {
             BillMatchBizService billMatchBizService = new BillMatchBizService();
             JSONObject logParam0 = new JSONObject();
             logParam0.put("supplier", supplierId);
+            logParam0.put("orgId", logParam.get("orgId"));
+            logParam0.put("taxNo", buyerTaxNo);
             // 匹配容差
             Map<String, Pair<String, BigDecimal>> tolerance = BillMatchRuleUtil.getTolerance(matchRule);
             String priorityRule = matchRule.getString("priority_rule");

@@ -202,7 +202,7 @@ public class CoverService {
             needSaveCoverRelation.set("create_time", new Date());
             needSaveCoverRelations[j++] = needSaveCoverRelation;
         }
-        SaveServiceHelper.save(needSaveCoverRelations);
+        SaveServiceHelper.save(java.util.Arrays.copyOf(needSaveCoverRelations, j));
     }
 
     private void createSnapshotSync(String fileUrl, String fileType, String converNo) {

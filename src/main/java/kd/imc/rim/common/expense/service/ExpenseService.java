@@ -307,7 +307,7 @@ public class ExpenseService {
                     }
                     updateInvoiceMain(serialList, invoiceDtoMap);
                     if (delSerialList != null) {
-                        delSerialList.removeAll(serialList);
+                        delSerialList.removeAll(addSerialList);
                         //删除单据已经不存在的发票的附件关联关系
                         deleteInvoiceAttach(delSerialList, expenseId);
                     }
@@ -890,7 +890,7 @@ public class ExpenseService {
                 //更新票据
                 updateInvoiceMain(serialList, invoiceDtoMap);
                 if (deleteSerialList != null) {
-                    deleteSerialList.removeAll(serialList);
+                    deleteSerialList.removeAll(addSerialList);
                     //删除单据已经不存在的发票的附件关联关系
                     deleteInvoiceAttach(deleteSerialList, param.getExpenseId());
 
@@ -1319,7 +1319,7 @@ public class ExpenseService {
             }
         }
         if (!StringUtils.isEmpty(entityId2)) {
-            if (!expenseId1.startsWith(entityId2)) {
+            if (!expenseId2.startsWith(entityId2)) {
                 expenseId2 = entityId2 + '_' + expenseId2;
             }
         }

@@ -60,6 +60,10 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
      */
     @Override
     public JSONObject call() throws Exception {
+        // The worker thread runs under the context handed to the constructor.
+        if (ctx != null) {
+            RequestContext.copyAndSet(ctx);
+        }
 
         // A null record returns "0001" and writes nothing.
         if (null == this.unCheckObject) {

@@ -185,8 +185,8 @@ public class InvoiceExcelImportTask implements  Runnable {
 				
 				// VAT paper sheets use the ids "general" and "special"; every other sheet id must
 				// be a numeric invoice type code, or parseLong throws and the whole import ends.
-				// For the two text ids, invoiceType is not set here but filled from code and
-				// number further down.
+				// For the two text ids, invoiceType is cleared for each row below and filled from
+				// code and number further down.
 				if ( !"general".equals(sheetId) && !"special".equals(sheetId) ){
 					invoiceType = Long.parseLong(sheetId);
 				}
@@ -218,6 +218,9 @@ public class InvoiceExcelImportTask implements  Runnable {
 				Boolean existFailed = Boolean.FALSE;
 				for( int i=0;i< tableArray.size();i++ ){
 					long start = System.currentTimeMillis();
+					if ( "general".equals(sheetId) || "special".equals(sheetId) ){
+						invoiceType = null;
+					}
 					try{
 						Object tableObject = tableArray.get(i);
 						if( ObjectUtils.isEmpty(tableObject) ){

@@ -352,7 +352,7 @@ public class BatchDeductHandleService {
     public static void setHandleStatus(DynamicObject logObject, String status, String desc, JSONObject statisticData, String confirmSecret) {
         if (statisticData!=null) {
             if (StringUtils.isNotEmpty(confirmSecret)) {
-                statisticData.put("confirmSecret", confirmSecret);
+                statisticData.put("confirm_secret", confirmSecret);
             }
             String skssq = statisticData.getString("taxPeriod");
             String createTjbbStatus = statisticData.getString("createTjbbStatus");

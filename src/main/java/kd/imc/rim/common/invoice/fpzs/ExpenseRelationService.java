@@ -604,10 +604,10 @@ public class ExpenseRelationService {
 	
 	public JSONObject queryExpenseInfo(String expenseId, String entityId, String resurce) {
 		QFilter expenseIdFilter = new QFilter("expense_id", "=", expenseId);
-		if(StringUtils.isEmpty(entityId)) {
+		if(StringUtils.isNotEmpty(entityId)) {
 			expenseIdFilter = expenseIdFilter.and(new QFilter("entityid","=",entityId));
 		}
-		if(StringUtils.isEmpty(resurce)) {
+		if(StringUtils.isNotEmpty(resurce)) {
 			expenseIdFilter = expenseIdFilter.and(new QFilter("resource","=",resurce));
 		}
 		String fields = "expense_num,expense_id,status,"

@@ -22,6 +22,11 @@ public class DeductApiService {
      * kept under a new pclsh and answered with its rows marked accepted (sczt "00").
      */
     public JSONObject send(JSONObject param) {
+        // the api types of the deduction channel are answered by its stand-in, per tax number
+        JSONObject channel = outside.server.LeqiDeduct.send(param);
+        if (channel != null) {
+            return channel;
+        }
         String apiType = param.getString("api_type");
         String period = new SimpleDateFormat("yyyyMM").format(new Date());
         JSONObject data = new JSONObject();

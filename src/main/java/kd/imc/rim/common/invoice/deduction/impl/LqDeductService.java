@@ -1550,9 +1550,7 @@ public class LqDeductService extends DeductService {
 		JSONObject requestParam = new JSONObject();
 		requestParam.put("pclsh", batchNo);
 		requestParam.put("nsrsbh", taxNo);
-		if (!"1".equals(billType) && !"2".equals(billType)) {
-			requestParam.put("api_type", "CXFPRZCLJG");
-		}
+		requestParam.put("api_type", "CXFPRZCLJG");
 		LOGGER.info("乐企-查询发票入账结果，请求参数：{}-{}", taxNo, requestParam);
 		JSONObject result = allEPostAppJson(requestParam);
 		LOGGER.info("乐企-查询发票入账结果，返回结果：{}-{}", taxNo, result);

@@ -36,14 +36,14 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                 return billCreate(request);
             } else if ("queryFile".equals(method)) {
                 return queryFile(request);
-            } else if ("delete".equals(method) || "deleteAttach".equals(method) || "deleteInvoice".equals(method) || "queryVerify".equals(method) || "check".equals(method)|| "checkNew".equals(method)
+            } else if ("delete".equals(method) || "deleteAttach".equals(method) || "queryVerify".equals(method) || "check".equals(method)|| "checkNew".equals(method)
                 || "saveVoucher".equals(method) || "queryInvoiceAndFile".equals(method) || "queryInvoice".equals(method) || "queryAttach".equals(method) || "queryCover".equals(method)
                 || "deleteVoucher".equals(method) || "saveVoucherCover".equals(method) || "editInvoice".equals(method) || "billUpdate".equals(method) || "statusUpdate".equals(method)) {
                 // For these names, the FpzsLocalService method with the same name is picked by
                 // reflection, and the parameter is converted to a JSONObject first.
                 return common(request, method, "Map");
-            } else if ("signInvoice".equals(method) || "unSignInvoice".equals(method)) {
-                // These two methods take a list, so the parameter is converted to a JSONArray.
+            } else if ("signInvoice".equals(method) || "unSignInvoice".equals(method) || "deleteInvoice".equals(method)) {
+                // These methods take a list, so the parameter is converted to a JSONArray.
                 return common(request, method, "List");
             } else if ("recognitionCheck".equals(method)) {
                 return recognitionCheck(request);

@@ -654,8 +654,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 				result.put("description", CheckContant.getCheckResultDesc(errorCode));
 			} else {
 				result.put("errcode", "0005");
-				result.put("description", CheckContant.getCheckResultDesc(
-						ResManager.loadKDString("请求参数不合法", "FpzsService_4", "imc-rim-common", new Object[0])));
+				result.put("description", CheckContant.getCheckResultDesc("0005"));
 			}
 		}
 
@@ -797,8 +796,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 					result.put("description", checkResult.getDescription());
 				} else {
 					result.put("errcode", "0005");
-					result.put("description", CheckContant.getCheckResultDesc(
-							ResManager.loadKDString("请求参数不合法", "FpzsService_4", "imc-rim-common", new Object[0])));
+					result.put("description", CheckContant.getCheckResultDesc("0005"));
 				}
 
 			}
