@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +30,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 
 public final class RecognitionRoutes {
 
-    /** Pure recognition: the cloud's event handler path with eventType 35. */
+    /** Pure recognition: the cloud's event handler path with eventType 35 (other types go to their onEvent handler). */
     public static final String PURE_PATH = "/m3/bill/firmament/img/handle";
     public static final String OVERSEA_PATH = "/ai/knowledge/nlpService/overseaInvoice/extraction";
     public static final String AI_PATH = "/ai/knowledge/nlpService/document/analyze";
@@ -40,6 +41,7 @@ public final class RecognitionRoutes {
     private static final String PURE_EVENT = "35";
     private static final Pattern CONVERTED_OFD = Pattern.compile("Invoice no\\. (\\S+), date (\\S+), total (\\S+)");
     private static final Map<String, JSONArray> LEARNED = new ConcurrentHashMap<>();
+    private static final Map<String, Function<StubRequest, Object>> EVENTS = new ConcurrentHashMap<>();
 
     private RecognitionRoutes() {
     }
@@ -49,6 +51,11 @@ public final class RecognitionRoutes {
         StubServer.route(OVERSEA_PATH, RecognitionRoutes::oversea);
         StubServer.route(AI_PATH, RecognitionRoutes::ai);
         StubServer.route(SALE_LIST_PATH, RecognitionRoutes::saleList);
+    }
+
+    /** Hands the event handler path's requests of another eventType (e.g. "40") to the handler. */
+    public static void onEvent(String eventType, Function<StubRequest, Object> handler) {
+        EVENTS.put(eventType, handler);
     }
 
     /** Teaches what this exact content shows: the documents (standard invoice JSON), one per page. */
@@ -70,7 +77,8 @@ public final class RecognitionRoutes {
             return answer("0401", "invalid access_token", null);
         }
         if (!PURE_EVENT.equals(request.query("eventType"))) {
-            return answer("0404", "unknown eventType " + request.query("eventType"), null);
+            Function<StubRequest, Object> handler = EVENTS.get(String.valueOf(request.query("eventType")));
+            return handler != null ? handler.apply(request) : answer("0404", "unknown eventType " + request.query("eventType"), null);
         }
         StubRequest.Part file = request.part("file");
         if (file == null) {

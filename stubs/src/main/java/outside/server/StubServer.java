@@ -43,6 +43,7 @@ public final class StubServer {
             }));
             server.start();
             CloudRoutes.register();
+            BlacklistRoutes.register();
             TenantRoutes.register();
             RecognitionRoutes.register();
             DeductRoutes.register();

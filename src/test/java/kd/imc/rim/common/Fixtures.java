@@ -168,6 +168,19 @@ public final class Fixtures {
         }
     }
 
+    /** A small OFD (a zip) whose custom data carry the invoice number. */
+    public static byte[] ofd(String invoiceNo) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("OFD.xml"));
+            zip.write(("<ofd:OFD xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:DocBody><ofd:DocInfo><ofd:CustomDatas>"
+                    + "<ofd:CustomData Name=\"InvoiceNo\">" + invoiceNo + "</ofd:CustomData>"
+                    + "</ofd:CustomDatas></ofd:DocInfo></ofd:DocBody></ofd:OFD>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
     public static final String BILL_TYPE = "er_dailyreimbursebill";
 
     /** The special invoice with another number, saved in the store (1060.00); its serial number. */

@@ -854,15 +854,16 @@ public class FpzsLocalService extends AbstractFpzsService {
 		}
 
 		// The invoice, attachment and cover queries run independently. Only each one's "data"
-		// entry is copied into the combined result.
+		// entry is copied into the combined result's "data".
 		Map<String, Object> invoice = queryInvoice(param);
 		Map<String, Object> attach = queryAttach(param);
 		Map<String, Object> cover = queryCover(param);
 
-		JSONObject result = ResultContant.createSuccessJSONObject();
-		result.put("invoiceData", invoice.get("data"));
-		result.put("attachment", attach.get("data"));
-		result.put("coverData", cover.get("data"));
+		JSONObject data = new JSONObject();
+		data.put("invoiceData", invoice.get("data"));
+		data.put("attachment", attach.get("data"));
+		data.put("coverData", cover.get("data"));
+		JSONObject result = ResultContant.createSuccessJSONObject(data);
 
 		return result;
 	}

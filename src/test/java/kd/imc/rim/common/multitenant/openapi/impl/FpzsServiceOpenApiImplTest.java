@@ -82,7 +82,7 @@ class FpzsServiceOpenApiImplTest {
         assertEquals(serial, ((JSONObject) JSON.toJSON(invoices.get(0))).getString("serialNo"));
         assertEquals("0000", call("queryAttach", byBill).getErrorCode());
         assertEquals("0000", call("queryCover", byBill).getErrorCode());
-        assertEquals("0000", call("queryInvoiceAndFile", byBill).getErrorCode());
+        assertTrue(((Map<?, ?>) call("queryInvoiceAndFile", byBill).getData()).get("invoiceData").toString().contains(serial));
         assertEquals("0000", call("queryFile", new JSONArray().fluentAdd(serial)).getErrorCode());
         JSONObject verify = new JSONObject().fluentPut("serialNos", new JSONArray().fluentAdd(serial))
                 .fluentPut("expenseDate", "2026-11-01");

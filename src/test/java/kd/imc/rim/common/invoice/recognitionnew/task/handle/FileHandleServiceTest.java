@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +16,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
+import kd.imc.rim.common.utils.MD5;
 
 class FileHandleServiceTest {
 
@@ -52,12 +57,23 @@ class FileHandleServiceTest {
         queue(FileHandleService.DOWN_TYPE_IMG, "f2", "S2", "pdfUrl", pdf);
         queue(FileHandleService.DOWN_TYPE_IMG2, "f3", "S3", "pdfUrl", pdf);
         queue(FileHandleService.DOWN_TYPE_DOWN, "f4", "S4", "pdfUrl", "rim/remote/missing.pdf");
+        queue(FileHandleService.DOWN_TYPE_GEN, "f5", "S5", "ofdUrl", store("e.ofd", Fixtures.ofd("26312000000012345678")));
+        DynamicObject attach = BusinessDataServiceHelper.newDynamicObject("rim_attach");
+        SaveServiceHelper.save(new DynamicObject[] {attach});
+        FileHandleService.newInstance(FileHandleService.DOWN_TYPE_ATT).insert("f6", new JSONObject()
+                .fluentPut("attachId", attach.getString("id")).fluentPut("attachUrl", pdf).fluentPut("snapshotUrl", pdf));
 
         FileHandleService.startDownAwsFileSyn("0");
 
         assertTrue(file("S1").getString("pdf_url").endsWith(".pdf"));
         assertNotNull(file("S2").getString("snapshot_url"));
         assertNotNull(file("S3").getString("image_url"));
+        try (PDDocument generated = PDDocument.load(FileUtils.getAttachmentByte(file("S5").getString("pdf_url")))) {
+            assertEquals(1, generated.getNumberOfPages());
+        }
+        DynamicObject stored = QueryServiceHelper.queryOne("rim_attach", "attach_url,icon_url", new QFilter("id", "=", attach.getLong("id")).toArray());
+        assertTrue(stored.getString("attach_url").endsWith(MD5.md5Hex(pdf) + ".pdf"));
+        assertEquals(stored.getString("attach_url"), stored.getString("icon_url"));
         DynamicObjectCollection left = QueryServiceHelper.query("rim_invoice_file_aws", "id,status,deal_times", new QFilter[0]);
         assertEquals(1, left.size());
         assertEquals("f4", left.get(0).getString("id"));
