@@ -42,4 +42,32 @@ public class StringUtils {
     public static boolean contains(String text, String part) {
         return text != null && part != null && text.contains(part);
     }
+
+    /** Snake case to camel case: invoice_code -> invoiceCode. */
+    public static String toCamelCase(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        boolean upper = false;
+        for (char c : name.toCharArray()) {
+            if (c == '_') {
+                upper = true;
+            } else {
+                sb.append(upper ? Character.toUpperCase(c) : c);
+                upper = false;
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Camel case to snake case: invoiceCode -> invoice_code; snake-case names stay as they are. */
+    public static String toSnakeCase(String name) {
+        StringBuilder sb = new StringBuilder(name.length() + 4);
+        for (char c : name.toCharArray()) {
+            if (Character.isUpperCase(c)) {
+                sb.append('_').append(Character.toLowerCase(c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }

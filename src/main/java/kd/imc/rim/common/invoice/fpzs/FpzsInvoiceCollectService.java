@@ -173,7 +173,7 @@ public class FpzsInvoiceCollectService {
         }
         JSONObject result = new JSONObject(new LinkedHashMap<>());
         for (String field : FILE_FIELDS.split(",")) {
-            result.put(camel(field), file.get(field));
+            result.put(StringUtils.toCamelCase(field), file.get(field));
         }
         return result;
     }
@@ -190,17 +190,4 @@ public class FpzsInvoiceCollectService {
         return loadOne(InputInvoiceTypeEnum.getEntity(type), new QFilter("serial_no", "=", serialNo));
     }
 
-    private static String camel(String field) {
-        StringBuilder key = new StringBuilder(field.length());
-        boolean upper = false;
-        for (char c : field.toCharArray()) {
-            if (c == '_') {
-                upper = true;
-            } else {
-                key.append(upper ? Character.toUpperCase(c) : c);
-                upper = false;
-            }
-        }
-        return key.toString();
-    }
 }

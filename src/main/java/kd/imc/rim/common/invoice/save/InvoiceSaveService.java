@@ -363,7 +363,7 @@ public class InvoiceSaveService {
                     || value instanceof Iterable) {
                 continue;
             }
-            setValue(detail, snake(entry.getKey()), value);
+            setValue(detail, StringUtils.toSnakeCase(entry.getKey()), value);
         }
         JSONArray items = invoice.getJSONArray("items");
         if (items == null) {
@@ -379,7 +379,7 @@ public class InvoiceSaveService {
             DynamicObject row = rows.addNew();
             for (Map.Entry<String, Object> entry : item.entrySet()) {
                 if (entry.getValue() != null && !"id".equals(entry.getKey())) {
-                    setValue(row, snake(entry.getKey()), entry.getValue());
+                    setValue(row, StringUtils.toSnakeCase(entry.getKey()), entry.getValue());
                 }
             }
             row.set("seq", i + 1);
@@ -540,16 +540,4 @@ public class InvoiceSaveService {
         return value == null ? null : BigDecimalUtil.transDecimal(value);
     }
 
-    /** invoiceCode -> invoice_code; names already in snake case stay as they are. */
-    private static String snake(String key) {
-        StringBuilder sb = new StringBuilder(key.length() + 4);
-        for (char c : key.toCharArray()) {
-            if (Character.isUpperCase(c)) {
-                sb.append('_').append(Character.toLowerCase(c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 
 /**
@@ -66,7 +67,7 @@ public class VerifyUtil {
         for (DynamicObject detail : InvoiceQueryService.loadAllBySerialNo(entity, null, Collections.singletonList(serialNo))) {
             for (DynamicObject row : detail.getDynamicObjectCollection("items")) {
                 JSONObject item = new JSONObject();
-                row.getDataEntityType().getProperties().forEach(p -> item.put(camel(p.getName()), row.get(p.getName())));
+                row.getDataEntityType().getProperties().forEach(p -> item.put(StringUtils.toCamelCase(p.getName()), row.get(p.getName())));
                 items.add(item);
             }
         }
@@ -142,17 +143,4 @@ public class VerifyUtil {
                 && (buyerTaxNo == null || buyerTaxNo.toString().trim().isEmpty());
     }
 
-    private static String camel(String field) {
-        StringBuilder key = new StringBuilder(field.length());
-        boolean upper = false;
-        for (char c : field.toCharArray()) {
-            if (c == '_') {
-                upper = true;
-            } else {
-                key.append(upper ? Character.toUpperCase(c) : c);
-                upper = false;
-            }
-        }
-        return key.toString();
-    }
 }

@@ -177,7 +177,7 @@ public abstract class AbstractFpzsService {
     /** Copies each value of param (camelCase key) to the object's field of the same snake_case name, when it has one. */
     protected void setParamValue(DynamicObject object, JSONObject param) {
         for (Map.Entry<String, Object> entry : param.entrySet()) {
-            String field = snake(entry.getKey());
+            String field = StringUtils.toSnakeCase(entry.getKey());
             if ("id".equals(field) || "serial_no".equals(field) || !object.containsProperty(field)) {
                 continue;
             }
@@ -185,15 +185,4 @@ public abstract class AbstractFpzsService {
         }
     }
 
-    private static String snake(String key) {
-        StringBuilder field = new StringBuilder(key.length() + 4);
-        for (char c : key.toCharArray()) {
-            if (Character.isUpperCase(c)) {
-                field.append('_').append(Character.toLowerCase(c));
-            } else {
-                field.append(c);
-            }
-        }
-        return field.toString();
-    }
 }

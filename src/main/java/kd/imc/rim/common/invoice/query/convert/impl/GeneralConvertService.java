@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.StringUtils;
 
 /**
  * Output of a general machine-printed invoice, and the face every other type shares: the head
@@ -65,7 +66,7 @@ public class GeneralConvertService extends InvoiceConvertService {
     private static void putFields(JSONObject result, Map<String, Object> row, String[] fields) {
         for (String field : fields) {
             if (row.containsKey(field)) {
-                result.put(camel(field), DynamicObjectUtil.fieldToString(row.get(field)));
+                result.put(StringUtils.toCamelCase(field), DynamicObjectUtil.fieldToString(row.get(field)));
             }
         }
     }
@@ -77,23 +78,10 @@ public class GeneralConvertService extends InvoiceConvertService {
             String key = String.valueOf(entry.getKey());
             if (!"id".equals(key) && !"seq".equals(key) && entry.getValue() != null) {
                 Object value = entry.getValue();
-                line.put(camel(key), value instanceof Date ? DynamicObjectUtil.fieldToString(value) : value);
+                line.put(StringUtils.toCamelCase(key), value instanceof Date ? DynamicObjectUtil.fieldToString(value) : value);
             }
         }
         return line;
     }
 
-    private static String camel(String column) {
-        StringBuilder sb = new StringBuilder(column.length());
-        boolean upper = false;
-        for (char c : column.toCharArray()) {
-            if (c == '_') {
-                upper = true;
-            } else {
-                sb.append(upper ? Character.toUpperCase(c) : c);
-                upper = false;
-            }
-        }
-        return sb.toString();
-    }
 }
