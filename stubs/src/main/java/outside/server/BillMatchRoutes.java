@@ -40,8 +40,8 @@ public final class BillMatchRoutes {
     }
 
     public static void register() {
-        StubServer.route(APPLY_PATH, r -> CloudRoutes.validToken(r) ? apply(r) : error("0401", "invalid access_token"));
-        StubServer.route(QUERY_PATH, r -> CloudRoutes.validToken(r) ? query(r) : error("0401", "invalid access_token"));
+        StubServer.route(APPLY_PATH, r -> CloudRoutes.validToken(r) ? apply(r) : StubServer.answer("0401", "invalid access_token", null));
+        StubServer.route(QUERY_PATH, r -> CloudRoutes.validToken(r) ? query(r) : StubServer.answer("0401", "invalid access_token", null));
         StubServer.route(PRIVATE_APPLY_PATH, BillMatchRoutes::apply);
         StubServer.route(PRIVATE_QUERY_PATH, BillMatchRoutes::query);
     }
@@ -63,7 +63,7 @@ public final class BillMatchRoutes {
         String targetUrl = body.getString("targetUrl");
         String candidateUrl = body.getString("candidateUrl");
         if (isEmpty(targetUrl) || isEmpty(candidateUrl)) {
-            return error("0201", "targetUrl and candidateUrl are required");
+            return StubServer.answer("0201", "targetUrl and candidateUrl are required", null);
         }
         JSONObject settings = body.getJSONObject("settings") == null ? new JSONObject() : body.getJSONObject("settings");
         JSONObject task = new JSONObject();
@@ -78,7 +78,7 @@ public final class BillMatchRoutes {
         TASKS.put(taskId, task);
         JSONObject data = new JSONObject();
         data.put("taskId", taskId);
-        return success(data);
+        return StubServer.success(data);
     }
 
     /** {taskId} to {errcode "0000", data{taskId, status, result | error}}; "0202" for an unknown task. */
@@ -86,12 +86,12 @@ public final class BillMatchRoutes {
         String taskId = request.json().getString("taskId");
         JSONObject task = taskId == null ? null : TASKS.get(taskId);
         if (task == null) {
-            return error("0202", "unknown taskId " + taskId);
+            return StubServer.answer("0202", "unknown taskId " + taskId, null);
         }
         JSONObject data = new JSONObject();
         data.putAll(task);
         data.put("taskId", taskId);
-        return success(data);
+        return StubServer.success(data);
     }
 
     /**
@@ -303,18 +303,4 @@ public final class BillMatchRoutes {
         return text == null || text.trim().isEmpty();
     }
 
-    private static JSONObject success(JSONObject data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", "0000");
-        answer.put("description", "success");
-        answer.put("data", data);
-        return answer;
-    }
-
-    private static JSONObject error(String errcode, String description) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        return answer;
-    }
 }

@@ -43,7 +43,7 @@ public final class BlacklistRoutes {
         int pageSize = body.getIntValue("pageSize");
         int pageNum = Math.max(1, body.getIntValue("pageNum"));
         if (pageSize <= 0) {
-            return answer("0002", "pageSize is required", null);
+            return StubServer.answer("0002", "pageSize is required", null);
         }
         Date since = "INCR".equals(body.getString("syncFlag")) ? TypeUtils.castToDate(body.get("updateTime")) : null;
         JSONArray matching = new JSONArray();
@@ -53,14 +53,7 @@ public final class BlacklistRoutes {
             }
         }
         int from = Math.min(matching.size(), (pageNum - 1) * pageSize);
-        return answer("0000", "success", new JSONArray(matching.subList(from, Math.min(matching.size(), from + pageSize))));
+        return StubServer.answer("0000", "success", new JSONArray(matching.subList(from, Math.min(matching.size(), from + pageSize))));
     }
 
-    private static JSONObject answer(String errcode, String description, Object data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        answer.put("data", data);
-        return answer;
-    }
 }

@@ -94,7 +94,7 @@ public final class CloudRoutes {
         data.put("fileName", file.fileName);
         data.put("size", file.data.length);
         data.put("originalUrl", StubServer.baseUrl() + DOWNLOAD_PATH + fileId);
-        return success(data);
+        return StubServer.success(data);
     }
 
     /** The bytes of an uploaded file by its id; 404 when unknown. */
@@ -127,7 +127,7 @@ public final class CloudRoutes {
         data.put("amount", invoice.get("invoiceAmount"));
         data.put("items", renameItems(invoice.getJSONArray("items"), "specModel", "specificationModel",
                 "carrierDate", "invoiceDate", "airTime", "takePlaneTime"));
-        return success(data);
+        return StubServer.success(data);
     }
 
     /** The goods lines with each key renamed as the pairs (standard name, channel name) say. */
@@ -177,7 +177,7 @@ public final class CloudRoutes {
         invoiceList.add(entry);
         JSONObject data = new JSONObject();
         data.put("invoiceList", invoiceList);
-        return success(data);
+        return StubServer.success(data);
     }
 
     /**
@@ -199,15 +199,7 @@ public final class CloudRoutes {
         if (method.startsWith("jx.rz.")) {
             return DeductRoutes.taxDisk(method, taxNo, sent);
         }
-        return success(sent);
-    }
-
-    private static JSONObject success(JSONObject data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", "0000");
-        answer.put("description", "success");
-        answer.put("data", data);
-        return answer;
+        return StubServer.success(sent);
     }
 
     private static Object error(int status, String errcode, String description) {

@@ -66,13 +66,13 @@ public final class DeductRoutes {
 
     private static Object allE(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         JSONObject body = request.json();
         String taxNo = body.getString("taxNo");
         String path = body.getString("request_path");
         if (taxNo == null || path == null) {
-            return answer("0201", "taxNo and request_path are required", null);
+            return StubServer.answer("0201", "taxNo and request_path are required", null);
         }
         Etax etax = ETAX.computeIfAbsent(taxNo, k -> new Etax());
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -82,7 +82,7 @@ public final class DeductRoutes {
                 case "/fpdk/etax/login":
                 case "/fpdk/etax/login/status":
                     if (REFUSED_ACCOUNTS.contains(body.getString("account"))) {
-                        return answer("1002", "账号或密码错误", null);
+                        return StubServer.answer("1002", "账号或密码错误", null);
                     }
                     data.put("account", body.getString("account"));
                     data.put("openLoginPage", LOGIN_PAGE_ACCOUNTS.contains(body.getString("account")) ? "1" : "0");
@@ -99,7 +99,7 @@ public final class DeductRoutes {
                     break;
                 case "/fpdk/etax/statistics/create":
                     if (!"01".equals(etax.status)) {
-                        return answer("0204", "the statistics table of " + etax.period + " is already made", null);
+                        return StubServer.answer("0204", "the statistics table of " + etax.period + " is already made", null);
                     }
                     etax.status = "02";
                     data.put("batchNo", newBatchNo());
@@ -112,7 +112,7 @@ public final class DeductRoutes {
                     break;
                 case "/fpdk/etax/statistics/confirm":
                     if (!"02".equals(etax.status)) {
-                        return answer("0204", "no statistics table to confirm", null);
+                        return StubServer.answer("0204", "no statistics table to confirm", null);
                     }
                     etax.status = "05";
                     etax.confirmTime = now;
@@ -129,7 +129,7 @@ public final class DeductRoutes {
                 case "/fpdk/etax/select/async":
                 case "/fpdk/etax/agric/handle":
                     if (!"01".equals(etax.status)) {
-                        return answer("0205", "the statistics table is made: selection is locked", null);
+                        return StubServer.answer("0205", "the statistics table is made: selection is locked", null);
                     }
                     String batchNo = newBatchNo();
                     JSONObject outcome = select(etax, taxNo, body.getJSONArray("invoices"), now, String.valueOf(body.getString("deductibleMode")));
@@ -144,16 +144,16 @@ public final class DeductRoutes {
                 case "/fpdk/etax/agric/handle/result":
                     JSONObject batch = etax.batches.get(String.valueOf(body.getString("batchNo")));
                     if (batch == null) {
-                        return answer("0202", "unknown batchNo " + body.getString("batchNo"), null);
+                        return StubServer.answer("0202", "unknown batchNo " + body.getString("batchNo"), null);
                     }
                     data.putAll(batch);
                     data.put("handling", new JSONArray());
                     break;
                 default:
-                    return answer("0201", "unknown request_path " + path, null);
+                    return StubServer.answer("0201", "unknown request_path " + path, null);
             }
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class DeductRoutes {
                     break;
                 case "jx.rz.cert.certRequest":
                     if (sent.getString("qrmm") == null || sent.getString("qrmm").isEmpty()) {
-                        return answer("0208", "确认签名密码错误", null);
+                        return StubServer.answer("0208", "确认签名密码错误", null);
                     }
                     String confirmReason = disk.statTime == null ? "05" : disk.confirmTime != null ? "02" : "01";
                     if ("01".equals(confirmReason)) {
@@ -221,7 +221,7 @@ public final class DeductRoutes {
                 case "jx.rz.cert.certQuery":
                     JSONObject request = disk.batches.get(batchNo);
                     if (request == null) {
-                        return answer("0202", "unknown batchNo " + batchNo, null);
+                        return StubServer.answer("0202", "unknown batchNo " + batchNo, null);
                     }
                     data.put("ssq", period);
                     data.put("failReason", request.getString("failReason"));
@@ -231,7 +231,7 @@ public final class DeductRoutes {
                     break;
                 case "jx.rz.select.request":
                     if (disk.statTime != null) {
-                        return answer("0205", "the statistics table is made: selection is locked", null);
+                        return StubServer.answer("0205", "the statistics table is made: selection is locked", null);
                     }
                     JSONArray rows = new JSONArray();
                     JSONArray sentRows = sent.getJSONArray("data") == null ? new JSONArray() : sent.getJSONArray("data");
@@ -254,7 +254,7 @@ public final class DeductRoutes {
                 case "jx.rz.select.query":
                     JSONObject batch = disk.batches.get(batchNo);
                     if (batch == null || batch.getJSONArray("invoicesData") == null) {
-                        return answer("0202", "unknown batchNo " + batchNo, null);
+                        return StubServer.answer("0202", "unknown batchNo " + batchNo, null);
                     }
                     data.put("invoicesData", batch.getJSONArray("invoicesData"));
                     break;
@@ -279,7 +279,7 @@ public final class DeductRoutes {
                     break;
             }
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** The tax disk's current period: the previous month, whose statistics are made and confirmed in this one. */
@@ -388,16 +388,6 @@ public final class DeductRoutes {
 
     private static String newBatchNo() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static JSONObject answer(String errcode, String description, JSONObject data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        if (data != null) {
-            answer.put("data", data);
-        }
-        return answer;
     }
 
     /** What the tax disk holds for one tax number: statistics and confirm times, selected rows, batches. */

@@ -70,47 +70,40 @@ public final class ExpenseRoutes {
         String secret = IMAGE_CLIENTS.get(String.valueOf(body.getString("fclientId")));
         if (secret == null || !md5Hex(body.getString("fclientId") + secret + body.getString("timestamp"))
                 .equals(body.getString("sign"))) {
-            return answer("1001", "invalid sign");
+            return StubServer.answer("1001", "invalid sign", null);
         }
         if (body.getString("fscanBillNo") == null || body.getString("fexpenseId") == null) {
-            return answer("1002", "fexpenseId and fscanBillNo are required");
+            return StubServer.answer("1002", "fexpenseId and fscanBillNo are required", null);
         }
         INFORMS.add(body);
-        return answer("0000", "success");
+        return StubServer.answer("0000", "success", null);
     }
 
     /** {bxd_key, billNumber, invoiceStatus, invoiceData [{serialNo}], ...} under a valid access_token. */
     private static Object statusUpdate(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token");
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         JSONObject body = request.json();
         if (body.getString("bxd_key") == null) {
-            return answer("0002", "bxd_key is required");
+            return StubServer.answer("0002", "bxd_key is required", null);
         }
         CLOUD_BILLS.put(body.getString("bxd_key"), body);
-        return answer("0000", "success");
+        return StubServer.answer("0000", "success", null);
     }
 
     /** {bxd_key, ...} under a valid access_token: the cloud forgets the bill. */
     private static Object billDelete(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token");
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         String billId = request.json().getString("bxd_key");
         if (billId == null) {
-            return answer("0002", "bxd_key is required");
+            return StubServer.answer("0002", "bxd_key is required", null);
         }
         CLOUD_BILLS.remove(billId);
         DELETED_BILLS.add(billId);
-        return answer("0000", "success");
-    }
-
-    private static JSONObject answer(String errcode, String description) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        return answer;
+        return StubServer.answer("0000", "success", null);
     }
 
     private static String md5Hex(String text) {

@@ -68,7 +68,7 @@ public final class FpzsRoutes {
     /** {serialNos} under a valid access_token: {errcode "0000", data: the pushed invoices known, each with its serialNo}. */
     private static Object polling(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         JSONArray serialNos = request.json().getJSONArray("serialNos");
         JSONArray data = new JSONArray();
@@ -78,33 +78,33 @@ public final class FpzsRoutes {
                 data.add(((JSONObject) invoice.clone()).fluentPut("serialNo", serialNos.getString(i)));
             }
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** {expenseId} under a valid access_token: {errcode "0000", data: the bill, null when unknown}. */
     private static Object expense(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         String expenseId = request.json().getString("expenseId");
         if (expenseId == null) {
-            return answer("0002", "expenseId is required", null);
+            return StubServer.answer("0002", "expenseId is required", null);
         }
         JSONObject bill = BILLS.get(expenseId);
-        return answer("0000", "success", bill == null ? null : bill.clone());
+        return StubServer.answer("0000", "success", bill == null ? null : bill.clone());
     }
 
     /** {taxNo, dataType, invoiceType, startDate, endDate, batchNo} under a valid access_token: taken, or "0002" when incomplete. */
     private static Object downloadApply(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         JSONObject body = request.json();
         if (body.getString("taxNo") == null || body.getString("startDate") == null || body.getString("endDate") == null) {
-            return answer("0002", "taxNo, startDate and endDate are required", null);
+            return StubServer.answer("0002", "taxNo, startDate and endDate are required", null);
         }
         APPLIES.add(body);
-        return answer("0000", "success", new JSONObject().fluentPut("batchNo", body.getString("batchNo")));
+        return StubServer.answer("0000", "success", new JSONObject().fluentPut("batchNo", body.getString("batchNo")));
     }
 
     private static Object file(StubRequest request) {
@@ -113,11 +113,4 @@ public final class FpzsRoutes {
                 : content;
     }
 
-    private static JSONObject answer(String errcode, String description, Object data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        answer.put("data", data);
-        return answer;
-    }
 }

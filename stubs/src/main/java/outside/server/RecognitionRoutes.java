@@ -74,15 +74,15 @@ public final class RecognitionRoutes {
     /** {errcode, description, data{recoginitionData: the documents, invoiceType as the cloud's code}}. */
     private static Object pure(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         if (!PURE_EVENT.equals(request.query("eventType"))) {
             Function<StubRequest, Object> handler = EVENTS.get(String.valueOf(request.query("eventType")));
-            return handler != null ? handler.apply(request) : answer("0404", "unknown eventType " + request.query("eventType"), null);
+            return handler != null ? handler.apply(request) : StubServer.answer("0404", "unknown eventType " + request.query("eventType"), null);
         }
         StubRequest.Part file = request.part("file");
         if (file == null) {
-            return answer("0201", "no file part", null);
+            return StubServer.answer("0201", "no file part", null);
         }
         JSONArray documents = new JSONArray();
         for (Object document : read(file.data)) {
@@ -94,17 +94,17 @@ public final class RecognitionRoutes {
         }
         JSONObject data = new JSONObject();
         data.put("recoginitionData", documents);
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** [{header{docType, invoiceInfo{...}}, detail{detailOfGoodsOrServices}}] per document; a private deployment is called without a token. */
     private static Object oversea(StubRequest request) {
         if (request.query("access_token") != null && !CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         StubRequest.Part file = request.part("file");
         if (file == null) {
-            return answer("0201", "no file part", null);
+            return StubServer.answer("0201", "no file part", null);
         }
         JSONArray data = new JSONArray();
         for (Object document : read(file.data)) {
@@ -120,13 +120,13 @@ public final class RecognitionRoutes {
             page.put("detail", detail);
             data.add(page);
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** [{header{base{docType "invoice", the AI's names}}}] for the first document; an empty data when none. */
     private static Object ai(StubRequest request) {
         if (!CloudRoutes.validToken(request)) {
-            return answer("0401", "invalid access_token", null);
+            return StubServer.answer("0401", "invalid access_token", null);
         }
         StubRequest.Part file = request.part("file");
         JSONArray documents = file == null ? new JSONArray() : read(file.data);
@@ -150,7 +150,7 @@ public final class RecognitionRoutes {
             page.put("header", header);
             data.add(page);
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** [{invoiceCode, invoiceNo, pageNum}] for the documents that carry a pageNum. */
@@ -167,7 +167,7 @@ public final class RecognitionRoutes {
                 data.add(saleList);
             }
         }
-        return answer("0000", "success", data);
+        return StubServer.answer("0000", "success", data);
     }
 
     /** The documents the content shows, one per page (see the class comment). */
@@ -240,14 +240,6 @@ public final class RecognitionRoutes {
 
     private static JSONObject copy(JSONObject document) {
         return JSON.parseObject(document.toJSONString());
-    }
-
-    private static JSONObject answer(String errcode, String description, Object data) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
-        answer.put("data", data);
-        return answer;
     }
 
     private static String sha256(byte[] content) {

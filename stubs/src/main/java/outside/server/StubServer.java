@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,6 +102,22 @@ public final class StubServer {
             exchange.sendResponseHeaders(500, text.length);
             exchange.getResponseBody().write(text);
         }
+    }
+
+    /** The outside servers' JSON answer: errcode, description and, when given, data. */
+    public static JSONObject answer(String errcode, String description, Object data) {
+        JSONObject answer = new JSONObject();
+        answer.put("errcode", errcode);
+        answer.put("description", description);
+        if (data != null) {
+            answer.put("data", data);
+        }
+        return answer;
+    }
+
+    /** A successful answer carrying data. */
+    public static JSONObject success(Object data) {
+        return answer("0000", "success", data);
     }
 
     /** An answer with its own status and content type. */
