@@ -5,11 +5,14 @@ import java.util.Collections;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.invoice.deduction.impl.LqAsyncDeductSelectService;
 
 /**
  * Moves one handling rim_select_log row on: a select batch (select_type "2", or "8" for the
- * agricultural handling) asks its channel for the batch result; any other row is a statistics
- * run, taken one step further by BatchDeductHandleService.
+ * agricultural handling) asks its channel for the batch result; a recording batch (select_type
+ * "9") asks the Leqi channel for the recording result; any other row is a statistics run, taken
+ * one step further by BatchDeductHandleService. Leqi ("5") batches are polled by
+ * LqAsyncDeductSelectService.
  */
 public class AsyncDeductHelper {
 
@@ -18,10 +21,20 @@ public class AsyncDeductHelper {
 
     public static void handleAsyncLog(DynamicObject selectLog) {
         String selectType = selectLog.getString("select_type");
-        String taxNo = selectLog.getString("tax_no");
+        String dkType = DeductionConstant.getDkType(selectLog.getString("tax_no"));
+        if ("9".equals(selectType)) {
+            if ("5".equals(dkType)) {
+                new LqAsyncDeductSelectService().queryRecordedCommitResult(selectLog);
+            }
+            return;
+        }
         if ("2".equals(selectType) || "8".equals(selectType)) {
+            if ("5".equals(dkType)) {
+                new LqAsyncDeductSelectService().querySelectResult(selectLog);
+                return;
+            }
             String batchNo = selectLog.getString("batch_no");
-            DeductSelectService service = DeductServiceFactory.newInstanceForDeductSelect(DeductionConstant.getDkType(taxNo));
+            DeductSelectService service = DeductServiceFactory.newInstanceForDeductSelect(dkType);
             if (service != null && StringUtils.isNotEmpty(batchNo)) {
                 service.queryAsyncSelectResult(Collections.singletonList(batchNo));
             }

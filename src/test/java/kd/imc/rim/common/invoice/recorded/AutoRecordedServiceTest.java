@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
-import kd.imc.rim.common.invoice.deduction.impl.LqAsyncDeductSelectService;
+import kd.imc.rim.common.invoice.deduction.AsyncDeductSingleServiceTask;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import outside.server.LeqiDeduct;
@@ -59,13 +59,13 @@ class AutoRecordedServiceTest {
         SaveServiceHelper.save(new DynamicObject[] {head});
     }
 
-    private static void run(String operateType) {
+    private static void run(String operateType) throws Exception {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("rim_recorded_config");
         config.set("operate_type", operateType);
         config.set("tax_recorded_purpose", "02");
         new AutoRecordedService().AutoRecorded(config, Fixtures.ORG, Fixtures.TAX_NO);
         for (DynamicObject log : BusinessDataServiceHelper.load("rim_select_log", "id", new QFilter[] {new QFilter("handle_status", "=", "3")})) {
-            new LqAsyncDeductSelectService().queryRecordedCommitResult(log);
+            new AsyncDeductSingleServiceTask(RequestContext.get(), log).call();
         }
     }
 
@@ -75,7 +75,7 @@ class AutoRecordedServiceTest {
     }
 
     @Test
-    void invoicesAreRecordedInChunksThenRevoked() {
+    void invoicesAreRecordedInChunksThenRevoked() throws Exception {
         recordable("04512345", true);
         recordable("04512346", true);
         ImcConfigUtil.putCache("rim_down", "recorded_size_5", "1");
@@ -93,7 +93,7 @@ class AutoRecordedServiceTest {
     }
 
     @Test
-    void anInvoiceTheAuthorityDoesNotKnowFallsBackToItsStatusAndIncompleteOnesStayHome() {
+    void anInvoiceTheAuthorityDoesNotKnowFallsBackToItsStatusAndIncompleteOnesStayHome() throws Exception {
         recordable("04512345", false);
         recordable("04512346", true);
         DynamicObject head = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", new QFilter[] {new QFilter("invoice_no", "=", "04512346")});

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.invoice.deduction.AsyncDeductSingleServiceTask;
 import kd.imc.rim.common.invoice.deduction.DeductInvoiceOperateService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -108,10 +109,10 @@ class AsyncSelectResultTest {
     }
 
     @Test
-    void leqiSelectBatchTakesTheSuccessThenAnAlreadySelectedFailure() {
+    void leqiSelectBatchTakesTheSuccessThenAnAlreadySelectedFailure() throws Exception {
         Fixtures.channel("5");
         DynamicObject log = leqiBatch();
-        new LqAsyncDeductSelectService().querySelectResult(log);
+        new AsyncDeductSingleServiceTask(RequestContext.get(), log).call();
         assertEquals("1", log.getString("handle_status"));
         assertEquals(1, log.getInt("success_num"));
         assertEquals("1", QueryServiceHelper.queryOne("rim_select_account", "select_result", null).getString("select_result"));
