@@ -1,9 +1,10 @@
 /*
  * Stand-in for the e-tax deduction channel behind the invoice cloud's fully-digital gateway
  * (AwsFpyConstant.ALL_E_INVOICE_URL, the operation named by request_path) and for the tax-disk
- * methods (jx.rz.*) that CloudRoutes' tax-disk entry hands to it. Per tax number it keeps the
- * current period, the statistics state, the invoices selected and the select batches, so
- * select -> statistics -> confirm answer consistently.
+ * methods (jx.rz.*) that CloudRoutes' tax-disk entry hands to it, and for the cloud's e-tax
+ * recording messages. Per tax number it keeps the current period, the statistics state, the
+ * invoices selected and recorded and the batches, so select -> statistics -> confirm answer
+ * consistently.
  */
 package outside.server;
 
@@ -22,6 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 public final class DeductRoutes {
 
     public static final String ALL_E_PATH = "/bill-websocket/v2/invoicewebsocket/push";
+    public static final String RECORD_PATH = "/etax-bill/invoice/entry/mark/submit/apply";
+    public static final String RECORD_QUERY_PATH = "/etax-bill/invoice/entry/mark/submit/query";
 
     private static final Map<String, Etax> ETAX = new ConcurrentHashMap<>();
     private static final Map<String, TaxDisk> TAX_DISKS = new ConcurrentHashMap<>();
@@ -35,6 +38,8 @@ public final class DeductRoutes {
 
     public static void register() {
         StubServer.route(ALL_E_PATH, DeductRoutes::allE);
+        StubServer.route(RECORD_PATH, DeductRoutes::recorded);
+        StubServer.route(RECORD_QUERY_PATH, DeductRoutes::recorded);
     }
 
     /** Makes the account need the login page (true) or be logged in (false). */
@@ -154,6 +159,66 @@ public final class DeductRoutes {
             }
         }
         return StubServer.answer("0000", "success", data);
+    }
+
+    /**
+     * E-tax recording {taxNo, nextEntryMarkStatus, invoices} under one purpose ("06" revokes): each
+     * invoice is recorded unless the tax authority does not know it (entryResult "2"), issued it
+     * to another buyer ("3") or already holds it under that purpose ("4"). The outcome is kept
+     * under the answered batchNo, which the query {taxNo, batchNo} returns as success/fail rows.
+     */
+    private static Object recorded(StubRequest request) {
+        if (!CloudRoutes.validToken(request)) {
+            return StubServer.answer("0401", "invalid access_token", null);
+        }
+        JSONObject body = request.json();
+        String taxNo = body.getString("taxNo");
+        if (taxNo == null) {
+            return StubServer.answer("0201", "taxNo is required", null);
+        }
+        Etax etax = ETAX.computeIfAbsent(taxNo, k -> new Etax());
+        JSONObject data = new JSONObject();
+        synchronized (etax) {
+            if (RECORD_QUERY_PATH.equals(request.getPath())) {
+                JSONObject batch = etax.batches.get(String.valueOf(body.getString("batchNo")));
+                if (batch == null) {
+                    return StubServer.answer("0202", "unknown batchNo " + body.getString("batchNo"), null);
+                }
+                data.putAll(batch);
+                data.put("handling", new JSONArray());
+                return StubServer.success(data);
+            }
+            String purpose = String.valueOf(body.getString("nextEntryMarkStatus"));
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            JSONArray success = new JSONArray();
+            JSONArray fail = new JSONArray();
+            JSONArray invoices = body.getJSONArray("invoices") == null ? new JSONArray() : body.getJSONArray("invoices");
+            for (int i = 0; i < invoices.size(); i++) {
+                JSONObject sent = invoices.getJSONObject(i);
+                JSONObject row = new JSONObject();
+                row.put("invoiceCode", sent.getString("invoiceCode"));
+                row.put("invoiceNo", sent.getString("invoiceNo"));
+                row.put("invoiceDate", sent.getString("invoiceDate"));
+                JSONObject invoice = TaxAuthority.find(sent.getString("invoiceCode"), sent.getString("invoiceNo"));
+                String key = sent.getString("invoiceCode") + "_" + sent.getString("invoiceNo");
+                String refusal = invoice == null ? "2" : !taxNo.equals(invoice.getString("buyerTaxNo")) ? "3"
+                        : purpose.equals(etax.recorded.get(key)) ? "4" : null;
+                if (refusal != null) {
+                    row.put("entryResult", refusal);
+                    row.put("description", "2".equals(refusal) ? "查无此票" : "3".equals(refusal) ? "购买方不是本纳税人" : "重复入账");
+                    fail.add(row);
+                    continue;
+                }
+                etax.recorded.put(key, purpose);
+                row.put("entryResult", "1");
+                row.put("taxRecordedTime", now);
+                success.add(row);
+            }
+            String batchNo = newBatchNo();
+            etax.batches.put(batchNo, new JSONObject().fluentPut("success", success).fluentPut("fail", fail));
+            data.put("batchNo", batchNo);
+        }
+        return StubServer.success(data);
     }
 
     /**
@@ -405,5 +470,7 @@ public final class DeductRoutes {
         private String confirmTime;
         private final Map<String, JSONObject> selected = new ConcurrentHashMap<>();
         private final Map<String, JSONObject> batches = new ConcurrentHashMap<>();
+        /** Recorded status (the asked purpose) by invoice code_number. */
+        private final Map<String, String> recorded = new ConcurrentHashMap<>();
     }
 }

@@ -6,13 +6,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.impl.LqAsyncDeductSelectService;
+import kd.imc.rim.common.invoice.deduction.impl.NewEtaxAsyncDeductSelectService;
 
 /**
  * Moves one handling rim_select_log row on: a select batch (select_type "2", or "8" for the
  * agricultural handling) asks its channel for the batch result; a recording batch (select_type
- * "9") asks the Leqi channel for the recording result; any other row is a statistics run, taken
- * one step further by BatchDeductHandleService. Leqi ("5") batches are polled by
- * LqAsyncDeductSelectService.
+ * "9") asks its channel (Leqi or e-tax) for the recording result; any other row is a statistics
+ * run, taken one step further by BatchDeductHandleService. Leqi ("5") batches are polled by
+ * LqAsyncDeductSelectService, e-tax ("4") recording batches by NewEtaxAsyncDeductSelectService.
  */
 public class AsyncDeductHelper {
 
@@ -25,6 +26,8 @@ public class AsyncDeductHelper {
         if ("9".equals(selectType)) {
             if ("5".equals(dkType)) {
                 new LqAsyncDeductSelectService().queryRecordedCommitResult(selectLog);
+            } else if ("4".equals(dkType)) {
+                new NewEtaxAsyncDeductSelectService().queryRecordedCommitResult(selectLog);
             }
             return;
         }

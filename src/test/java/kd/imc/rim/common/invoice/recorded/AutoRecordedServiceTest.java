@@ -23,6 +23,7 @@ import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSingleServiceTask;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
+import outside.server.DeductRoutes;
 import outside.server.LeqiDeduct;
 import outside.server.TaxAuthority;
 
@@ -107,6 +108,21 @@ class AutoRecordedServiceTest {
         assertEquals("2", QueryServiceHelper.queryOne("rim_select_account", "select_result", null).getString("select_result"));
         assertEquals("01", status("04512345"));
         // a recording period before the invoice's month is refused before anything is sent
+        assertEquals("01", status("04512346"));
+    }
+
+    @Test
+    void theEtaxChannelRecordsAndItsLogIsPolled() throws Exception {
+        DeductRoutes.clear();
+        Fixtures.channel("4");
+        recordable("04512345", true);
+        recordable("04512346", false);
+        run("1");
+        DynamicObject log = QueryServiceHelper.queryOne("rim_select_log", "handle_status,success_num,fail_num", null);
+        assertEquals("1", log.getString("handle_status"));
+        assertEquals(1, log.getInt("success_num"));
+        assertEquals(1, log.getInt("fail_num"));
+        assertEquals("02", status("04512345"));
         assertEquals("01", status("04512346"));
     }
 }
