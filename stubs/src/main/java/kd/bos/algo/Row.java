@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -14,28 +13,13 @@ public class Row {
         this.row = row;
     }
 
-    public Object get(String field) {
-        return row.get(field);
-    }
-
-    public String getString(String field) {
-        return row.getString(field);
-    }
-
     /** Null when the field is null, as a database row gives it. */
     public Long getLong(String field) {
         return row.get(field) == null ? null : row.getLong(field);
-    }
-
-    public Integer getInteger(String field) {
-        return row.get(field) == null ? null : row.getInt(field);
     }
 
     public BigDecimal getBigDecimal(String field) {
         return row.get(field) == null ? null : row.getBigDecimal(field);
     }
 
-    public Date getDate(String field) {
-        return row.getDate(field);
-    }
 }

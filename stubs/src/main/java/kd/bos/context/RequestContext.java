@@ -59,10 +59,6 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public String getTenantId() {
         return tenantId;
     }
@@ -89,10 +85,6 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public long getOrgId() {

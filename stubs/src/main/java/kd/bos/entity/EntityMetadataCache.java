@@ -46,11 +46,6 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityId, EntityMetadataCache::read);
     }
 
-    /** Whether the entity has a schema file. */
-    public static boolean hasSchema(String entityId) {
-        return !getDataEntityType(entityId).getProperties().isEmpty();
-    }
-
     private static MainEntityType read(String entityId) {
         MainEntityType type = new MainEntityType(entityId);
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityId + ".json")) {

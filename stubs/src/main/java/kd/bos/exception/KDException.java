@@ -15,10 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode errorCode, Object[] args) {
         String msg = errorCode == null ? null : errorCode.getMessage();
         return msg == null || args == null || args.length == 0 ? msg : String.format(msg, args);

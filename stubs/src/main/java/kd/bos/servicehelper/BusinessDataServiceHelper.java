@@ -40,15 +40,7 @@ public class BusinessDataServiceHelper {
         return MemoryStore.find(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return MemoryStore.find(entity, filters, orderBy, top).toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return MemoryStore.get(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return MemoryStore.get(entity, pk);
     }
 

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
@@ -37,17 +36,10 @@ public class QueryServiceHelper {
         return !MemoryStore.find(entity, filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return MemoryStore.get(entity, pk) != null;
-    }
-
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
         MemoryStore.find(entity, filters, orderBy, top).forEach(object -> pks.add(object.getPkValue()));
         return pks;
     }
 
-    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return new DataSet(MemoryStore.query(entity, fields, filters, orderBy, -1));
-    }
 }

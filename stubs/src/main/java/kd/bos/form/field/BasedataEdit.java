@@ -8,7 +8,4 @@ public class BasedataEdit extends FieldEdit {
         return displayProp;
     }
 
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
 }

@@ -10,7 +10,4 @@ public class FieldEdit extends Control {
         return fieldKey;
     }
 
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
 }

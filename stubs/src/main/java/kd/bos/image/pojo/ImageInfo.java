@@ -17,32 +17,16 @@ public class ImageInfo {
         this.billId = billId;
     }
 
-    public String getBilltype() {
-        return billtype;
-    }
-
     public void setBilltype(String billtype) {
         this.billtype = billtype;
-    }
-
-    public String getBillNo() {
-        return billNo;
     }
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
 
-    public String getCreator() {
-        return creator;
-    }
-
     public void setCreator(String creator) {
         this.creator = creator;
-    }
-
-    public String getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(String orgId) {

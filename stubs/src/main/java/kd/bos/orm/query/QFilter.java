@@ -56,18 +56,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether the object passes; {@code bound} fixes the row taken for an entry, by entry name. */
     public boolean test(DynamicObject object, Map<String, DynamicObject> bound) {
         boolean result = testOwn(object, bound);

@@ -249,10 +249,6 @@ public class ExpenseDTO {
         return reimbursingId;
     }
 
-    public void setReimbursingId(String reimbursingId) {
-        this.reimbursingId = reimbursingId;
-    }
-
     public Date getExpenseTime() {
         return expenseTime;
     }
@@ -337,10 +333,6 @@ public class ExpenseDTO {
         return attachDTOList;
     }
 
-    public void setAttachDTOList(List<ExpenseAttachDTO> attachDTOList) {
-        this.attachDTOList = attachDTOList;
-    }
-
     public List<ExpenseCoverDTO> getCoverDTOList() {
         return coverDTOList;
     }
@@ -393,24 +385,12 @@ public class ExpenseDTO {
         return fromAwsFlag;
     }
 
-    public void setFromAwsFlag(boolean fromAwsFlag) {
-        this.fromAwsFlag = fromAwsFlag;
-    }
-
     public boolean isDeleteAttachRelation() {
         return deleteAttachRelation;
     }
 
-    public void setDeleteAttachRelation(boolean deleteAttachRelation) {
-        this.deleteAttachRelation = deleteAttachRelation;
-    }
-
     public String isUpdateAttachRelation() {
         return updateAttachRelation;
-    }
-
-    public void setUpdateAttachRelation(String updateAttachRelation) {
-        this.updateAttachRelation = updateAttachRelation;
     }
 
     /**

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -34,7 +33,4 @@ public class DynamicObjectType {
         byName.put(property.getName(), property);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return byName.get("id");
-    }
 }

@@ -50,104 +50,52 @@ public class OtherInvoice {
         return invoiceType;
     }
 
-    public void setInvoiceType(Long invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public String getInvoiceCode() {
         return invoiceCode;
-    }
-
-    public void setInvoiceCode(String invoiceCode) {
-        this.invoiceCode = invoiceCode;
     }
 
     public String getInvoiceNo() {
         return invoiceNo;
     }
 
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
-    }
-
     public String getInvoiceDate() {
         return invoiceDate;
-    }
-
-    public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public BigDecimal getInvoiceAmount() {
         return invoiceAmount;
-    }
-
-    public void setInvoiceAmount(BigDecimal invoiceAmount) {
-        this.invoiceAmount = invoiceAmount;
     }
 
     public BigDecimal getTotalTaxAmount() {
         return totalTaxAmount;
     }
 
-    public void setTotalTaxAmount(BigDecimal totalTaxAmount) {
-        this.totalTaxAmount = totalTaxAmount;
-    }
-
     public BigDecimal getTotalAmount() {
         return totalAmount;
-    }
-
-    public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
     }
 
     public String getBuyerName() {
         return buyerName;
     }
 
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
-    }
-
     public String getBuyerTaxNo() {
         return buyerTaxNo;
-    }
-
-    public void setBuyerTaxNo(String buyerTaxNo) {
-        this.buyerTaxNo = buyerTaxNo;
     }
 
     public String getSalerName() {
         return salerName;
     }
 
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
-    }
-
     public String getSalerTaxNo() {
         return salerTaxNo;
     }
 
-    public void setSalerTaxNo(String salerTaxNo) {
-        this.salerTaxNo = salerTaxNo;
-    }
-
     public String getRemark() {
         return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
     }
 
     public String getPageNum() {
@@ -162,8 +110,5 @@ public class OtherInvoice {
         return items;
     }
 
-    public void setItems(JSONArray items) {
-        this.items = items;
-    }
 }
 

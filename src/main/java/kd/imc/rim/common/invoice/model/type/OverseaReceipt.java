@@ -56,112 +56,57 @@ public class OverseaReceipt {
         return invoiceType;
     }
 
-    public void setInvoiceType(Long invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
-    }
-
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
     }
 
     public String getInvoiceDate() {
         return invoiceDate;
     }
 
-    public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
-    }
-
     public String getCurrencyName() {
         return currencyName;
-    }
-
-    public void setCurrencyName(String currencyName) {
-        this.currencyName = currencyName;
     }
 
     public BigDecimal getTotalAmount() {
         return totalAmount;
     }
 
-    public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
     public String getBuyerName() {
         return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
     }
 
     public String getBuyerAddress() {
         return buyerAddress;
     }
 
-    public void setBuyerAddress(String buyerAddress) {
-        this.buyerAddress = buyerAddress;
-    }
-
     public String getSalerName() {
         return salerName;
-    }
-
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
     }
 
     public String getSalerAddress() {
         return salerAddress;
     }
 
-    public void setSalerAddress(String salerAddress) {
-        this.salerAddress = salerAddress;
-    }
-
     public String getCountry() {
         return country;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
     }
 
     public String getRemark() {
         return remark;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
     public String getRegion() {
         return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
     }
 
     public String getOrientation() {
         return orientation;
     }
 
-    public void setOrientation(String orientation) {
-        this.orientation = orientation;
-    }
-
     public JSONArray getItems() {
         return items;
     }
 
-    public void setItems(JSONArray items) {
-        this.items = items;
-    }
 }
 
