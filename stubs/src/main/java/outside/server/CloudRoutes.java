@@ -203,9 +203,7 @@ public final class CloudRoutes {
     }
 
     private static Object error(int status, String errcode, String description) {
-        JSONObject answer = new JSONObject();
-        answer.put("errcode", errcode);
-        answer.put("description", description);
+        JSONObject answer = StubServer.answer(errcode, description, null);
         if (status == 200) {
             return answer;
         }

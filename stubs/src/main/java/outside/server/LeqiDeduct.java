@@ -302,11 +302,7 @@ public final class LeqiDeduct {
     private static JSONObject answer(String returncode, String returnmsg, JSONObject data) {
         data.put("returncode", returncode);
         data.put("returnmsg", returnmsg);
-        JSONObject result = new JSONObject();
-        result.put("errcode", "00".equals(returncode) ? "0000" : "69" + returncode);
-        result.put("description", returnmsg);
-        result.put("data", data);
-        return result;
+        return StubServer.answer("00".equals(returncode) ? "0000" : "69" + returncode, returnmsg, data);
     }
 
     /** What the Leqi end holds for one tax number. */

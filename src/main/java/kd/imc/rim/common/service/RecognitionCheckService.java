@@ -30,6 +30,7 @@ import kd.imc.rim.common.invoice.recognitionnew.task.SnapshotService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveResult;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.FormFileEntity;
 import kd.imc.rim.file.utils.FileConvertUtils;
@@ -97,8 +98,8 @@ public class RecognitionCheckService {
                 checkedInvoice.putIfAbsent("fileHash", fileHash);
                 if (saveInvoice(checkedInvoice, extMap, businessParam, failData)) {
                     data.add(checkedInvoice);
-                    invoiceTypeMap.put(StringUtils.trimToEmpty(checkedInvoice.getString("invoiceCode"))
-                            + StringUtils.trimToEmpty(checkedInvoice.getString("invoiceNo")), checkedInvoice.getLong("invoiceType"));
+                    invoiceTypeMap.put(CommonUtils.getInvoiceCodeNoGroup(checkedInvoice.getString("invoiceCode"),
+                            checkedInvoice.getString("invoiceNo")), checkedInvoice.getLong("invoiceType"));
                     if ("1".equals(checkedInvoice.getString("isSaleListInvoice"))) {
                         helper.dealInvoiceAttachRelation(checkedInvoice);
                     }
@@ -122,6 +123,13 @@ public class RecognitionCheckService {
         result.put("data", data);
         result.put("failData", failData);
         result.put("attach", attach);
+        notifyListener(recognitionListener, url, fileName, data, failData);
+        return result;
+    }
+
+    /** Tells the listener, when there is one, the saved and the failed invoices of the one file. */
+    static void notifyListener(IRecognitionListener recognitionListener, String url, String fileName, JSONArray data,
+            JSONArray failData) {
         if (recognitionListener != null) {
             RecognitionListenerResult listenerResult = new RecognitionListenerResult();
             listenerResult.setFileUrl(url);
@@ -132,7 +140,6 @@ public class RecognitionCheckService {
             listenerResult.setImportFailInvoice(failData);
             recognitionListener.handle(listenerResult);
         }
-        return result;
     }
 
     /**

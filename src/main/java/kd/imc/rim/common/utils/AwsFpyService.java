@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.AwsFpyConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.message.exception.MsgException;
 
@@ -237,13 +238,13 @@ public class AwsFpyService {
         try {
             JSONObject result = post(type, getAwsConfig(orgId), body, null);
             if (result == null) {
-                return errorResult("9999", ResManager.loadKDString("查验接口无返回", "AwsFpyService_3", "imc-rim-common"));
+                return ResultContant.createJSONObject("9999", ResManager.loadKDString("查验接口无返回", "AwsFpyService_3", "imc-rim-common"));
             }
             return result;
         } catch (MsgException e) {
-            return errorResult(e.getErrorCode(), e.getErrorMsg());
+            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
         } catch (Exception e) {
-            return errorResult("1021", e.getMessage());
+            return ResultContant.createJSONObject("1021", e.getMessage());
         }
     }
 
@@ -291,12 +292,5 @@ public class AwsFpyService {
 
     private static JSONObject parse(String result) {
         return StringUtils.isBlank(result) ? null : JSON.parseObject(result);
-    }
-
-    private static JSONObject errorResult(String errcode, String description) {
-        JSONObject result = new JSONObject();
-        result.put("errcode", errcode);
-        result.put("description", description);
-        return result;
     }
 }

@@ -2,10 +2,8 @@ package kd.imc.rim.file.utils;
 
 import java.math.BigDecimal;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
- * Amounts of the file module: lenient conversion to BigDecimal.
+ * Amounts of the file module: lenient conversion to BigDecimal, as the common module's BigDecimalUtil.
  */
 public class BigDecimalUtil {
 
@@ -14,16 +12,6 @@ public class BigDecimalUtil {
      * converted. Other text throws NumberFormatException.
      */
     public static BigDecimal transDecimal(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String text = value.toString().trim();
-        if (StringUtils.isEmpty(text) || "null".equalsIgnoreCase(text)) {
-            return BigDecimal.ZERO;
-        }
-        return new BigDecimal(text);
+        return kd.imc.rim.common.utils.BigDecimalUtil.transDecimal(value);
     }
 }

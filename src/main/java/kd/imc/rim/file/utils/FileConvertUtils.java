@@ -1,12 +1,13 @@
 package kd.imc.rim.file.utils;
 
 import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.lang3.StringUtils;
 
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.FileUtils;
 
 /**
  * Hashing and storing of converted files (split pages, rendered images, converted PDFs).
@@ -18,17 +19,11 @@ public class FileConvertUtils {
         if (content == null) {
             return null;
         }
-        byte[] digest;
         try {
-            digest = MessageDigest.getInstance("SHA-256").digest(content);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            return FileUtils.getSHA256(new ByteArrayInputStream(content));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        StringBuilder hex = new StringBuilder(64);
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** Stores the content as a new file with the extension in the "convert" folder; returns its url, "" on failure. */

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
@@ -69,13 +70,11 @@ public class InvoiceCollectService {
                 : new CheckParam(invoiceCode, invoiceNo, invoiceType, invoiceDate, amount, checkCode, extMap);
         CheckResult checkResult = SimplyCheckService.checkInvoice(checkParam, orgId, taxNo);
 
-        JSONObject result = new JSONObject();
+        JSONObject result;
         if (checkResult == null) {
-            result.put("errcode", ErrorType.FAIL.getCode());
-            result.put("description", "查验结果返回空值。");
+            result = ResultContant.createJSONObject(ErrorType.FAIL.getCode(), "查验结果返回空值。");
         } else {
-            result.put("errcode", checkResult.getErrcode());
-            result.put("description", checkResult.getDescription());
+            result = ResultContant.createJSONObject(checkResult.getErrcode(), checkResult.getDescription());
             if (checkResult.getData() != null) {
                 JSONObject invoice = JSON.parseObject(JSONObject.toJSONString(checkResult.getData()));
                 if ("0000".equals(checkResult.getErrcode())) {

@@ -72,7 +72,7 @@ public class TaxInvoiceExcelImportTask implements Runnable {
         if (StringUtils.isNotEmpty(eleInvoiceNo)) {
             return eleInvoiceNo;
         }
-        return StringUtils.trimToEmpty(row.getString("invoiceCode")) + StringUtils.trimToEmpty(row.getString("invoiceNo"));
+        return CommonUtils.getInvoiceCodeNoGroup(row.getString("invoiceCode"), row.getString("invoiceNo"));
     }
 
     /** Bold text on a grey ground, for the title row of a result workbook. */

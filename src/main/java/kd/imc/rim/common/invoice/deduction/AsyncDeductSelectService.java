@@ -90,7 +90,7 @@ public abstract class AsyncDeductSelectService {
         JSONObject data = result.getJSONObject("data");
         Map<String, DynamicObject> byNumber = new HashMap<>(accounts.length);
         for (DynamicObject account : accounts) {
-            byNumber.put(StringUtils.trimToEmpty(account.getString("invoice_code")) + "_" + account.getString("invoice_no"), account);
+            byNumber.put(getBillNo(account.getString("invoice_code"), account.getString("invoice_no"), param.getString("billType"), null), account);
         }
         String deductibleMode = selectLog.getString("operate_type");
         Pair<String, String> purpose = DeductionConstant.getDeductionPurpose(deductibleMode);
@@ -103,7 +103,7 @@ public abstract class AsyncDeductSelectService {
             JSONArray rows = data.getJSONArray(group);
             for (int i = 0; rows != null && i < rows.size(); i++) {
                 JSONObject row = rows.getJSONObject(i);
-                DynamicObject account = byNumber.get(StringUtils.trimToEmpty(row.getString("invoiceCode")) + "_" + row.getString("invoiceNo"));
+                DynamicObject account = byNumber.get(getBillNo(row.getString("invoiceCode"), row.getString("invoiceNo"), param.getString("billType"), null));
                 if (account == null) {
                     continue;
                 }

@@ -31,6 +31,7 @@ import kd.imc.rim.common.invoice.model.type.items.CustomItems;
 import kd.imc.rim.common.invoice.model.type.items.ElectricItems;
 import kd.imc.rim.common.invoice.model.type.items.OrdinaryItems;
 import kd.imc.rim.common.invoice.model.type.items.SpecialItems;
+import kd.imc.rim.common.utils.DateUtils;
 
 /**
  * Turns check answers and recognition results into invoice entities that serialize to the
@@ -462,7 +463,7 @@ public class ConvertFieldUtil {
         }
         try {
             if (target == String.class) {
-                return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format((Date) value)
+                return value instanceof Date ? DateUtils.format((Date) value)
                         : value.toString();
             }
             if (isBlank(value)) {
@@ -505,11 +506,11 @@ public class ConvertFieldUtil {
             return null;
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return DateUtils.format((Date) value);
         }
         String text = value.toString().trim();
         if (value instanceof Number || text.matches("\\d{9,}")) {
-            return new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(text)));
+            return DateUtils.format(new Date(Long.parseLong(text)));
         }
         Matcher matcher = DATE_PATTERN.matcher(text);
         if (!matcher.find()) {

@@ -1,7 +1,5 @@
 package kd.imc.rim.common.invoice.save;
 
-import java.util.Map;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -9,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.InvoiceConvertUtils;
 import kd.imc.rim.common.utils.MetadataUtil;
 import kd.imc.rim.common.utils.StringUtils;
@@ -83,7 +82,7 @@ public class ExcelInvoiceSaveService {
             return saveService;
         }
         Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(
-                text(invoice, "invoice_code", "invoiceCode"), text(invoice, "invoice_no", "invoiceNo")));
+                CommonUtils.getJsonValue(invoice, String.class, "invoice_code", "invoiceCode"), CommonUtils.getJsonValue(invoice, String.class, "invoice_no", "invoiceNo")));
         return new InvoiceSaveService(type);
     }
 
@@ -92,7 +91,7 @@ public class ExcelInvoiceSaveService {
         JSONArray items = new JSONArray();
         String entity = InputInvoiceTypeEnum.getEntity(type);
         DynamicObject main = InvoiceSaveService.findMain(TenantUtils.getTenantNo(), type,
-                text(invoice, "invoice_code", "invoiceCode"), text(invoice, "invoice_no", "invoiceNo"));
+                CommonUtils.getJsonValue(invoice, String.class, "invoice_code", "invoiceCode"), CommonUtils.getJsonValue(invoice, String.class, "invoice_no", "invoiceNo"));
         if (entity == null || main == null) {
             return items;
         }
@@ -112,15 +111,5 @@ public class ExcelInvoiceSaveService {
             items.add(item);
         }
         return items;
-    }
-
-    private static String text(Map<String, Object> json, String... keys) {
-        for (String key : keys) {
-            Object value = json.get(key);
-            if (value != null && StringUtils.isNotBlank(value.toString())) {
-                return value.toString().trim();
-            }
-        }
-        return null;
     }
 }

@@ -28,6 +28,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.MetadataUtil;
 import kd.imc.rim.common.utils.StringUtils;
@@ -110,17 +111,17 @@ public class InvoiceSaveService {
         if (invoice == null) {
             throw new MsgException("0001", "发票数据为空");
         }
-        Long type = invoiceType != null ? invoiceType : typeOf(value(invoice, "invoiceType", "invoice_type"));
+        Long type = invoiceType != null ? invoiceType : typeOf(CommonUtils.getJsonValue(invoice, Object.class, "invoiceType", "invoice_type"));
         String entity = InputInvoiceTypeEnum.getEntity(type);
         if (entity == null) {
-            throw new MsgException("0001", "不支持的发票类型：" + value(invoice, "invoiceType", "invoice_type"));
+            throw new MsgException("0001", "不支持的发票类型：" + CommonUtils.getJsonValue(invoice, Object.class, "invoiceType", "invoice_type"));
         }
-        String invoiceNo = text(invoice, "invoiceNo", "invoice_no");
+        String invoiceNo = CommonUtils.getJsonValue(invoice, String.class, "invoiceNo", "invoice_no");
         if (StringUtils.isBlank(invoiceNo)) {
             throw new MsgException("0001", "发票号码不能为空");
         }
         String tenantNo = TenantUtils.getTenantNo();
-        DynamicObject main = findMain(tenantNo, type, text(invoice, "invoiceCode", "invoice_code"), invoiceNo);
+        DynamicObject main = findMain(tenantNo, type, CommonUtils.getJsonValue(invoice, String.class, "invoiceCode", "invoice_code"), invoiceNo);
         boolean isNew = main == null;
         Date now = new Date();
         if (isNew) {
@@ -181,9 +182,9 @@ public class InvoiceSaveService {
 
     /** An invoice already stored (by type, code and number, or by its old serial number) gets no user relation. */
     public static void notSetUserRelationIfExist(JSONObject invoice) {
-        Long type = typeOf(value(invoice, "invoiceType", "invoice_type"));
+        Long type = typeOf(CommonUtils.getJsonValue(invoice, Object.class, "invoiceType", "invoice_type"));
         boolean exists = type != null && findMain(TenantUtils.getTenantNo(), type,
-                text(invoice, "invoiceCode", "invoice_code"), text(invoice, "invoiceNo", "invoice_no")) != null;
+                CommonUtils.getJsonValue(invoice, String.class, "invoiceCode", "invoice_code"), CommonUtils.getJsonValue(invoice, String.class, "invoiceNo", "invoice_no")) != null;
         String oldSerialNo = invoice.getString("oldSerialNo");
         if (!exists && StringUtils.isNotEmpty(oldSerialNo)) {
             exists = BusinessDataServiceHelper.loadSingle(MAIN_ENTITY, "id",
@@ -196,9 +197,9 @@ public class InvoiceSaveService {
 
     /** Throws when the invoice is already stored for the tenant. */
     public void checkInvoiceExist(JSONObject invoice) {
-        Long type = invoiceType != null ? invoiceType : typeOf(value(invoice, "invoiceType", "invoice_type"));
-        String invoiceCode = text(invoice, "invoiceCode", "invoice_code");
-        String invoiceNo = text(invoice, "invoiceNo", "invoice_no");
+        Long type = invoiceType != null ? invoiceType : typeOf(CommonUtils.getJsonValue(invoice, Object.class, "invoiceType", "invoice_type"));
+        String invoiceCode = CommonUtils.getJsonValue(invoice, String.class, "invoiceCode", "invoice_code");
+        String invoiceNo = CommonUtils.getJsonValue(invoice, String.class, "invoiceNo", "invoice_no");
         if (type != null && findMain(TenantUtils.getTenantNo(), type, invoiceCode, invoiceNo) != null) {
             throw new MsgException("0001", String.format("发票已存在：发票代码%s，发票号码%s",
                     StringUtils.trimToEmpty(invoiceCode), invoiceNo));
@@ -278,15 +279,15 @@ public class InvoiceSaveService {
 
     /** Sets the source and the risk level, when the invoice carries them. */
     public void setSourceAndRiskLevel(JSONObject invoice, DynamicObject main) {
-        String resource = text(invoice, "resource");
+        String resource = CommonUtils.getJsonValue(invoice, String.class, "resource");
         if (StringUtils.isNotEmpty(resource)) {
             main.set("resource", resource);
         }
-        String collectType = text(invoice, "collect_type", "collectType");
+        String collectType = CommonUtils.getJsonValue(invoice, String.class, "collect_type", "collectType");
         if (StringUtils.isNotEmpty(collectType)) {
             main.set("collect_type", collectType);
         }
-        String riskLevel = text(invoice, "invoiceRiskLevel", "invoice_risk_level", "riskLevel");
+        String riskLevel = CommonUtils.getJsonValue(invoice, String.class, "invoiceRiskLevel", "invoice_risk_level", "riskLevel");
         if (StringUtils.isNotEmpty(riskLevel)) {
             main.set("invoice_risk_level", riskLevel);
         }
@@ -305,16 +306,16 @@ public class InvoiceSaveService {
 
     private void setHeadFields(DynamicObject main, JSONObject invoice, boolean isNew, Long type) {
         setFields(main, invoice, HEAD_FIELDS);
-        String delete = text(invoice, "delete");
+        String delete = CommonUtils.getJsonValue(invoice, String.class, "delete");
         // "99" asks to keep the delete marker the invoice has
         if (StringUtils.isNotEmpty(delete) && !"99".equals(delete)) {
             main.set("delete", delete);
         }
         if (isNew) {
-            if (!hasValue(invoice, "effectiveTaxAmount", "effective_tax_amount")) {
+            if (CommonUtils.getJsonValue(invoice, Object.class, "effectiveTaxAmount", "effective_tax_amount") == null) {
                 main.set("effective_tax_amount", main.get("total_tax_amount"));
             }
-            if (!hasValue(invoice, "deductionFlag", "deduction_flag")) {
+            if (CommonUtils.getJsonValue(invoice, Object.class, "deductionFlag", "deduction_flag") == null) {
                 JSONObject deductInfo = new JSONObject();
                 deductInfo.put("invoiceType", type);
                 deductInfo.put("invoiceStatus", main.getString("invoice_status"));
@@ -328,7 +329,7 @@ public class InvoiceSaveService {
     }
 
     private static void setOrg(DynamicObject main, JSONObject invoice, boolean isNew, Long type) {
-        long orgId = BigDecimalUtil.transDecimal(value(invoice, "org_id", "orgId", "org")).longValue();
+        long orgId = BigDecimalUtil.transDecimal(CommonUtils.getJsonValue(invoice, Object.class, "org_id", "orgId", "org")).longValue();
         if (orgId == 0L) {
             orgId = RequestContext.get().getOrgId();
         }
@@ -343,7 +344,7 @@ public class InvoiceSaveService {
 
     /** The collecting user: set for a new invoice unless needUserRelation is "0". */
     private static void setUserRelation(DynamicObject main, JSONObject invoice, boolean isNew) {
-        long user = BigDecimalUtil.transDecimal(value(invoice, "rim_user")).longValue();
+        long user = BigDecimalUtil.transDecimal(CommonUtils.getJsonValue(invoice, Object.class, "rim_user")).longValue();
         if (main.getLong("rim_user") != 0L) {
             return;
         }
@@ -388,11 +389,11 @@ public class InvoiceSaveService {
 
     /** The file links of the invoice go to rim_invoice_file. */
     private static void saveFile(String tenantNo, String serialNo, JSONObject invoice) {
-        String pdfUrl = text(invoice, "pdfUrl", "pdf_url");
-        String ofdUrl = text(invoice, "ofdUrl", "ofd_url");
-        String imageUrl = text(invoice, "imageUrl", "image_url");
-        String snapshotUrl = text(invoice, "snapshotUrl", "snapshot_url");
-        String xmlUrl = text(invoice, "xmlUrl", "xml_url");
+        String pdfUrl = CommonUtils.getJsonValue(invoice, String.class, "pdfUrl", "pdf_url");
+        String ofdUrl = CommonUtils.getJsonValue(invoice, String.class, "ofdUrl", "ofd_url");
+        String imageUrl = CommonUtils.getJsonValue(invoice, String.class, "imageUrl", "image_url");
+        String snapshotUrl = CommonUtils.getJsonValue(invoice, String.class, "snapshotUrl", "snapshot_url");
+        String xmlUrl = CommonUtils.getJsonValue(invoice, String.class, "xmlUrl", "xml_url");
         if (StringUtils.isEmpty(pdfUrl) && StringUtils.isEmpty(ofdUrl) && StringUtils.isEmpty(imageUrl)
                 && StringUtils.isEmpty(snapshotUrl) && StringUtils.isEmpty(xmlUrl)) {
             return;
@@ -407,7 +408,7 @@ public class InvoiceSaveService {
         }
         String[][] links = { { "pdf_url", pdfUrl }, { "ofd_url", ofdUrl }, { "image_url", imageUrl },
                 { "snapshot_url", snapshotUrl }, { "xml_url", xmlUrl },
-                { "file_hash", text(invoice, "fileHash", "file_hash") } };
+                { "file_hash", CommonUtils.getJsonValue(invoice, String.class, "fileHash", "file_hash") } };
         for (String[] link : links) {
             if (StringUtils.isNotEmpty(link[1])) {
                 file.set(link[0], link[1]);
@@ -476,11 +477,8 @@ public class InvoiceSaveService {
     /** Sets each column whose value the invoice carries. */
     private static void setFields(DynamicObject object, JSONObject invoice, String[][] fields) {
         for (String[] field : fields) {
-            String[] keys = new String[field.length];
-            keys[0] = field[0];
-            System.arraycopy(field, 1, keys, 1, field.length - 1);
-            Object value = value(invoice, keys);
-            if (value != null && !(value instanceof String && ((String) value).isEmpty())) {
+            Object value = CommonUtils.getJsonValue(invoice, Object.class, field);
+            if (value != null) {
                 setValue(object, field[0], value);
             }
         }
@@ -516,27 +514,8 @@ public class InvoiceSaveService {
         }
     }
 
-    private static Object value(Map<String, Object> json, String... keys) {
-        for (String key : keys) {
-            Object value = json.get(key);
-            if (value != null && !(value instanceof String && ((String) value).trim().isEmpty())) {
-                return value;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Map<String, Object> json, String... keys) {
-        Object value = value(json, keys);
-        return value == null ? null : value.toString();
-    }
-
-    private static boolean hasValue(Map<String, Object> json, String... keys) {
-        return value(json, keys) != null;
-    }
-
     private static BigDecimal decimal(Map<String, Object> json, String... keys) {
-        Object value = value(json, keys);
+        Object value = CommonUtils.getJsonValue(json, Object.class, keys);
         return value == null ? null : BigDecimalUtil.transDecimal(value);
     }
 
