@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
@@ -267,6 +268,13 @@ public abstract class DeductSelectService {
             account.put("tax_no", taxNo);
             account.put("invoice_code", invoice.getString("invoiceCode"));
             account.put("invoice_no", invoice.getString("invoiceNo"));
+            account.put("invoice_type", invoice.getLong("invoiceTypeLong") != null ? invoice.getLong("invoiceTypeLong")
+                    : InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
+            account.put("electronic_no", invoice.getString("etaxInvoiceNo"));
+            account.put("invoice_date", invoice.getDate("invoiceDate"));
+            account.put("total_tax_amount", invoice.getBigDecimal("totalTaxAmount"));
+            account.put("not_deductible_type", invoice.getString("notDeductibleType"));
+            account.put("pre_authenticate_flag", invoice.getString("authenticateFlag"));
             account.put("deduction_purpose", deductibleMode);
             account.put("select_opera_type", log.getString("select_opera_type"));
             account.put("select_status", "-".equals(StringUtils.substring(deductibleMode, 0, 1)) ? "0" : "1");

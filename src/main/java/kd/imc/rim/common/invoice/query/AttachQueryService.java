@@ -30,7 +30,7 @@ public class AttachQueryService {
     private static final String CACHE_INVOICE_ATTACH = "CACHE_INVOICE_ATTACH";
 
     private static final String ATTACH_FIELDS = "id,attach_no,attach_name,attach_type,attach_url,snapshot_url,"
-            + "original_name,file_extension,attach_category,remark,create_time";
+            + "icon_url,original_name,file_extension,attach_category,remark,create_time";
 
     /**
      * The attachments of a bill: the ones cached for it, else, when queryDbIfNoCache, the ones
@@ -143,6 +143,7 @@ public class AttachQueryService {
         json.put("attachName", attach.getString("attach_name"));
         json.put("attachUrl", attach.getString("attach_url"));
         json.put("snapshotUrl", attach.getString("snapshot_url"));
+        json.put("attachIcon", attach.getString("icon_url"));
         json.put("attachCategory", attach.get("attach_category"));
         json.put("remark", attach.getString("remark"));
         json.put("originalFileName", attach.getString("original_name"));
