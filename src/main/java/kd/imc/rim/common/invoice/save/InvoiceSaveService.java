@@ -408,7 +408,8 @@ public class InvoiceSaveService {
         }
         String[][] links = { { "pdf_url", pdfUrl }, { "ofd_url", ofdUrl }, { "image_url", imageUrl },
                 { "snapshot_url", snapshotUrl }, { "xml_url", xmlUrl },
-                { "file_hash", CommonUtils.getJsonValue(invoice, String.class, "fileHash", "file_hash") } };
+                { "file_hash", CommonUtils.getJsonValue(invoice, String.class, "fileHash", "file_hash") },
+                { "original_filename", CommonUtils.getJsonValue(invoice, String.class, "fileName", "originalFileName") } };
         for (String[] link : links) {
             if (StringUtils.isNotEmpty(link[1])) {
                 file.set(link[0], link[1]);
