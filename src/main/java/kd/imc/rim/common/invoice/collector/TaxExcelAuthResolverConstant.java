@@ -18,7 +18,7 @@ public class TaxExcelAuthResolverConstant {
             "selectAuthenticateTime");
 
     private static final Map<String, String> CUSTOMS = withTaxpayer("序号", "xh", "海关缴款书号码,缴款书号码", "invoiceNo",
-            "填发日期", "invoiceDate", "税款金额", "totalTaxAmount", "有效抵扣税额", "effectiveTaxAmount", "勾选时间,勾选认证时间",
+            "填发日期", "invoiceDate", "税款金额", "totalAmount", "有效抵扣税额", "effectiveTaxAmount", "勾选时间,勾选认证时间",
             "selectAuthenticateTime");
 
     private static final Map<String, String> WITHHOLDREMIT = withTaxpayer("序号", "xh", "代扣代缴完税凭证号码,完税凭证号码",

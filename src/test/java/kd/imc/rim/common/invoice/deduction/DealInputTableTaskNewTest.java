@@ -60,4 +60,26 @@ class DealInputTableTaskNewTest {
         JSONObject status = JSONObject.parseObject(CacheHelper.get(ids.getString(0)));
         assertEquals("2", status.getString("resolve_status"));
     }
+
+    @Test
+    void authenticateCustomsSheetTakesTheTaxAmountColumn() throws Exception {
+        byte[] workbook = ExcelBooks.xlsx("海关缴款书", new String[][] { { "海关缴款书" },
+                { "纳税人识别号", Fixtures.TAX_NO, "纳税人名称", "上海测试有限公司", "税款所属期", "202612" },
+                { "序号", "海关缴款书号码", "填发日期", "税款金额", "有效抵扣税额", "勾选时间" },
+                { "1", "220120261000000001", "2026-11-02", "260.00", "260.00", "2026-12-01 10:00:00" } });
+        File file = File.createTempFile("auth", ".xlsx");
+        Files.write(file.toPath(), workbook);
+        JSONObject fileParam = new JSONObject();
+        fileParam.put("excelType", "import_authenticate_excel");
+        fileParam.put("taxNoInput", Fixtures.TAX_NO);
+        fileParam.put("orgId", Fixtures.ORG);
+        fileParam.put("fileName", "auth.xlsx");
+        new TaxInvoiceParseHelper().parseTaxFileDeduct("batch-2", file, fileParam);
+
+        new DealInputTableTaskNew(RequestContext.get(), "batch-2", "import_authenticate_excel", fileParam).run();
+
+        DynamicObjectCollection staged = QueryServiceHelper.query("rim_input_table", "invoice_no", null);
+        assertEquals(1, staged.size());
+        assertEquals("220120261000000001", staged.get(0).getString("invoice_no"));
+    }
 }
