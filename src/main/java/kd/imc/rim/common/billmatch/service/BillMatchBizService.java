@@ -740,6 +740,9 @@ public class BillMatchBizService {
                                 if (StringUtils.isNotBlank(lineMatchStatus) && "3".equals(lineMatchStatus)) {
                                     continue;
                                 }
+                                if ("2".equals(lineMatchStatus)) {
+                                    item.set("line_match_status", "5");
+                                }
                                 allMatch = false;
                             }
                         }

@@ -28,6 +28,7 @@ import kd.imc.rim.common.billmatch.task.BillMatchGetResultService;
 import kd.imc.rim.common.billmatch.utils.BillMatchRuleUtil;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import outside.server.BillMatchRoutes;
 import outside.server.StubServer;
@@ -77,9 +78,13 @@ class BillMatchBizServiceTest {
     }
 
     private static String lineStatus(String serialNo) {
+        return lineStatus(serialNo, 0);
+    }
+
+    private static String lineStatus(String serialNo, int line) {
         String entity = InputInvoiceTypeEnum.getEntity(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode());
         return InvoiceQueryService.loadAllBySerialNo(entity, "tenant-a", Collections.singletonList(serialNo))[0]
-                .getDynamicObjectCollection("items").get(0).getString("line_match_status");
+                .getDynamicObjectCollection("items").get(line).getString("line_match_status");
     }
 
     private static DynamicObject log(String batchNo) {
@@ -179,5 +184,24 @@ class BillMatchBizServiceTest {
         assertTrue(sent.getJSONObject("body").getString("candidateUrl")
                 .startsWith(base + "/kapi/v2/rim/billmatch/getfileinfo?fileId="));
         assertEquals("2", head(serialNo).getString("match_status"));
+    }
+
+    @Test
+    void aSubmittedLineThatFoundNoBillLineIsMarkedFailed() {
+        JSONObject invoice = Fixtures.specialInvoice();
+        JSONObject second = (JSONObject) invoice.getJSONArray("items").getJSONObject(0).clone();
+        second.put("goodsName", "*计算机*服务器");
+        invoice.getJSONArray("items").add(second);
+        invoice.put("checkStatus", "1");
+        invoice.put("invoiceType", String.valueOf(invoice.get("invoiceType")));
+        String serialNo = InvoiceSaveService.newInstance(invoice.getString("invoiceType")).save(invoice).getSerialNo();
+        Fixtures.inStockBill(supplier, "RK001", "软件维护", "2", "1000.00");
+        apply(serialNo, false);
+
+        poll();
+
+        assertEquals("5", head(serialNo).getString("match_status"));
+        assertEquals("3", lineStatus(serialNo, 0));
+        assertEquals("5", lineStatus(serialNo, 1));
     }
 }
