@@ -100,13 +100,15 @@ public class RecognitionCheckService {
                     data.add(checkedInvoice);
                     invoiceTypeMap.put(CommonUtils.getInvoiceCodeNoGroup(checkedInvoice.getString("invoiceCode"),
                             checkedInvoice.getString("invoiceNo")), checkedInvoice.getLong("invoiceType"));
-                    if ("1".equals(checkedInvoice.getString("isSaleListInvoice"))) {
-                        helper.dealInvoiceAttachRelation(checkedInvoice);
-                    }
                 }
             }
             if (!salePages.isEmpty()) {
                 attach = helper.bindAttachInvoice(salePages, businessParam, invoiceTypeMap);
+            }
+            for (Object saved : data) {
+                if ("1".equals(((JSONObject) saved).getString("isSaleListInvoice"))) {
+                    helper.dealInvoiceAttachRelation((JSONObject) saved);
+                }
             }
             result.put("errcode", "0000");
             result.put("description", ResManager.loadKDString("操作成功", "RecognitionCheckService_2", "imc-rim-common"));

@@ -13,13 +13,18 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
+import kd.imc.rim.common.constant.AttachConstant;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.FileUploadUtils;
 import outside.server.RecognitionRoutes;
 import outside.server.TaxAuthority;
@@ -87,6 +92,28 @@ class RecognitionCheckServiceTest {
         DynamicObject file = QueryServiceHelper.queryOne("rim_invoice_file", "pdf_url",
                 new QFilter("serial_no", "=", savedInvoice().getString("serial_no")).toArray());
         assertNotNull(file.getString("pdf_url"));
+    }
+
+    /** A sale-list invoice and both of its list pages in one PDF: the pages are bound and the list is complete. */
+    @Test
+    void saleListPagesInTheSameFileCompleteTheInvoice() throws Exception {
+        DynamicObject attachType = BusinessDataServiceHelper.newDynamicObject("bdm_attach_type");
+        attachType.set("id", AttachConstant.ATTACH_LIST_CATEGORY_ID);
+        SaveServiceHelper.save(new DynamicObject[] {attachType});
+        JSONObject invoice = Fixtures.specialInvoice();
+        invoice.put("items", new JSONArray().fluentAdd(new JSONObject().fluentPut("goodsName", "详见销货清单")));
+        JSONObject[] pages = new JSONObject[2];
+        for (int no = 1; no <= 2; no++) {
+            pages[no - 1] = new JSONObject().fluentPut("invoiceType", InputInvoiceTypeEnum.OTHER_INVOICE.getCode())
+                    .fluentPut("invoiceCode", "3100231130").fluentPut("invoiceNo", "04512345")
+                    .fluentPut("title", "销售货物或者提供应税劳务清单").fluentPut("pageNum", "共2页第" + no + "页");
+        }
+        JSONObject result = RecognitionCheckService.getInstance().recognitionCheckInvoice(
+                store("list.pdf", Fixtures.markedPdf(invoice, pages[0], pages[1])), "list.pdf", null, new JSONObject());
+        assertEquals(2, result.getJSONArray("attach").size());
+        assertEquals(2, QueryServiceHelper.query("rim_attach_relation", "id", new QFilter[0]).size());
+        assertEquals("0", QueryServiceHelper.queryOne("rim_invoice", "salelist_complete",
+                new QFilter("invoice_no", "=", "04512345").toArray()).getString("salelist_complete"));
     }
 
     private static byte[] zip(Object... nameAndContent) throws Exception {
