@@ -2,6 +2,7 @@ package kd.imc.rim.common.invoice.deduction;
 
 import kd.bos.context.RequestContext;
 import kd.imc.rim.common.invoice.deduction.impl.AisinoDeductService;
+import kd.imc.rim.common.invoice.deduction.impl.LqDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.impl.LqDeductService;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
@@ -30,12 +31,12 @@ public class DeductServiceFactory {
         return newInstanceForDeduct(dkType, orgId);
     }
 
-    /** Selection: the e-tax for "4"; none for Leqi ("5", answered asynchronously); else the tax disk. */
+    /** Selection: the e-tax for "4"; Leqi for "5" (answered asynchronously); else the tax disk. */
     public static DeductSelectService newInstanceForDeductSelect(String dkType) {
         if ("4".equals(dkType)) {
             return new NewEtaxDeductSelectService();
         } else if ("5".equals(dkType)) {
-            return null;
+            return new LqDeductSelectService();
         }
         return new ShuipanNewDeductSelectService();
     }

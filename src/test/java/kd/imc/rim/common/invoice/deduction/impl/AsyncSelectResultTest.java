@@ -25,6 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSingleServiceTask;
+import kd.imc.rim.common.invoice.deduction.BatchSelectTask;
 import kd.imc.rim.common.invoice.deduction.DeductInvoiceOperateService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -130,6 +131,35 @@ class AsyncSelectResultTest {
         assertEquals("0", head().getString("authenticate_flag"));
         assertEquals(0, again.getInt("success_num"));
         assertEquals(1, again.getInt("fail_num"));
+    }
+
+    /** A batch select through the task: the invoice unknown to the channel is refused, the other waits in handling for its log. */
+    @Test
+    void leqiBatchSelectThroughTheTaskIsHandlingUntilItsLogIsPolled() throws Exception {
+        Fixtures.channel("5");
+        Fixtures.savedInvoice("04599999", TODAY);
+        JSONArray entries = new JSONArray();
+        for (DynamicObject row : QueryServiceHelper.query("rim_invoice", "serial_no,invoice_type,invoice_code,invoice_no,invoice_date,"
+                + "total_tax_amount,effective_tax_amount,invoice_amount,total_amount,authenticate_flag", null)) {
+            entries.add(DeductionConstant.createSelectJson(row));
+        }
+        JSONObject body = new JSONObject().fluentPut("invoices", entries).fluentPut("orgId", Fixtures.ORG).fluentPut("deductibleMode", "1");
+        JSONObject result = new BatchSelectTask(body, Fixtures.TAX_NO, RequestContext.get(), "勾选", "select").call();
+        assertEquals(1, result.getIntValue("successNum"), result.toJSONString());
+        assertEquals(1, result.getIntValue("failNum"));
+        assertTrue(result.getString("message").contains("查无此票"), result.getString("message"));
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("rim_select_log", "batch_no,tax_no,org,bill_type,operate_type,"
+                + "select_type,handle_status,total_num,tax_period,create_time", new QFilter[0]);
+        assertEquals("3", log.getString("handle_status"));
+        assertEquals(1, QueryServiceHelper.query("rim_select_account", "id", null).size());
+        assertEquals("5", QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag", new QFilter[] {new QFilter("serial_no", "=", serial)})
+                .getString("authenticate_flag"));
+
+        new AsyncDeductSingleServiceTask(RequestContext.get(), log).call();
+        DynamicObject selected = QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag,tax_period", new QFilter[] {new QFilter("serial_no", "=", serial)});
+        assertEquals("1", selected.getString("authenticate_flag"));
+        assertEquals(previousMonth(), new SimpleDateFormat("yyyyMM").format(selected.getDate("tax_period")));
+        assertEquals("1", QueryServiceHelper.queryOne("rim_select_account", "select_result", null).getString("select_result"));
     }
 
     @Test
