@@ -362,7 +362,11 @@ public class MetadataUtil {
         Object[] result = new Object[]{val};
         replaceValAtBasedataProp(grid.getItems(), prop, val, result);
         val = result[0];
-        // The cast expects result[0] to be a DynamicObject with a localized "name" field.
+        // A column bound to the field has already made the text; otherwise a DynamicObject with a
+        // localized "name" field.
+        if (!(val instanceof DynamicObject)) {
+            return val;
+        }
         DynamicObject base = (DynamicObject) result[0];
         return base.getLocaleString("name").getLocaleValue();
     }

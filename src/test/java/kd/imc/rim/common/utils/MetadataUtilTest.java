@@ -15,6 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
+
 class MetadataUtilTest {
 
     @Test
@@ -47,5 +51,17 @@ class MetadataUtilTest {
         assertNull(MetadataUtil.getComboItemName("rim_invoice", "invoice_status", "99"));
         assertEquals("", MetadataUtil.getComboItemName("rim_invoice", "no_such_field", "1"));
         assertFalse(MetadataUtil.exists(""));
+    }
+
+    @Test
+    void aGridColumnBoundToABasedataFieldExportsTheTextItMade() {
+        BasedataEdit column = new BasedataEdit();
+        column.setFieldKey("org");
+        column.setDisplayProp("number-name");
+        EntryGrid grid = new EntryGrid();
+        grid.getItems().add(column);
+        assertEquals("A01-上海测试有限公司", MetadataUtil.getRealValue(grid,
+                EntityMetadataCache.getDataEntityType("rim_invoice").getFields().get("org"),
+                new Object[] { "A01", "上海测试有限公司" }));
     }
 }

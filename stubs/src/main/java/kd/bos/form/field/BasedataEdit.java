@@ -8,4 +8,7 @@ public class BasedataEdit extends FieldEdit {
         return displayProp;
     }
 
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
 }

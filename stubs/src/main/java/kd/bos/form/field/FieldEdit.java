@@ -10,4 +10,7 @@ public class FieldEdit extends Control {
         return fieldKey;
     }
 
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
 }
