@@ -4,7 +4,7 @@
  * (OCR) is out of reach here: the routes read the invoice a file carries in plain form instead.
  * A file is read as (1) what the routes were taught for exactly this content (learn), else (2) for
  * a PDF, per page, a text marker "RECOG:{...}" (standard invoice JSON) in the page's text, or the
- * line "Invoice no. X, date Y, total Z" that the OFD converter writes; (3) for any other file
+ * lines field: "value" (a JSON string) that the OFD converter writes; (3) for any other file
  * (an image), a marker "RECOG:{...}" somewhere in its bytes (e.g. after the image data).
  */
 package outside.server;
@@ -39,7 +39,7 @@ public final class RecognitionRoutes {
     public static final String MARKER = "RECOG:";
 
     private static final String PURE_EVENT = "35";
-    private static final Pattern CONVERTED_OFD = Pattern.compile("Invoice no\\. (\\S+), date (\\S+), total (\\S+)");
+    private static final Pattern CONVERTED_OFD = Pattern.compile("(?m)^(\\w+): (\".*\")$");
     private static final Map<String, JSONArray> LEARNED = new ConcurrentHashMap<>();
     private static final Map<String, Function<StubRequest, Object>> EVENTS = new ConcurrentHashMap<>();
 
@@ -187,11 +187,9 @@ public final class RecognitionRoutes {
                     JSONObject marked = marker(text);
                     if (marked == null) {
                         Matcher converted = CONVERTED_OFD.matcher(text);
-                        if (converted.find()) {
-                            marked = new JSONObject();
-                            marked.put("invoiceNo", converted.group(1));
-                            marked.put("invoiceDate", converted.group(2));
-                            marked.put("totalAmount", converted.group(3));
+                        while (converted.find()) {
+                            marked = marked == null ? new JSONObject() : marked;
+                            marked.put(converted.group(1), JSON.parse(converted.group(2)));
                         }
                     }
                     if (marked != null) {

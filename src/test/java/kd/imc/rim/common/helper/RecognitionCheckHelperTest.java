@@ -1,7 +1,6 @@
 package kd.imc.rim.common.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,7 +104,7 @@ class RecognitionCheckHelperTest {
         futures.put(1, CompletableFuture.completedFuture(new JSONObject()));
         JSONObject checked = helper.checkInvoiceByRecognitionInfo(found, extMap, futures).get(0);
         assertEquals("1", checked.getString("checkStatus"));
-        assertNotNull(checked.getString("compareResult"));
+        assertEquals("销售方名称", checked.getString("compareResult"));
         assertEquals(1, QueryServiceHelper.query("rim_recognition_result", "id",
                 new QFilter("service_type", "=", "ai").toArray()).size());
     }
