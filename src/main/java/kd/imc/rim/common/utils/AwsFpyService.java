@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.AwsFpyConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.helper.ApiLogHelper;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.message.exception.MsgException;
 
@@ -287,7 +288,11 @@ public class AwsFpyService {
             throw new MsgException("0001", String.format(ResManager.loadKDString("获取发票云地址失败:%1$s",
                     "AwsFpyService_4", "imc-rim-common"), type));
         }
-        return parse(HttpUtil.doPostJson(url, getProxy(), headers, body == null ? "{}" : JSON.toJSONString(body)));
+        String requestBody = body == null ? "{}" : JSON.toJSONString(body);
+        long startTime = System.currentTimeMillis();
+        String response = HttpUtil.doPostJson(url, getProxy(), headers, requestBody);
+        ApiLogHelper.asyncSaveLog(type, url, requestBody, response, startTime, type);
+        return parse(response);
     }
 
     private static JSONObject parse(String result) {
