@@ -139,6 +139,27 @@ public final class LeqiDeduct {
     }
 
     /**
+     * What this end holds for the invoice numbered fphm of the tax number: hxyt and skssq of its
+     * selection (absent when not selected) and sqgxlx of its recording (absent when never recorded).
+     */
+    public static JSONObject held(String taxNo, String fphm) {
+        JSONObject held = new JSONObject();
+        Taxpayer payer = TAXPAYERS.get(String.valueOf(taxNo));
+        if (payer == null) {
+            return held;
+        }
+        synchronized (payer) {
+            JSONObject selected = payer.selected.get(String.valueOf(fphm));
+            if (selected != null) {
+                held.put("hxyt", selected.getString("hxyt"));
+                held.put("skssq", selected.getString("skssq"));
+            }
+            held.put("sqgxlx", payer.recorded.get(String.valueOf(fphm)));
+        }
+        return held;
+    }
+
+    /**
      * A selection batch: each row is accepted (sczt "00") unless the invoice is unknown to
      * TaxAuthority or issued to another buyer. An accepted row's result (cljg) is "01" done,
      * "06" already selected, or "02" for a cancel of a document that is not selected; the

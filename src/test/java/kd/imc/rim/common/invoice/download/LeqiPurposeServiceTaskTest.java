@@ -10,6 +10,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -48,12 +49,14 @@ class LeqiPurposeServiceTaskTest {
         Fixtures.channel("5");
         JSONObject issued = Fixtures.specialInvoice();
         issued.put("invoiceDate", TODAY);
-        issued.put("authenticateFlag", "1");
-        issued.put("deductionPurpose", "1");
-        issued.put("taxPeriod", PERIOD);
-        issued.put("taxRecordedStatus", "02");
         TaxAuthority.issue(issued);
         serial = Fixtures.savedInvoice("04512345", TODAY);
+        // the channel holds the invoice selected for deduction and recorded
+        JSONObject row = new JSONObject().fluentPut("fpdm", "3100231130").fluentPut("fphm", "04512345");
+        LeqiDeduct.send(new JSONObject().fluentPut("api_type", "PLFPDKGX").fluentPut("nsrsbh", Fixtures.TAX_NO)
+                .fluentPut("gxlxDm", "01").fluentPut("fpmx", new JSONArray().fluentAdd(row)));
+        LeqiDeduct.send(new JSONObject().fluentPut("api_type", "PLSCRZFP").fluentPut("nsrsbh", Fixtures.TAX_NO)
+                .fluentPut("fpmx", new JSONArray().fluentAdd(((JSONObject) row.clone()).fluentPut("sqgxlx", "02"))));
     }
 
     private DynamicObject purposeRow(String operateType, String invoiceNo) throws Exception {
