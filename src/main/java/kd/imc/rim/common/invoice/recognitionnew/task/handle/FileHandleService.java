@@ -152,8 +152,7 @@ public abstract class FileHandleService {
                     service.success(object);
                 } else {
                     // The limit comes from config key handle_aws_file_xnum, with 5 passed
-                    // alongside it. The scan below only picks rows with deal_times under 2. With a
-                    // limit of 5, a row failing twice keeps status "0" but drops out of that scan.
+                    // alongside it. The scan below picks rows with deal_times under the same limit.
                     int max_time=RimConfigUtils.getPageSizeFromConfig(5,"handle_aws_file_xnum");
                     if (deal_times >= max_time) {
                         // Status "2" marks the row as finished with failure. The fail hook runs
@@ -204,11 +203,11 @@ public abstract class FileHandleService {
                     // per run.
                     for (int i = 0; i < 5000; i++) {
                         QFilter filter = new QFilter("status", "=", "0");//未处理完成
-                        QFilter filter1 = new QFilter("deal_times", "<", 2);//处理次数小于两次
+                        QFilter filter1 = new QFilter("deal_times", "<", RimConfigUtils.getPageSizeFromConfig(5,"handle_aws_file_xnum"));//处理次数小于上限
                         QFilter filter2=null;
-                        // Number "0" leaves this filter null and so also picks rows of type "gen".
+                        // Number "0" leaves this filter null and so also picks rows of type "gen" and "img".
                         if(!"0".equals(number)){
-                            filter2= new QFilter("down_type", "!=", FileHandleService.DOWN_TYPE_GEN);
+                            filter2= new QFilter("down_type", "not in", new String[]{FileHandleService.DOWN_TYPE_GEN, FileHandleService.DOWN_TYPE_IMG});
                         }
                         // Oldest first by create_time, 200 rows per batch.
                         DynamicObjectCollection pklist = QueryServiceHelper.query("rim_invoice_file_aws", "id,serial_no,down_type", new QFilter[]{filter, filter1,filter2}, "create_time", 200);
@@ -227,8 +226,7 @@ public abstract class FileHandleService {
                                 }
                                 String down_type = object.getString("down_type");
                                 // && binds tighter than ||, so number "0" processes every type.
-                                // Other numbers skip "gen" and "img". "img" rows still pass the
-                                // query for those numbers and stay pending.
+                                // Other numbers skip "gen" and "img", which their query leaves out.
                                 if(!FileHandleService.DOWN_TYPE_GEN.equals(down_type)&&!FileHandleService.DOWN_TYPE_IMG.equals(down_type)||"0".equals(number)) {
                                     operate(object.getString("id"));
                                 }
@@ -270,10 +268,10 @@ public abstract class FileHandleService {
                 logger.info("下载发票文件开始"+number);
                 for (int i = 0; i < 5000; i++) {
                     QFilter filter = new QFilter("status", "=", "0");//未处理完成
-                    QFilter filter1 = new QFilter("deal_times", "<", 2);//处理次数小于两次
+                    QFilter filter1 = new QFilter("deal_times", "<", RimConfigUtils.getPageSizeFromConfig(5,"handle_aws_file_xnum"));//处理次数小于上限
                     QFilter filter2=null;
                     if(!"0".equals(number)){
-                        filter2= new QFilter("down_type", "!=", FileHandleService.DOWN_TYPE_GEN);
+                        filter2= new QFilter("down_type", "not in", new String[]{FileHandleService.DOWN_TYPE_GEN, FileHandleService.DOWN_TYPE_IMG});
                     }
                     DynamicObjectCollection pklist = QueryServiceHelper.query("rim_invoice_file_aws", "id,serial_no,down_type", new QFilter[]{filter, filter1,filter2}, "create_time", 200);
 

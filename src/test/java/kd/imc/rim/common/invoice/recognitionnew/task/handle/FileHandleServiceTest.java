@@ -80,4 +80,25 @@ class FileHandleServiceTest {
         assertEquals("2", left.get(0).getString("status"));
         assertEquals(2, left.get(0).getInt("deal_times"));
     }
+
+    @Test
+    void aFailingRowIsTakenAgainUntilTheLimitAndThenMarkedFailed() {
+        ImcConfigUtil.putCache("rim_config", "handle_aws_file_xnum", "3");
+        queue(FileHandleService.DOWN_TYPE_DOWN, "f1", "S1", "pdfUrl", "rim/remote/missing.pdf");
+        FileHandleService.startDownAwsFileSyn("0");
+        DynamicObject row = QueryServiceHelper.queryOne("rim_invoice_file_aws", "status,deal_times", new QFilter[0]);
+        assertEquals("2", row.getString("status"));
+        assertEquals(3, row.getInt("deal_times"));
+    }
+
+    @Test
+    void aRowQueuedBehindTwoHundredImageRowsIsHandled() throws Exception {
+        String pdf = store("a.pdf", Fixtures.markedPdf(Fixtures.specialInvoice()));
+        for (int i = 0; i < 200; i++) {
+            queue(FileHandleService.DOWN_TYPE_IMG, "i" + i, "I" + i, "pdfUrl", pdf);
+        }
+        queue(FileHandleService.DOWN_TYPE_DOWN, "f1", "S1", "pdfUrl", pdf);
+        FileHandleService.startDownAwsFileSyn("1");
+        assertTrue(file("S1").getString("pdf_url").endsWith(".pdf"));
+    }
 }
