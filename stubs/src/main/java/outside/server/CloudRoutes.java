@@ -107,7 +107,8 @@ public final class CloudRoutes {
      * {invoiceCode, invoiceNo, invoiceDate, invoiceMoney, totalAmount, checkCode, invoiceType} under a
      * valid access_token, checked against TaxAuthority: {errcode "0000", data} with the invoice in
      * the cloud's names (cloud type code, "amount" for the amount without tax, goods lines under
-     * "items"); "0009" for an unknown invoice, "0006" when the amount disagrees.
+     * "items"); "0009" for an unknown invoice, "0006" when the amount, the check code or the date
+     * disagrees.
      */
     private static Object check(StubRequest request) {
         if (!validToken(request)) {
@@ -120,6 +121,9 @@ public final class CloudRoutes {
         }
         if (!TaxAuthority.amountMatches(invoice, body.get("invoiceMoney"), body.get("totalAmount"))) {
             return error(200, CHECK_MISMATCH, "the amount does not agree with the invoice");
+        }
+        if (!TaxAuthority.codeAndDateMatch(invoice, body.get("checkCode"), body.get("invoiceDate"))) {
+            return error(200, CHECK_MISMATCH, "the check code or the date does not agree with the invoice");
         }
         JSONObject data = new JSONObject(true);
         data.putAll(invoice);
@@ -153,7 +157,8 @@ public final class CloudRoutes {
      * The tax-disk check {fpdm, fphm, fplx, kprq, je, jshj, jym} against TaxAuthority:
      * data{invoiceList[{invoiceInfo}]} with the invoice's standard fields, its tax-disk type code
      * (else the fplx sent), cancellationMark (Y for status 2, N for 0) and the goods lines under
-     * "detailList"; "0009" for an unknown invoice, "0006" when the amount disagrees.
+     * "detailList"; "0009" for an unknown invoice, "0006" when the amount, the check code or the date
+     * disagrees.
      */
     private static Object invoiceCheck(JSONObject sent) {
         JSONObject invoice = TaxAuthority.find(sent.getString("fpdm"), sent.getString("fphm"));
@@ -162,6 +167,9 @@ public final class CloudRoutes {
         }
         if (!TaxAuthority.amountMatches(invoice, sent.get("je"), sent.get("jshj"))) {
             return error(200, CHECK_MISMATCH, "the amount does not agree with the invoice");
+        }
+        if (!TaxAuthority.codeAndDateMatch(invoice, sent.get("jym"), sent.get("kprq"))) {
+            return error(200, CHECK_MISMATCH, "the check code or the date does not agree with the invoice");
         }
         JSONObject info = new JSONObject(true);
         info.putAll(invoice);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -106,6 +107,31 @@ public final class TaxAuthority {
             held = onTotal ? invoice.getBigDecimal("invoiceAmount") : invoice.getBigDecimal("totalAmount");
         }
         return held != null && held.compareTo(sent) == 0;
+    }
+
+    /**
+     * Whether a check's check code and date agree with the invoice: the check codes on their last six
+     * characters, the dates as yyyyMMdd (sent as yyyyMMdd or yyyy-MM-dd alike). What the request or
+     * the invoice lacks is not compared.
+     */
+    public static boolean codeAndDateMatch(JSONObject invoice, Object checkCode, Object invoiceDate) {
+        return agrees(lastSix(trim(Objects.toString(checkCode, null))), lastSix(trim(invoice.getString("checkCode"))))
+                && agrees(day(trim(Objects.toString(invoiceDate, null))), day(trim(invoice.getString("invoiceDate"))));
+    }
+
+    /** Equal, or one side empty. */
+    private static boolean agrees(String sent, String held) {
+        return sent.isEmpty() || held.isEmpty() || sent.equals(held);
+    }
+
+    private static String lastSix(String code) {
+        return code.length() > 6 ? code.substring(code.length() - 6) : code;
+    }
+
+    /** The date's first eight digits: yyyyMMdd. */
+    private static String day(String date) {
+        String digits = date.replaceAll("\\D", "");
+        return digits.length() > 8 ? digits.substring(0, 8) : digits;
     }
 
     private static Object first(Object value, Object fallback) {

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,8 +34,12 @@ class CheckChannelsTest {
     }
 
     private static CheckResult check(String invoiceNo, String amount) {
+        return check(invoiceNo, "2026-11-02", amount, null);
+    }
+
+    private static CheckResult check(String invoiceNo, String date, String amount, String checkCode) {
         CheckParam param = new CheckParam("3100231130", invoiceNo, InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(),
-                "2026-11-02", new BigDecimal(amount), null, null);
+                date, new BigDecimal(amount), checkCode, null);
         return SimplyCheckService.checkInvoice(param, Fixtures.ORG, Fixtures.TAX_NO);
     }
 
@@ -60,5 +65,38 @@ class CheckChannelsTest {
         ImcConfigUtil.putCache("rim_recog_check", "cache_date", "0");
         assertEquals(wrongAmount, check("04512345", "999.00").getErrcode());
         assertEquals(unknown, check("04599999", "1000.00").getErrcode());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"", "kd.imc.rim.common.invoice.checknew.impl.HangxinCheckService",
+            "kd.imc.rim.common.invoice.checknew.impl.LqCheckService"})
+    void aDateGivenAsDigitsIsAnsweredAgainFromTheStore(String channel) {
+        ImcConfigUtil.putCache("rim_recog_check", "cimpl", channel);
+        ImcConfigUtil.putCache("rim_recog_check", "cache_date", "3");
+        assertEquals("0000", check("04512345", "20261102", "1000.00", null).getErrcode());
+        assertEquals("0000", check("04512345", "20261102", "1000.00", null).getErrcode());
+    }
+
+    @ParameterizedTest
+    @CsvSource({"kd.imc.rim.common.invoice.checknew.impl.HangxinCheckService, 0009",
+            "kd.imc.rim.common.invoice.checknew.impl.LqCheckService, 6901"})
+    void forceCheckAsksTheTaxAuthorityAgain(String channel, String unknown) {
+        ImcConfigUtil.putCache("rim_recog_check", "cimpl", channel);
+        ImcConfigUtil.putCache("rim_recog_check", "cache_date", "3");
+        assertEquals("0000", check("04512345", "1000.00").getErrcode());
+        TaxAuthority.clear();
+        ImcConfigUtil.putCache("rim_recog_check", "force_check", "1");
+        assertEquals(unknown, check("04512345", "1000.00").getErrcode());
+    }
+
+    @ParameterizedTest
+    @CsvSource({"'', 0006", "kd.imc.rim.common.invoice.checknew.impl.HangxinCheckService, 0006",
+            "kd.imc.rim.common.invoice.checknew.impl.LqCheckService, 6902"})
+    void aWrongCheckCodeOrDateIsRefused(String channel, String mismatch) {
+        ImcConfigUtil.putCache("rim_recog_check", "cimpl", channel);
+        TaxAuthority.issue(Fixtures.specialInvoice().fluentPut("checkCode", "12345678901234567890"));
+        assertEquals("0000", check("04512345", "2026-11-02", "1000.00", "00000000000000567890").getErrcode());
+        assertEquals(mismatch, check("04512345", "2026-11-02", "1000.00", "12345678901234567899").getErrcode());
+        assertEquals(mismatch, check("04512345", "2026-11-03", "1000.00", "12345678901234567890").getErrcode());
     }
 }

@@ -45,7 +45,8 @@ public class CheckApiService {
     /**
      * Checks {fplx, fpdm, fphm, jym, kpje, kprq, nsrsbh} against TaxAuthority: a known invoice gives
      * returncode "00" with the invoice in the channel's names as Base64 of its GZip JSON in cyjgxx;
-     * an unknown one returncode "01", an amount (kpje) that disagrees returncode "02".
+     * an unknown one returncode "01", an amount (kpje), check code (jym) or date (kprq) that disagrees
+     * returncode "02".
      */
     public JSONObject send(JSONObject param) {
         JSONObject invoice = TaxAuthority.find(param.getString("fpdm"), param.getString("fphm"));
@@ -54,6 +55,9 @@ public class CheckApiService {
         }
         if (!TaxAuthority.amountMatches(invoice, param.get("kpje"), param.get("kpje"))) {
             return answer("02", "the amount does not agree with the invoice", new JSONObject());
+        }
+        if (!TaxAuthority.codeAndDateMatch(invoice, param.get("jym"), param.get("kprq"))) {
+            return answer("02", "the check code or the date does not agree with the invoice", new JSONObject());
         }
         JSONObject data = new JSONObject();
         data.put("cyjgxx", gzipBase64(channelInvoice(invoice, param.getString("fplx")).toJSONString()));

@@ -25,8 +25,8 @@ import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.UUID;
 
 /**
- * Invoice check through the Aisino channel. A stored result for the same invoice is used before
- * any remote call, and only freshly fetched results are saved.
+ * Invoice check through the Aisino channel. A stored result for the same invoice (unless
+ * force_check is on) is used before any remote call, and only freshly fetched results are saved.
  */
 public class HangxinCheckService implements CheckService {
     private static Log logger = LogFactory.getLog(HangxinCheckService.class);
@@ -96,6 +96,7 @@ public class HangxinCheckService implements CheckService {
         boolean cache = true;
         String forceCheck = ImcConfigUtil.getValue("rim_recog_check", "force_check", "0");
         logger.info("强制查验配置项是否打开：{}", forceCheck);
+        checkParam.setNoCache(forceCheck.equals("1"));
         JSONObject result = getReultFormDb(checkParam, "HangxinCheckService");
         if (result == null) {
             cache = false;

@@ -24,8 +24,8 @@ import kd.imc.rim.file.utils.BigDecimalUtil;
 import kd.imc.rim.file.utils.CompressHelper;
 
 /**
- * Invoice check through the Leqi channel, marked via setLeqi. A stored result is used before
- * calling the bdm CheckApiService, and only fresh results are saved.
+ * Invoice check through the Leqi channel, marked via setLeqi. A stored result (unless force_check
+ * is on) is used before calling the bdm CheckApiService, and only fresh results are saved.
  */
 public class LqCheckService implements CheckService {
     private static Log logger = LogFactory.getLog(LqCheckService.class);
@@ -51,6 +51,7 @@ public class LqCheckService implements CheckService {
         boolean cache = true;
         String forceCheck = ImcConfigUtil.getValue("rim_recog_check", "force_check", "0");
         logger.info("强制查验配置项是否打开：{}", forceCheck);
+        checkParam.setNoCache(forceCheck.equals("1"));
         JSONObject result = getReultFormDb(checkParam, "LqCheckService");
         if (result == null) {
             cache = false;

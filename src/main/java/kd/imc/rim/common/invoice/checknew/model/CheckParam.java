@@ -5,6 +5,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 
 /**
@@ -39,7 +42,12 @@ public class CheckParam {
         this.invoiceCode = invoiceCode;
         this.invoiceNo = invoiceNo;
         this.invoiceType = invoiceType;
-        this.invoiceDate = invoiceDate;
+        try {
+            this.invoiceDate = StringUtils.isBlank(invoiceDate) ? invoiceDate
+                    : DateUtils.format(DateUtils.getStandardDate(invoiceDate));
+        } catch (IllegalArgumentException e) {
+            this.invoiceDate = invoiceDate;
+        }
         this.invoiceMoney = amount;
         this.totalAmount = amount;
         this.checkCode = checkCode;

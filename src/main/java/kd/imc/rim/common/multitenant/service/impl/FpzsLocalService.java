@@ -633,6 +633,9 @@ public class FpzsLocalService extends AbstractFpzsService {
 			Object invoiceEntity = checkResult.getData();
 			String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
 			JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
+			if (StringUtils.isEmpty(invoiceJson.getString("checkStatus"))) {
+				invoiceJson.put("checkStatus", "1");
+			}
 
 			// A successful check result is saved as an invoice, and the stored record is then
 			// queried back, so the response reflects the saved data. A MsgException from saving
@@ -780,6 +783,9 @@ public class FpzsLocalService extends AbstractFpzsService {
 				Object invoiceEntity = checkResult.getData();
 				String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
 				JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
+				if (StringUtils.isEmpty(invoiceJson.getString("checkStatus"))) {
+					invoiceJson.put("checkStatus", "1");
+				}
 
 				InvoiceSaveService invoiceSaveService = InvoiceSaveService
 						.newInstance(invoiceJson.getString("invoiceType"));

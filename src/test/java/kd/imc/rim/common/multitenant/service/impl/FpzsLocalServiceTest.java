@@ -22,6 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.constant.ErrorType;
 import outside.server.FpzsRoutes;
+import outside.server.TaxAuthority;
 
 /** The services no open-API method routes, called directly. */
 class FpzsLocalServiceTest {
@@ -84,5 +85,19 @@ class FpzsLocalServiceTest {
         JSONObject converted = ((JSONArray) service.query(java.util.Collections.singletonList(serial), "4", "1").get("data")).getJSONObject(0);
         assertEquals("T-HQ", converted.getString("orgNumber"));
         assertEquals(1, converted.getIntValue("checkFlag"));
+    }
+
+    @Test
+    void checkAndCheckNewStoreTheInvoiceAsChecked() {
+        JSONObject check = new JSONObject().fluentPut("invoiceCode", "3100231130").fluentPut("invoiceDate", "2026-11-02")
+                .fluentPut("invoiceAmount", "1000.00");
+        TaxAuthority.issue(Fixtures.specialInvoice().fluentPut("invoiceNo", "04512345"));
+        TaxAuthority.issue(Fixtures.specialInvoice().fluentPut("invoiceNo", "04512346"));
+        assertEquals("0000", service.check(check.fluentPut("invoiceNo", "04512345")).get("errcode"));
+        assertEquals("0000", service.checkNew(check.fluentPut("invoiceNo", "04512346")).get("errcode"));
+        for (String invoiceNo : new String[] {"04512345", "04512346"}) {
+            assertEquals("1", QueryServiceHelper.queryOne("rim_invoice", "check_status",
+                    new QFilter("invoice_no", "=", invoiceNo).toArray()).getString("check_status"));
+        }
     }
 }
