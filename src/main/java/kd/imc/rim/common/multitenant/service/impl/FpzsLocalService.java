@@ -854,7 +854,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 		if (param == null || param.isEmpty()) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
-		String billId = String.valueOf(param.get("billId"));
+		String billId = param.get("billId") == null ? null : String.valueOf(param.get("billId"));
 		if (StringUtils.isEmpty(billId)) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
@@ -882,7 +882,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 		if (param == null || param.isEmpty()) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
-		String billId = String.valueOf(param.get("billId"));
+		String billId = param.get("billId") == null ? null : String.valueOf(param.get("billId"));
 		if (StringUtils.isEmpty(billId)) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
@@ -903,7 +903,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 		if (param == null || param.isEmpty()) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
-		String billId = String.valueOf(param.get("billId"));
+		String billId = param.get("billId") == null ? null : String.valueOf(param.get("billId"));
 		if (StringUtils.isEmpty(billId)) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
@@ -936,7 +936,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 		if (param == null || param.isEmpty()) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}
-		String billId = String.valueOf(param.get("billId"));
+		String billId = param.get("billId") == null ? null : String.valueOf(param.get("billId"));
 		if (StringUtils.isEmpty(billId)) {
 			return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), ErrorType.PARAM_NULL.getName());
 		}

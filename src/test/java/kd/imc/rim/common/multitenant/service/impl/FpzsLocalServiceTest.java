@@ -88,6 +88,15 @@ class FpzsLocalServiceTest {
     }
 
     @Test
+    void aBillQueryWithoutBillIdIsAParameterError() {
+        Map<String, Object> noBillId = new JSONObject().fluentPut("entityId", Fixtures.BILL_TYPE);
+        assertEquals(ErrorType.PARAM_NULL.getCode(), service.queryInvoiceAndFile(noBillId).get("errcode"));
+        assertEquals(ErrorType.PARAM_NULL.getCode(), service.queryInvoice(noBillId).get("errcode"));
+        assertEquals(ErrorType.PARAM_NULL.getCode(), service.queryAttach(noBillId).get("errcode"));
+        assertEquals(ErrorType.PARAM_NULL.getCode(), service.queryCover(noBillId).get("errcode"));
+    }
+
+    @Test
     void checkAndCheckNewStoreTheInvoiceAsChecked() {
         JSONObject check = new JSONObject().fluentPut("invoiceCode", "3100231130").fluentPut("invoiceDate", "2026-11-02")
                 .fluentPut("invoiceAmount", "1000.00");
