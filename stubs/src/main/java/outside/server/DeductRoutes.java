@@ -137,7 +137,8 @@ public final class DeductRoutes {
                         return StubServer.answer("0205", "the statistics table is made: selection is locked", null);
                     }
                     String batchNo = newBatchNo();
-                    JSONObject outcome = select(etax, taxNo, body.getJSONArray("invoices"), now, String.valueOf(body.getString("deductibleMode")));
+                    JSONObject outcome = select(etax, taxNo, body.getJSONArray("invoices"), now, String.valueOf(body.getString("deductibleMode")),
+                            "/fpdk/etax/agric/handle".equals(path));
                     etax.batches.put(batchNo, outcome);
                     if ("/fpdk/etax/select".equals(path)) {
                         data.putAll(outcome);
@@ -393,9 +394,10 @@ public final class DeductRoutes {
 
     /**
      * Each sent invoice is selected, unless it names another buyer than the tax number: then it
-     * fails. A cancel (negative deductibleMode) unselects.
+     * fails. A cancel (negative deductibleMode) unselects. An agricultural confirmation (agric)
+     * selects nothing: its rows carry the partial amounts sent.
      */
-    private static JSONObject select(Etax etax, String taxNo, JSONArray invoices, String now, String deductibleMode) {
+    private static JSONObject select(Etax etax, String taxNo, JSONArray invoices, String now, String deductibleMode, boolean agric) {
         JSONArray success = new JSONArray();
         JSONArray fail = new JSONArray();
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
@@ -414,7 +416,10 @@ public final class DeductRoutes {
             row.put("selectDate", now);
             row.put("taxPeriod", etax.period);
             String key = sent.getString("invoiceCode") + "_" + sent.getString("invoiceNo");
-            if (deductibleMode.startsWith("-")) {
+            if (agric) {
+                row.put("agricPartialAmount", sent.get("agricPartialAmount"));
+                row.put("agricPartialTaxAmount", sent.get("agricPartialTaxAmount"));
+            } else if (deductibleMode.startsWith("-")) {
                 etax.selected.remove(key);
             } else {
                 JSONObject kept = (JSONObject) sent.clone();

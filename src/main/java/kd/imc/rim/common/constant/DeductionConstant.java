@@ -13,10 +13,12 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -167,15 +169,15 @@ public class DeductionConstant {
     }
 
     /**
-     * Current tax period (yyyyMM) of a tax number: the one last fetched from the channel, or the
-     * current month when none is known.
+     * Current tax period (yyyyMM) of a tax number: the one last fetched from the channel, else the
+     * one the channel answers now (null when it answers none).
      */
     public static String getSkssq(String taxNo) {
         String skssq = CacheHelper.get(SKSSQ_CACHE_PREFIX + taxNo);
         if (StringUtils.isNotEmpty(skssq)) {
             return skssq;
         }
-        return DateUtils.format(new Date(), "yyyyMM");
+        return DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo), RequestContext.get().getOrgId()).syncGetTaxperiod(taxNo);
     }
 
     /** The request id already on the request, else a new one. */

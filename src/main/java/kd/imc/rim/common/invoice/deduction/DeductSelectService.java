@@ -42,6 +42,9 @@ public abstract class DeductSelectService {
 
     protected int selectSize = 100;
 
+    /** The request's selectOperationType ("2" automatic), handed on when its invoices are marked. */
+    protected String selectOperationType;
+
     public abstract DeductService getDeductServiceImpl(Long orgId);
 
     /**
@@ -51,6 +54,7 @@ public abstract class DeductSelectService {
      */
     public JSONObject batchSelectInvoices(JSONObject param) {
         JSONObject result = ResultContant.createSuccessJSONObject();
+        selectOperationType = param.getString("selectOperationType");
         JSONArray invoices = param.getJSONArray("invoices");
         int total = invoices == null ? 0 : invoices.size();
         result.put("successNum", 0);
@@ -152,6 +156,7 @@ public abstract class DeductSelectService {
         String taxPeriod = StringUtils.isNotEmpty(paramJson.getString("taxPeriod")) ? paramJson.getString("taxPeriod")
                 : service.syncGetTaxperiod(taxNo);
         JSONArray updates = new JSONArray();
+        Map<String, String> selected = new HashMap<>(8);
         JSONArray success = data.getJSONArray("success") == null ? new JSONArray() : data.getJSONArray("success");
         for (int i = 0; i < success.size(); i++) {
             JSONObject row = success.getJSONObject(i);
@@ -168,6 +173,7 @@ public abstract class DeductSelectService {
             update.put("effective_tax_amount", invoice.get("effectiveTaxAmount"));
             update.put("not_deductible_type", invoice.getString("notDeductibleType"));
             updates.add(update);
+            selected.put(invoice.getString("serialNo"), purpose.getLeft());
         }
         JSONArray fail = data.getJSONArray("fail") == null ? new JSONArray() : data.getJSONArray("fail");
         for (int i = 0; i < fail.size(); i++) {
@@ -181,6 +187,7 @@ public abstract class DeductSelectService {
             }
         }
         if (!updates.isEmpty()) {
+            new DeductInvoiceOperateService().updateMainInvoiceSelecting(selected, "1", selectOperationType);
             new DeductInvoiceOperateService().updateBatchSelectedInvoice(updates, deductibleMode, taxNo);
         }
         JSONObject logParam = (JSONObject) paramJson.clone();
@@ -293,7 +300,7 @@ public abstract class DeductSelectService {
 
     /** Sets the authenticate flag of the invoices (serial number to flag) while a batch is handled. */
     public void updateInvoiceSelecting(Map<String, String> serialNoStatus) {
-        new DeductInvoiceOperateService().updateMainInvoiceSelecting(serialNoStatus);
+        new DeductInvoiceOperateService().updateMainInvoiceSelecting(serialNoStatus, "1", selectOperationType);
     }
 
     /** One line per invoice of param saying msg. */

@@ -260,12 +260,18 @@ public class InvoiceSaveService {
         return StringUtils.isEmpty(flag) ? null : flag;
     }
 
-    /** Sets the deduction fields the invoice carries (selection, period, purpose, effective tax). */
+    /**
+     * Sets the deduction fields the invoice carries (selection, period, purpose, effective tax); an
+     * invoice without a selection state is not selected ("0").
+     */
     public void setDeductionFieldValue(Long invoiceType, DynamicObject object, JSONObject invoice) {
         if (!InputInvoiceTypeEnum.canDeduction(invoiceType) && !InputInvoiceTypeEnum.canTransportDeduction(invoiceType)) {
             return;
         }
         setFields(object, invoice, DEDUCTION_FIELDS);
+        if (StringUtils.isEmpty(object.getString("authenticate_flag"))) {
+            object.set("authenticate_flag", "0");
+        }
     }
 
     /** Sets the tax-recorded status fields the invoice carries, for the types that are recorded. */

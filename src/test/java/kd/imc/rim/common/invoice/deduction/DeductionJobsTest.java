@@ -24,6 +24,7 @@ import kd.imc.rim.common.Fixtures;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.deduction.impl.AisinoDeductService;
+import kd.imc.rim.common.invoice.deduction.impl.NewAgricInvoiceHandleService;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -131,6 +132,7 @@ class DeductionJobsTest {
             assertEquals("31", log.getString("statistics_status"));
             BatchDeductHandleService.deduct(log);
             assertEquals("32", log.getString("statistics_status"), dkType + " " + log.getString("description"));
+            CacheHelper.remove("rim_skssq" + Fixtures.TAX_NO); // the remembered period has expired by the confirmation's answer
             BatchDeductHandleService.deduct(log);
             assertEquals("1", log.getString("handle_status"), log.getString("description"));
             assertEquals("2", invoiceHead().getString("authenticate_flag"), dkType);
@@ -183,6 +185,51 @@ class DeductionJobsTest {
         new AsyncDeductSingleServiceTask(RequestContext.get(), log).call();
         assertEquals("1", invoiceHead().getString("authenticate_flag"));
         assertEquals("1", QueryServiceHelper.queryOne("rim_select_log", "handle_status", null).getString("handle_status"));
+    }
+
+    /** A new invoice's automatic selection counts, on the e-tax that answers later and on the tax disk that answers at once. */
+    @Test
+    void automaticSelectionCountsOnTheInvoice() {
+        for (String dkType : new String[] {"4", "2"}) {
+            setUp();
+            channel(dkType, "1");
+            Fixtures.savedInvoice("04512345", "2026-11-02");
+            new AutoDeductSelectService().autoDeductSelect(BusinessDataServiceHelper.newDynamicObject("rim_deduct_config"), Fixtures.ORG, Fixtures.TAX_NO);
+            DynamicObject head = QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag,auto_select_num", null);
+            assertEquals("4".equals(dkType) ? "5" : "1", head.getString("authenticate_flag"), dkType);
+            assertEquals(1, head.getInt("auto_select_num"), dkType);
+        }
+    }
+
+    /** Sends the invoices to the e-tax agricultural confirmation (mode 13) and handles the batch's log as the job does. */
+    private static void agricBatchHandled(JSONArray invoices) throws Exception {
+        new NewAgricInvoiceHandleService().batchSelectInvoices(new JSONObject().fluentPut("orgId", Fixtures.ORG)
+                .fluentPut("deductibleMode", "13").fluentPut("invoices", invoices));
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("rim_select_log",
+                "batch_no,tax_no,org,select_type,operate_type,bill_type,tax_period,handle_status", new QFilter[0]);
+        new AsyncDeductSingleServiceTask(RequestContext.get(), log).call();
+    }
+
+    @Test
+    void agriculturalBatchIsPolledAsHandlingNotAsSelection() throws Exception {
+        channel("4", "1");
+        agricBatchHandled(savedInvoices());
+        DynamicObject head = QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag,agric_handle_status", null);
+        assertEquals("1", head.getString("agric_handle_status"));
+        assertEquals("0", head.getString("authenticate_flag"));
+    }
+
+    @Test
+    void agriculturalConfirmationKeepsThePartialAmountsAndIsNoDeductibleSelection() throws Exception {
+        channel("4", "1");
+        JSONArray invoices = savedInvoices();
+        invoices.getJSONObject(0).fluentPut("agricPartialAmount", "50.00").fluentPut("agricPartialTaxAmount", "80.00");
+        agricBatchHandled(invoices);
+        DynamicObject head = QueryServiceHelper.queryOne("rim_invoice", "agric_partial_amount,agric_partial_taxamount", null);
+        assertEquals(0, new java.math.BigDecimal("50.00").compareTo(head.getBigDecimal("agric_partial_amount")));
+        assertEquals(0, new java.math.BigDecimal("80.00").compareTo(head.getBigDecimal("agric_partial_taxamount")));
+        JSONObject table = new NewEtaxDeductService(Fixtures.ORG).getStatisticTable(new JSONObject().fluentPut("taxNo", Fixtures.TAX_NO));
+        assertTrue(table.getJSONObject("data").getJSONArray("tjxx").isEmpty(), table.toJSONString());
     }
 
     @Test

@@ -55,6 +55,7 @@ class InvoiceSaveServiceTest {
         assertEquals("04512345", heads[0].getString("invoice_no"));
         assertEquals(0, new BigDecimal("1060.00").compareTo(heads[0].getBigDecimal("total_amount")));
         assertEquals(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode().longValue(), heads[0].getLong("invoice_type"));
+        assertEquals("0", heads[0].getString("authenticate_flag"), "saved without a deduction state: not selected");
 
         String entity = InputInvoiceTypeEnum.getEntity(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode());
         DynamicObject[] details = InvoiceQueryService.loadAllBySerialNo(entity, "tenant-a",
