@@ -1,7 +1,7 @@
 /*
  * Stand-in for the invoice cloud's invoice-assistant ends: the invoices the mini-program pushed there
  * (polled by serial number), the bills kept there with their invoices, the tax authority's download
- * applications, and plain files a business system offers for download.
+ * applications and their results, and plain files a business system offers for download.
  */
 package outside.server;
 
@@ -9,17 +9,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+
 public final class FpzsRoutes {
 
     public static final String POLLING_PATH = "/polling/fpzs/invoice/data/v2";
     public static final String EXPENSE_PATH = "/m6/bill/expense/message/query/expenseId/thirdparty";
     public static final String DOWNLOAD_APPLY_PATH = "/bill-websocket/digitalInvoice/apply";
+    public static final String DOWNLOAD_QUERY_PATH = "/bill-websocket/digitalInvoice/query";
     public static final String FILE_PATH = "/fpzs/file/";
 
     private static final Map<String, JSONObject> PUSHED = new ConcurrentHashMap<>();
@@ -34,6 +38,7 @@ public final class FpzsRoutes {
         StubServer.route(POLLING_PATH, FpzsRoutes::polling);
         StubServer.route(EXPENSE_PATH, FpzsRoutes::expense);
         StubServer.route(DOWNLOAD_APPLY_PATH, FpzsRoutes::downloadApply);
+        StubServer.route(DOWNLOAD_QUERY_PATH, FpzsRoutes::downloadQuery);
         StubServer.route(FILE_PATH, FpzsRoutes::file);
     }
 
@@ -105,6 +110,38 @@ public final class FpzsRoutes {
         }
         APPLIES.add(body);
         return StubServer.answer("0000", "success", new JSONObject().fluentPut("batchNo", body.getString("batchNo")));
+    }
+
+    /**
+     * {taxNo, batchNo} of an application taken before, under a valid access_token: {errcode "0000", data:
+     * {batchNo, totalNum, invoices}}, the tax authority's invoices of the application (issued by the tax
+     * number for dataType "2", to it for "1"; of its types; dated within its range); "0002" for a batch not taken.
+     */
+    private static Object downloadQuery(StubRequest request) {
+        if (!CloudRoutes.validToken(request)) {
+            return StubServer.answer("0401", "invalid access_token", null);
+        }
+        JSONObject body = request.json();
+        JSONObject apply = APPLIES.stream().filter(taken -> taken.getString("taxNo").equals(body.getString("taxNo"))
+                && Objects.equals(taken.getString("batchNo"), body.getString("batchNo"))).findFirst().orElse(null);
+        if (apply == null || apply.getString("batchNo") == null) {
+            return StubServer.answer("0002", "no such batch", null);
+        }
+        String taxNo = apply.getString("taxNo");
+        List<Long> types = new ArrayList<>();
+        for (String awsType : String.valueOf(apply.getString("invoiceType")).split(",")) {
+            types.add(InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType.trim()));
+        }
+        JSONArray invoices = new JSONArray();
+        for (JSONObject invoice : "1".equals(apply.getString("dataType")) ? TaxAuthority.issuedTo(taxNo) : TaxAuthority.issuedBy(taxNo)) {
+            String date = String.valueOf(invoice.getString("invoiceDate"));
+            if (types.contains(invoice.getLong("invoiceType")) && date.compareTo(apply.getString("startDate")) >= 0
+                    && date.compareTo(apply.getString("endDate")) <= 0) {
+                invoices.add(invoice);
+            }
+        }
+        return StubServer.answer("0000", "success", new JSONObject().fluentPut("batchNo", apply.getString("batchNo"))
+                .fluentPut("totalNum", invoices.size()).fluentPut("invoices", invoices));
     }
 
     private static Object file(StubRequest request) {

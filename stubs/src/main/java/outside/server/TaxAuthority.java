@@ -72,11 +72,20 @@ public final class TaxAuthority {
 
     /** Copies of the invoices issued to the buyer tax number. */
     public static List<JSONObject> issuedTo(String buyerTaxNo) {
+        return issued("buyerTaxNo", buyerTaxNo);
+    }
+
+    /** Copies of the invoices the seller tax number issued. */
+    public static List<JSONObject> issuedBy(String salerTaxNo) {
+        return issued("salerTaxNo", salerTaxNo);
+    }
+
+    private static List<JSONObject> issued(String side, String taxNo) {
         List<JSONObject> issued = new ArrayList<>();
         for (List<JSONObject> sameNo : INVOICES.values()) {
             synchronized (sameNo) {
                 for (JSONObject held : sameNo) {
-                    if (trim(buyerTaxNo).equals(trim(held.getString("buyerTaxNo")))) {
+                    if (trim(taxNo).equals(trim(held.getString(side)))) {
                         issued.add(copy(held));
                     }
                 }
