@@ -51,6 +51,7 @@ public final class StubServer {
             ExpenseRoutes.register();
             BillMatchRoutes.register();
             FpzsRoutes.register();
+            TempFileRoutes.register();
         }
         return baseUrl();
     }

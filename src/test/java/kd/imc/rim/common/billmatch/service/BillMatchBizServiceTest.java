@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
@@ -168,7 +170,7 @@ class BillMatchBizServiceTest {
     }
 
     @Test
-    void inPrivateModeTheFilesAreKeptAsTemporaryFilesAndTheirDownloadUrlsSentToThePrivateEngine() {
+    void inPrivateModeTheEngineFetchesTheTemporaryFilesWithTheSignAndTheMatchEndsAsInPublicMode() throws Exception {
         String base = StubServer.start();
         ImcConfigUtil.putCache("rim_bill_match", "request_url", base);
         ImcConfigUtil.putCache("rim_bill_match", "baseUrl", base + "/");
@@ -184,6 +186,14 @@ class BillMatchBizServiceTest {
         assertTrue(sent.getJSONObject("body").getString("candidateUrl")
                 .startsWith(base + "/kapi/v2/rim/billmatch/getfileinfo?fileId="));
         assertEquals("2", head(serialNo).getString("match_status"));
+
+        poll();
+
+        assertEquals("3", head(serialNo).getString("match_status"));
+        assertEquals("3", lineStatus(serialNo));
+        assertEquals(1, QueryServiceHelper.query("rim_bill_match_relation", "id", null).size());
+        String wrongSign = sent.getJSONObject("body").getString("candidateUrl").replace("openApiSign=sig", "openApiSign=other");
+        assertEquals(403, ((HttpURLConnection) new URL(wrongSign).openConnection()).getResponseCode());
     }
 
     @Test
