@@ -57,8 +57,12 @@ public class UnitEngine implements BillMatchEngine {
         }
 
         for (InvoiceDTO invoiceDTO : invoiceList) {
-            // Matching is on the trimmed unit name. Each row needs a non-null unit.
-            String srcUnit = invoiceDTO.getUnit().trim();
+            // Matching is on the trimmed unit name. Rows without a unit are skipped.
+            String srcUnit = invoiceDTO.getUnit();
+            if (srcUnit == null) {
+                continue;
+            }
+            srcUnit = srcUnit.trim();
             // 去获取换算规则
             List<DynamicObject> unitConverList = unitNameMap.get(srcUnit);
             if (CollectionUtils.isEmpty(unitConverList)){
