@@ -1099,11 +1099,10 @@ public class BillMatchBizService {
         String matchType = dynamicObject.getString("match_type");
         if (StringUtils.equals(matchType, "2") || StringUtils.equals(matchType, "3")) {
             String value = ImcConfigUtil.getValue("rim_bill_match", "stop_match_next_invoice");
-            if (StringUtils.equals("1", value)) {
-                return;
+            if (!StringUtils.equals("1", value)) {
+                BillMatchReStartTask dealInputTableTask = new BillMatchReStartTask(RequestContext.get(), dynamicObject, needRetry, jsonTag);
+                ThreadPools.executeOnce("BillMatchBizService-dealBillLog", dealInputTableTask);
             }
-            BillMatchReStartTask dealInputTableTask = new BillMatchReStartTask(RequestContext.get(), dynamicObject, needRetry, jsonTag);
-            ThreadPools.executeOnce("BillMatchBizService-dealBillLog", dealInputTableTask);
         }
         dynamicObject.set("json_tag", resultStr);
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
