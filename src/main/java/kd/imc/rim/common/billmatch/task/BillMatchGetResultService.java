@@ -59,6 +59,7 @@ public class BillMatchGetResultService {
                 try {
                     task.call();
                 } catch (Exception e) {
+                    LOGGER.error("三单匹配查询--单线程处理异常, supplier_name:" + entry.getKey(), e);
                     continue;
                 }
             } else {
