@@ -233,7 +233,7 @@ public class BillMatchReStartTask implements Runnable {
             }
 
             // param is one object reused for every invoice in the loop, so keys put in an earlier
-            // iteration, such as userOrderFilter, are still present in later ones.
+            // iteration, such as newSchedule, are still present in later ones.
             param.put("matchType", "2");
             param.put("supplier", id);
             param.put("scheduleNo", scheduleNo);
@@ -256,6 +256,8 @@ public class BillMatchReStartTask implements Runnable {
                 unmatchedInStockBillParam = newBillDTOList;
                 //按正则订单过滤后放入参数中
                 param.put("userOrderFilter", "1");
+            } else {
+                param.remove("userOrderFilter");
             }
             /* ----------------------------------按发票过滤入库单明细-----------------------------------*/
             // 按发票的购方税号取对应的组织和超级组织，对入库单明细按其归属组织过滤
