@@ -13,9 +13,9 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -38,8 +38,8 @@ public class FloatCsvGenerator {
      * Both caches are keyed by simple class name. Empty results are never stored, so classes
      * without annotated fields are scanned again on every call.
      */
-    private static Map<String, Field[]> annotatedFieldsMap = new HashMap<>();
-    private static Map<String, String[]> aliasesMap = new HashMap<>();
+    private static Map<String, Field[]> annotatedFieldsMap = new ConcurrentHashMap<>();
+    private static Map<String, String[]> aliasesMap = new ConcurrentHashMap<>();
 
     //获取key
     public static <T> String[] getAliasList(Class<T> dtoClass) {
