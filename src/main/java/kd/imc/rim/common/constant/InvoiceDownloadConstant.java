@@ -43,7 +43,8 @@ public class InvoiceDownloadConstant {
             return dkType;
         }
         if ("1".equals(lqCollect.get("all_taxno")) || "1".equals(lqCollect.get(taxNo))
-                || StringUtils.contains(lqCollect.get("taxnos"), taxNo)) {
+                || (lqCollect.get("taxnos") != null
+                        && Arrays.asList(lqCollect.get("taxnos").split("[^0-9A-Za-z]+")).contains(taxNo))) {
             return LQ_DK_TYPE;
         }
         return dkType;
