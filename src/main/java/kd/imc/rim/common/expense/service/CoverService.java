@@ -130,7 +130,7 @@ public class CoverService {
             String coverNo = coverDTO.getCoverNo();
             if (StringUtils.isBlank(coverNo)) {
                 //没有封面编码不保存
-                logger.info("封面编码为空,不保存:{}", expenseId + '-', billExpense.getExpenseNum());
+                logger.info("封面编码为空,不保存:{}-{}", expenseId, billExpense.getExpenseNum());
                 continue;
             }
             if (StringUtils.isEmpty(localUrl)) {
@@ -139,7 +139,7 @@ public class CoverService {
                     logger.info("封面文件为空:" + coverNo);
                 }
                 // 文件类型 1 为 pdf
-                else if (1 == coverDTO.getFileType().intValue()) {
+                else if (coverDTO.getFileType() == null || 1 == coverDTO.getFileType().intValue()) {
                     String storePath = FileUploadUtils.getInvoiceDir("cover")
                         + UUID.randomUUID() + "/" + coverNo + ".pdf";
                     savePath = FileUploadUtils.uploadBase64(storePath, coverNo + ".pdf", coverDTO.getBase64(), false);
@@ -161,7 +161,7 @@ public class CoverService {
                             coverNo + "_snap");
                 }
                 localUrl = FileUtils.downLoadAndUpload(localUrl, coverNo + "_loc");
-                if (1 == coverDTO.getFileType().intValue()) {
+                if (coverDTO.getFileType() == null || 1 == coverDTO.getFileType().intValue()) {
                     createSnapshotSync(localUrl, "pdf", coverNo);
                 }
             }
