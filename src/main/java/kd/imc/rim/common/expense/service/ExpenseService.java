@@ -608,6 +608,8 @@ public class ExpenseService {
                     serialList = new ArrayList<>(serialNos);
                     updateInvoiceMain(serialList, null);
                     updateInvoiceOrg(param);
+                } else {
+                    SaveServiceHelper.save(new DynamicObject[] { expenseObject });
                 }
 
                 // 单据入账，保存凭证
