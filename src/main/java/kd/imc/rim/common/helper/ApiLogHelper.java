@@ -130,8 +130,8 @@ public class ApiLogHelper {
                                String requestBody, String response, long startTime, String traceId) {
         DynamicObject apiLog = BusinessDataServiceHelper.newDynamicObject("bdm_api_log");
         apiLog.set("createdate", new Date());
-        apiLog.set("response", traceId);
-        apiLog.set("response", traceId);
+        apiLog.set("traceid", traceId);
+        apiLog.set("response", response);
         apiLog.set("response_tag", response);
         apiLog.set("request", request);
         apiLog.set("request_tag", requestBody);
