@@ -105,6 +105,9 @@ public abstract class ExcelInvoiceImportUtil {
 
                 JSONObject[] invoiceArray = entry.getValue();
                 for (JSONObject invoice : invoiceArray) {
+                    if (invoice == null) {
+                        continue;
+                    }
                     // Each invoice gets exactly one result row at index totalNum, and every exit
                     // path increments totalNum. Column 0 holds the code, column 1 the number and
                     // column 2 the message. The caller's counter is not advanced.
@@ -488,6 +491,9 @@ public abstract class ExcelInvoiceImportUtil {
                             formattedValue = BigDecimalUtil.format(vals);
                         }
                         jsonObject.put(fieldCode, formattedValue);
+                        if ("seq".equals(fieldCode) || "xh".equals(fieldCode)) {
+                            valMap.put("cellSeq", formattedValue);
+                        }
                     });
 
                     //排除合计
