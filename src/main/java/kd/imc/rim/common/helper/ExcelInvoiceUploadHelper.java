@@ -139,7 +139,7 @@ public class ExcelInvoiceUploadHelper {
                     for (int i = 0; i < sheetCounts; i++) {
                         Sheet sheet = workbook.getSheetAt(i);
                         Row tableRow = sheet.getRow(0);
-                        String entityNameStr = getStringValueFromCell(tableRow.getCell(0));
+                        String entityNameStr = tableRow == null ? null : getStringValueFromCell(tableRow.getCell(0));
                         // Sheets are keyed by the third '#' part of their first cell. Sheets
                         // without that part, or named "demo", are neither parsed nor mapped.
                         // Parsing of the kept sheets starts at once on the shared pool.
@@ -279,6 +279,7 @@ public class ExcelInvoiceUploadHelper {
                 }
                 // Columns are read in template order: invoice code, number, date, check code, then
                 // amount. A missing cell leaves its field as "".
+                int sheetStartIndex = checkParamList.size();
                 for (int rowIndex = 1; rowIndex < sheetRows; rowIndex++) {
                     Row row = sheet.getRow(rowIndex);
                     if (row == null) {
@@ -321,7 +322,7 @@ public class ExcelInvoiceUploadHelper {
                 }
                 logger.info("查验excel模板解析结果:" + checkParamList);
                 int checkParamSize = checkParamList.size();
-                for (int checkParamIndex = 0; checkParamIndex < checkParamSize; checkParamIndex++) {
+                for (int checkParamIndex = sheetStartIndex; checkParamIndex < checkParamSize; checkParamIndex++) {
                     JSONObject checkParamJson = checkParamList.getJSONObject(checkParamIndex);
                     String invoiceCode = checkParamJson.getString("invoiceCode");
                     String invoiceNo = checkParamJson.getString("invoiceNo");
@@ -579,14 +580,15 @@ public class ExcelInvoiceUploadHelper {
                         // above, and that empty object is still appended to the returned list
                         // below.
                         if (StringUtils.isNotBlank(invoiceDate)) {
+                            String checkFailMsg = ResManager.loadKDString("导入失败：必填参数为空。", "ExcelInvoiceUploadHelper_16", "imc-rim-common", new Object[0]);
                             try {
                                 fieldObject.put("invoice_date", DateUtils.stringToDate(invoiceDate, "yyyyMMdd"));
                             } catch (Exception e) {
-                                saveResult.put("checkFail", ResManager.loadKDString("必填参数为空，且开票日期格式错误，导入失败。","ExcelInvoiceUploadHelper_15", "imc-rim-common", new Object[0]));
+                                checkFailMsg = ResManager.loadKDString("必填参数为空，且开票日期格式错误，导入失败。","ExcelInvoiceUploadHelper_15", "imc-rim-common", new Object[0]);
                                 fieldObject.put("invoice_date", null);
                             }
                             saveResult = InvoiceConvertService.newInstance(invoiceType).convert(fieldObject);
-                            saveResult.put("checkFail", ResManager.loadKDString("导入失败：必填参数为空。", "ExcelInvoiceUploadHelper_16", "imc-rim-common", new Object[0]));
+                            saveResult.put("checkFail", checkFailMsg);
                             saveResult.put("invoiceType", invoiceType);
                         }
                     }
