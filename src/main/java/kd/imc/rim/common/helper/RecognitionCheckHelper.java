@@ -137,7 +137,7 @@ public class RecognitionCheckHelper {
 			try (InputStream fileInputStream = UrlServiceUtils
 					.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService()
 							.getInputStream(entity.getFileUrl()), entity.getFileByte())) {
-				if (fileEntityList.isEmpty()) {
+				if (entity == fileEntity) {
 					fileEntity.setFileSize(fileInputStream.available());
 				}
 				byte[] streamByte = FileUtils.getByte(fileInputStream);
@@ -1495,8 +1495,8 @@ public class RecognitionCheckHelper {
 				&& StringUtils.isNotEmpty(codeConfirm)) {
 			String invoiceCode = recognitionInfo.getString("invoiceCode");
 			String invoiceNo = recognitionInfo.getString("invoiceNo");
-			boolean isCodeEquals = invoiceCode.equals(codeConfirm);
-			boolean isNoEquals = invoiceNo.equals(numberConfirm);
+			boolean isCodeEquals = codeConfirm.equals(invoiceCode);
+			boolean isNoEquals = numberConfirm.equals(invoiceNo);
 			recognitionInfo.put("continuousNo", "0");
 			if (!isCodeEquals || !isNoEquals) {
 				recognitionInfo.put("continuousNo", "1");
