@@ -237,6 +237,9 @@ public class TaxInvoiceParseHelper {
             // The temp file name starts with the batch number. Deleting it is left to the caller.
             tempFile = File.createTempFile(temFileName, "xlsx");
             FileUtils.copyInputStreamToFile(inputStream, tempFile);
+        } catch (IOException e) {
+            FileUtils.deleteQuietly(tempFile);
+            throw e;
         }
         return tempFile;
     }
