@@ -19,6 +19,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileItem;
@@ -103,11 +104,12 @@ public class ZipService implements AutoCloseable {
     public void zipDirectory(String zipName) throws IOException {
         // The zip is written to the parent of zipDir, so the walk below never picks up the zip it
         // is writing.
-        zipFile = zipDir.getParent().toAbsolutePath().toString() + File.separator + sanitizeFileName(zipName);
+        zipFile = zipDir.getParent().toAbsolutePath().toString() + File.separator + zipDir.getFileName() + "_" + sanitizeFileName(zipName);
 
         try (FileOutputStream fios = new FileOutputStream(zipFile);
-             ZipArchiveOutputStream zaos = new ZipArchiveOutputStream(fios)) {
-            Files.walk(zipDir)
+             ZipArchiveOutputStream zaos = new ZipArchiveOutputStream(fios);
+             Stream<Path> paths = Files.walk(zipDir)) {
+            paths
                     .filter(path -> !Files.isDirectory(path))
                     .forEach(path -> {
                         try {
