@@ -241,10 +241,12 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
                                     invoiceJson.put("originalState", originalState);
                                 }
                             }
-                            invoiceJson.put("snapshotUrl", fileObjectJson.getString("snapshot_url"));
-                            invoiceJson.put("imageUrl", fileObjectJson.getString("image_url"));
-                            invoiceJson.put("pdfUrl", fileObjectJson.getString("pdf_url"));
-                            invoiceJson.put("ofdUrl", fileObjectJson.getString("ofd_url"));
+                            if (fileObjectJson != null) {
+                                invoiceJson.put("snapshotUrl", fileObjectJson.getString("snapshot_url"));
+                                invoiceJson.put("imageUrl", fileObjectJson.getString("image_url"));
+                                invoiceJson.put("pdfUrl", fileObjectJson.getString("pdf_url"));
+                                invoiceJson.put("ofdUrl", fileObjectJson.getString("ofd_url"));
+                            }
                         }
 
                         //处理人员信息补充
