@@ -119,8 +119,10 @@ public class LqCheckService implements CheckService {
                         String.format(ResManager.loadKDString("[乐企通道] 查验失败%1$s", "AwsCheckService_2", "imc-rim-common", new Object[0]), new Object[]{result.getString("description")}));
             }
         } catch (Exception e) {
-            // Any exception returns what was set so far, usually just the outer errcode.
+            // Any exception returns a failed check with errcode 9999.
             logger.info("乐企查验失败：{}", e);
+            finalResult.setErrcode("9999");
+            finalResult.setDescription(String.format(ResManager.loadKDString("查验失败%1$s", "AwsCheckService_0", "imc-rim-common", new Object[0]), new Object[]{e.getMessage()}));
         }
 
         return finalResult;
