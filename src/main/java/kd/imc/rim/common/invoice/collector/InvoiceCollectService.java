@@ -159,7 +159,7 @@ public class InvoiceCollectService {
         try (TXHandle tx = TX.required()) {
             try {
                 for (Map.Entry<String, List<String>> entry : serialsByEntity.entrySet()) {
-                    DynamicObject[] details = BusinessDataServiceHelper.load(entry.getKey(), "id,serial_no",
+                    DynamicObject[] details = BusinessDataServiceHelper.load(entry.getKey(), "id,serial_no,original_state,original_time",
                             new QFilter[] { new QFilter("serial_no", "in", entry.getValue()) });
                     for (DynamicObject detail : details) {
                         detail.set("original_state", status);
