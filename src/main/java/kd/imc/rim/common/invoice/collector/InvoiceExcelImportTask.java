@@ -925,7 +925,7 @@ public class InvoiceExcelImportTask implements  Runnable {
 				// The product is rounded half-up to 2 places before an exact comparison. For
 				// example, 3 × 3.333 = 9.999 gives 10.00, so the amount must be 10.00.
 				BigDecimal multiply = unitPrice.multiply(num).setScale(2,RoundingMode.HALF_UP);
-				if ( detailAmount.compareTo(multiply) != 0 ){
+				if ( detailAmount == null || detailAmount.compareTo(multiply) != 0 ){
 					detailMsg = detailMsg.concat(
 							ResManager.loadKDString("“数量”与“单价”的乘积不等于“金额”。",
 									"InvoiceExcelImportTask_40", "imc-rim-common"));
