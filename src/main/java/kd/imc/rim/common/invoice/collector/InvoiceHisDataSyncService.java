@@ -36,8 +36,12 @@ public class InvoiceHisDataSyncService {
         for (int i = 0; i < invoices.size(); i++) {
             com.alibaba.fastjson.JSONObject invoice = invoices.getJSONObject(i);
             invoice.putIfAbsent("orgId", orgId);
-            String serialNo = kd.imc.rim.common.invoice.save.InvoiceSaveService
-                    .newInstance(invoice.getString("invoiceType")).save(invoice).getSerialNo();
+            kd.imc.rim.common.invoice.save.InvoiceSaveService saveService = kd.imc.rim.common.invoice.save.InvoiceSaveService
+                    .newInstance(invoice.getString("invoiceType"));
+            if (saveService == null) {
+                continue;
+            }
+            String serialNo = saveService.save(invoice).getSerialNo();
             invoiceData.add(new com.alibaba.fastjson.JSONObject().fluentPut("serialNo", serialNo)
                     .fluentPut("amount", invoice.get("totalAmount")));
         }
