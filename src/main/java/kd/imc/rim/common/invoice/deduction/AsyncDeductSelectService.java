@@ -77,7 +77,7 @@ public abstract class AsyncDeductSelectService {
                 account.set("select_result", "2");
                 account.set("handle_status", "2");
                 account.set("description", StringUtils.substring(description, 0, 100));
-                restore.put(account.getString("serial_no"), "0");
+                setFailInvoiceStatus(restore, account);
             }
             recoverMainInvoiceStatus(restore);
             selectLog.set("handle_status", "2");
@@ -127,7 +127,7 @@ public abstract class AsyncDeductSelectService {
                     failNum++;
                     account.set("select_result", "2");
                     account.set("description", StringUtils.substring(row.getString("description"), 0, 100));
-                    restore.put(account.getString("serial_no"), "0");
+                    setFailInvoiceStatus(restore, account);
                 }
             }
         }
