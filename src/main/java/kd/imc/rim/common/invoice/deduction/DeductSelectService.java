@@ -253,7 +253,7 @@ public abstract class DeductSelectService {
         log.set("bill_type", StringUtils.isEmpty(param.getString("billType")) ? "0" : param.getString("billType"));
         log.set("total_num", invoices == null ? 0 : invoices.size());
         log.set("success_num", succeeded.size());
-        log.set("fail_num", "1".equals(handleStatus) && invoices != null ? invoices.size() - succeeded.size() : 0);
+        log.set("fail_num", ("1".equals(handleStatus) || "2".equals(handleStatus)) && invoices != null ? invoices.size() - succeeded.size() : 0);
         log.set("handle_status", handleStatus);
         log.set("async_flag", "3".equals(handleStatus) ? "1" : "0");
         log.set("account", param.getString("account"));
