@@ -114,7 +114,7 @@ public class DeductStatisticsService {
             JSONObject invoice = invoices.getJSONObject(i);
             Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType"));
             DynamicObject stored = type == null ? null : BusinessDataServiceHelper.loadSingle("rim_invoice",
-                    "id,serial_no,invoice_status,invoice_risk_level", new QFilter[] {
+                    "id,serial_no,invoice_status,invoice_risk_level,resource,modifytime,org,tax_org,invoice_type,buyer_tax_no", new QFilter[] {
                             new QFilter("tenant_no", "=", TenantUtils.getTenantNo()), new QFilter("invoice_type", "=", type),
                             new QFilter("invoice_code", "=", StringUtils.isEmpty(invoice.getString("invoiceCode")) ? "" : invoice.getString("invoiceCode")),
                             new QFilter("invoice_no", "=", invoice.getString("invoiceNo"))});
