@@ -1222,15 +1222,15 @@ public class LqDeductService extends DeductService {
 		// 0L matches neither HGJKS nor WITHHOLDING, so it selects the VAT request. A type whose
 		// query fails adds nothing, and the combined result is still a success.
 		JSONObject resultVat = quereyCurrDeductInvoices(taxNo, 0L);
-		if (ResultContant.isSuccess(resultVat)) {
+		if (ResultContant.isSuccess(resultVat) && resultVat.get("data") instanceof JSONArray) {
 			data.addAll(resultVat.getJSONArray("data"));
 		}
 		JSONObject resultHgjks = quereyCurrDeductInvoices(taxNo, InputInvoiceTypeEnum.HGJKS.getCode());
-		if (ResultContant.isSuccess(resultHgjks)) {
+		if (ResultContant.isSuccess(resultHgjks) && resultHgjks.get("data") instanceof JSONArray) {
 			data.addAll(resultHgjks.getJSONArray("data"));
 		}
 		JSONObject resultDjdj = quereyCurrDeductInvoices(taxNo, InputInvoiceTypeEnum.WITHHOLDING.getCode());
-		if (ResultContant.isSuccess(resultDjdj)) {
+		if (ResultContant.isSuccess(resultDjdj) && resultDjdj.get("data") instanceof JSONArray) {
 			data.addAll(resultDjdj.getJSONArray("data"));
 		}
 		return ResultContant.createSuccessJSONObject(data);
