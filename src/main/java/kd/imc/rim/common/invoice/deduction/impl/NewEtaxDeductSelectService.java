@@ -199,7 +199,7 @@ public class NewEtaxDeductSelectService extends DeductSelectService {
             insertSelectAccount(paramJson, ErrorType.STATUS_HANDLING.getCode(), data.getString("batchNo"), "2", "3");
             updateInvoiceSelecting(serialNoStatusMap);
         } else {
-            failNum = invoiceOriginList.size();
+            failNum += invoiceOriginList.size();
             setFailMessage(paramJson, String.format
                     (ResManager.loadKDString("勾选失败:%s", "LqDeductSelectService_0", "imc-rim-common"),
                             gxInvoicesRtn.getString("description")), message);
