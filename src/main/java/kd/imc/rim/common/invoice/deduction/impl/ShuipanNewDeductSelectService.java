@@ -49,8 +49,8 @@ public class ShuipanNewDeductSelectService extends DeductSelectService {
             }
             return result;
         }
-        // With notDateSplit "1", the split runs on a fresh NewEtaxDeductSelectService. That
-        // instance's selectSize comes from newtax_select_size, not shuipan_select_size.
-        return new NewEtaxDeductSelectService().splitSelectInvoices(invoiceList, notDateSplit);
+        // With notDateSplit "1", the whole list is split with this instance's size, which
+        // comes from shuipan_select_size.
+        return super.splitSelectInvoices(invoiceList, notDateSplit);
     }
 }
