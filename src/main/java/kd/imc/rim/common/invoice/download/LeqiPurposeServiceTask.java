@@ -302,6 +302,7 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
 		try {
 			updateTask.call();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
