@@ -953,7 +953,8 @@ public class ExpenseRelationService {
 			// Only "save", "update" and "delete" trigger a call. Any other type just writes the
 			// log entry. Errors are logged and swallowed.
 			if ("save".equals(type)||"update".equals(type)) {
-				updateInvoiceToAWS(param.getExpenseId(), param.getExpenseNum(), param.getStatus(), String.join(",", serialList), param.getOrgId());
+				String serials = serialList == null ? "" : String.join(",", serialList);
+				updateInvoiceToAWS(param.getExpenseId(), param.getExpenseNum(), param.getStatus(), serials, param.getOrgId());
 			}else if ("delete".equals(type)) {
 				deleteInvoiceToAWS(param.getExpenseId(), param.getOrgId());
 			}
