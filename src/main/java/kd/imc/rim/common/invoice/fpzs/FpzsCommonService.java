@@ -466,7 +466,7 @@ public class FpzsCommonService {
                 dto.setBotpBillList(botpBillList);
             }
         } catch (Exception e) {
-            logger.info("处理botp关联关系出错");
+            logger.error("处理botp关联关系出错", e);
         }
 
     }
