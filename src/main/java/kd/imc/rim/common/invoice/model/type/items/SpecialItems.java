@@ -37,7 +37,7 @@ public class SpecialItems {
     @CheckConvert(keys = {"num", "fpjysl", "sl"})
     private BigDecimal num;
     @CheckConvert(keys = {"taxRate", "taxrate", "slv"})
-    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate", "AmountExcludingTax"})
+    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate"})
     private BigDecimal taxRate;
     /**
      * The only recognition key is UnitOfGoodsOrServices. Lower-case unit is not listed, unlike in
