@@ -47,7 +47,7 @@ public class ExcelResolveTask implements Callable<JSONObject> {
     @Override
     public JSONObject call() throws Exception {
         // 解析excel每一个sheet对应表单 参数名、参数值所在的行row
-        int sheetRows = sheet.getPhysicalNumberOfRows();
+        int sheetRows = sheet.getLastRowNum() + 1;
         String sheetName = sheet.getSheetName();
         List<Map<String,Object>> excelEntities = new ArrayList(sheetRows);
         // sheet工作表名的cell
@@ -137,7 +137,7 @@ public class ExcelResolveTask implements Callable<JSONObject> {
                             default: throw new KDBizException(ResManager.loadKDString("“报销状态”格式不正确。","ExcelResolveTask_1", "imc-rim-common", new Object[0]));
                         }
                     }
-                    if ("authenticate_flag".equals(filedName)){
+                    if ("authenticate_flag".equals(filedName0)){
                         switch (fieldValue) {
                             case "未勾选":
                             case "Not Pre-checked":
