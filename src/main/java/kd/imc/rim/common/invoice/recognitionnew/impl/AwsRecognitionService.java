@@ -92,6 +92,7 @@ public class AwsRecognitionService implements RecognitionService {
             // Reached for non-overseas requests, and also when the overseas URL comes back empty,
             // which falls back to pure recognition.
             if (StringUtils.isEmpty(url)) {
+                overseaFlag = false;
                 token = AwsFpyService.newInstance().getAccessToken(Long.parseLong(extMap.get("orgId") + ""));
                 url = AwsFpyService.newInstance().getUrl("pure_recognition", token);
             }
