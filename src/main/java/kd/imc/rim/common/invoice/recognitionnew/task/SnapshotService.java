@@ -242,7 +242,7 @@ public class SnapshotService {
                     new QFilter[]{tenantFilter, serialFilter});
             // An invoice file that already has a snapshot is never overwritten. Both early exits
             // return an empty object.
-            if (StringUtils.isEmpty(fileIdDynamicObject.getString("snapshot_url"))) {
+            if (fileIdDynamicObject != null && StringUtils.isEmpty(fileIdDynamicObject.getString("snapshot_url"))) {
                 QFilter filter1 = new QFilter("file_hash", QCP.equals, fileHash);
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(tabId, fields, new QFilter[]{filter1});
                 return updateInvoiceFile(obj, serialNo, fileHash, fileIdDynamicObject);
