@@ -119,10 +119,10 @@ public abstract class FileHandleService {
     public static void operate(String fileId){
 
         // One lock per file id. tryLock does not wait: if another holder has it, the call does
-        // nothing and the record is left as loaded.
+        // nothing and the record is not loaded.
         try(DLock idlock = DLock.create(FileHandleService.class.getSimpleName()+fileId)) {
-            DynamicObject object = getFileDynamicObject(fileId);
-            if(object!=null&&idlock.tryLock()) {
+            DynamicObject object = idlock.tryLock() ? getFileDynamicObject(fileId) : null;
+            if(object!=null) {
                 int deal_times = object.getBigDecimal("deal_times").intValue();
                 String serialNo = object.getString("serial_no");
                 String downType = object.getString("down_type");
