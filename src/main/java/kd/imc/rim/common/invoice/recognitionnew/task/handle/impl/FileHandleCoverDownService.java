@@ -68,8 +68,8 @@ public class FileHandleCoverDownService extends FileHandleService {
             QFilter coverFilter = new QFilter("expense_id", "=", expenseId);
             DynamicObjectCollection coverRelationObjs = QueryServiceHelper.query("rim_cover_relation", "cover_id", coverFilter.toArray());
             if (coverRelationObjs == null || coverRelationObjs.isEmpty()) {
-                // Only on the create path: if both uploads gave empty results, this counts as a
-                // failed attempt and the row stays for retry.
+                // If both uploads gave empty results, this counts as a failed attempt and the row
+                // stays for retry.
                 if(StringUtils.isEmpty(localUrl)&&StringUtils.isEmpty(snapshotUrl)){
                         return false;
                     }
@@ -101,6 +101,9 @@ public class FileHandleCoverDownService extends FileHandleService {
                     needSaveCoverRelation.set("create_time", new Date());
                     SaveServiceHelper.save(new DynamicObject[]{needSaveCoverRelation});
             } else {
+                if(StringUtils.isEmpty(localUrl)&&StringUtils.isEmpty(snapshotUrl)){
+                    return false;
+                }
                 // With several relations for one expense, only the first is updated.
                 DynamicObject coverRelation = coverRelationObjs.get(0);
                 if(coverRelation!=null){
