@@ -404,7 +404,7 @@ public class InvoiceSaveService {
                 && StringUtils.isEmpty(snapshotUrl) && StringUtils.isEmpty(xmlUrl)) {
             return;
         }
-        DynamicObject file = BusinessDataServiceHelper.loadSingle(FILE_ENTITY, "id", new QFilter[] {
+        DynamicObject file = BusinessDataServiceHelper.loadSingle(FILE_ENTITY, MetadataUtil.getFields(FILE_ENTITY), new QFilter[] {
                 new QFilter("tenant_no", "=", tenantNo), new QFilter("serial_no", "=", serialNo) });
         if (file == null) {
             file = BusinessDataServiceHelper.newDynamicObject(FILE_ENTITY);
