@@ -1,5 +1,6 @@
 package kd.imc.rim.common.license.service;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -42,9 +43,9 @@ public class FpzsAnonymousUserService  {
         if (isAnonymousUser()) {
             FormShowParameter parameter = e.getFormShowParameter();
             String anonymousForm = RimConfigUtils.getConfig("anonymous_form");
-            // Any form id that appears anywhere inside the anonymous_form setting skips the
-            // event-code check, because this is a substring match.
-            if(anonymousForm!=null && parameter.getFormId()!=null && anonymousForm.indexOf(parameter.getFormId())>=0){
+            // A form id listed as a whole entry in the anonymous_form setting skips the
+            // event-code check.
+            if(anonymousForm!=null && parameter.getFormId()!=null && Arrays.asList(anonymousForm.trim().split("[\\s,;，；|]+")).contains(parameter.getFormId())){
                 return;
             }
             Map<String, Object> customParams = parameter.getCustomParams();
