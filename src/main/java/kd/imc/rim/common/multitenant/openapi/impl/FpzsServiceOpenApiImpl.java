@@ -13,6 +13,8 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.multitenant.model.FpzsServiceOpenApiRequest;
 import kd.imc.rim.common.multitenant.openapi.FpzsOpenApiService;
@@ -24,6 +26,8 @@ import kd.imc.rim.common.utils.CacheHelper;
  * resolved by reflection on FpzsLocalService.
  */
 public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
+
+    private static final Log LOGGER = LogFactory.getLog(FpzsServiceOpenApiImpl.class);
 
     @Override
     public ApiResult doBusiness(FpzsServiceOpenApiRequest request) {
@@ -57,6 +61,7 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
         }
         catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
+            LOGGER.error("FpzsServiceOpenApiImpl " + method + " failed", e);
             ApiResult apiResult = new ApiResult();
             apiResult.setErrorCode("0023");
             apiResult.setMessage(ResManager.loadKDString("method参数不合法", "FpzsServiceOpenApiImpl_0", "imc-rim-common", new Object[] {}));
