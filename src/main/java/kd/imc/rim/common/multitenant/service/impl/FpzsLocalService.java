@@ -208,6 +208,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 								ResManager.loadKDString("批量保存单据，全部失败，%1$s。", "FpzsService_25", "imc-rim-common",
 										new Object[0]),
 								ErrorType.PARAM_NULL.getName());
+						h.markRollback();
 						return ResultContant.createJSONObject("0001", msg);
 					}
 
@@ -259,6 +260,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 						// entry's billId and rethrown, so the outer catch marks the rollback.
 						JSONObject singleResult = deleteBillSingle(param.get(i), service);
 						if (!ResultContant.isSuccess(singleResult)) {
+							h.markRollback();
 							return singleResult;
 						}
 					} catch (Exception e) {
