@@ -488,6 +488,10 @@ public class FpzsPluginLocalService extends AbstractFpzsPluginService {
                 DynamicObject attachObject = null;
                 String strUrl = urlObj.get("url").toString();
                 String originalName = urlObj.get("name").toString();
+                if (originalName.lastIndexOf('.') < 0) {
+                    throw new KDException(ResManager.loadKDString("\u65e0\u6cd5\u8bc6\u522b\u6587\u4ef6\u683c\u5f0f\uff0c\u8bf7\u786e\u8ba4\u6587\u4ef6\u662f\u5426\u6b63\u5e38\u3002",
+                            "FpzsPluginLocalService_3", "imc-rim-common", new Object[0]));
+                }
                 //附件名截取前80个字符
                 String fileName = StringUtils.substring(originalName.substring(0, originalName.lastIndexOf('.')),0,80);
                 // A name starting with its only dot, such as ".pdf", gives an empty name and is
