@@ -151,7 +151,7 @@ public class TaxBlacklistSynService {
                                    SaveServiceHelper.update(needUpdateDynamic.toArray(new DynamicObject[needUpdateDynamic.size()]));
                                }
                                if (needSaveDynamic != null && needSaveDynamic.size() > 0) {
-                                   SaveServiceHelper.update(needSaveDynamic.toArray(new DynamicObject[needSaveDynamic.size()]));
+                                   SaveServiceHelper.save(needSaveDynamic.toArray(new DynamicObject[needSaveDynamic.size()]));
                                }
                            }else{
                                fullSyncData(data);
