@@ -97,7 +97,7 @@ public class HttpUtil {
 	public static String doGet(String url, String proxy, Map<String, String> headers) {
 
 		HttpGet httpGet = getHttpGet(url);
-		HttpClient httpclient = getConnection(proxy);
+		CloseableHttpClient httpclient = getConnection(proxy);
 		CloseableHttpResponse response = null;
 		try {
 			if (headers != null && headers.size() > 0) {
@@ -130,6 +130,7 @@ public class HttpUtil {
 				// The request is aborted and its connection released even after a successful read.
 				httpGet.abort();
 				httpGet.releaseConnection();
+				httpclient.close();
 			} catch (Exception e) {
 				logger.error("", e);
 			}
@@ -140,7 +141,7 @@ public class HttpUtil {
 	public static String doPost(String url, String proxy, Map<String, String> headers, HttpEntity httpEntity,int connectTime,int readTime)
 			throws IOException {
 		long start = System.currentTimeMillis();
-		HttpClient client = getConnection(proxy,true,connectTime,readTime);
+		CloseableHttpClient client = getConnection(proxy,true,connectTime,readTime);
 		HttpPost post = new HttpPost(url);
 		// HTTP/1.0 is forced. "Connection: close" is added only when no headers map is given.
 		post.setProtocolVersion(HttpVersion.HTTP_1_0);
@@ -207,6 +208,7 @@ public class HttpUtil {
 			try {
 				post.abort();
 				post.releaseConnection();
+				client.close();
 			} catch (Exception e) {
 				logger.error("", e);
 			}
@@ -264,7 +266,7 @@ public class HttpUtil {
 		long start = System.currentTimeMillis();
 		logger.info("postFormData:{}:{},proxy:{}",start,CommonUtils.getUrlLog(url),proxy);
 		Boolean redirectsEnabled=true;
-		HttpClient httpclient =getConnection(proxy,redirectsEnabled,connectionTimeout,readTimeout);
+		CloseableHttpClient httpclient =getConnection(proxy,redirectsEnabled,connectionTimeout,readTimeout);
 		HttpPost httppost = new HttpPost(url);
 		CloseableHttpResponse response = null;
 		try {
@@ -337,6 +339,7 @@ public class HttpUtil {
 			try {
 				httppost.abort();
 				httppost.releaseConnection();
+				httpclient.close();
 			} catch (Exception e) {
 				logger.error("", e);
 			}
@@ -459,9 +462,10 @@ public class HttpUtil {
 		// This stays null if proxy lookup or client creation throws. After that point the caller
 		// gets either errcode 9999 or the parsed response.
 		JSONObject jsonObject = null;
+		CloseableHttpClient httpClient = null;
 		try {
 			proxy = getProxy(url,proxy);
-			CloseableHttpClient httpClient = HttpUtil.getConnection(proxy);
+			httpClient = HttpUtil.getConnection(proxy);
 			HttpResponse response = null;
 			String result="";
 			jsonObject = new JSONObject();
@@ -516,6 +520,12 @@ public class HttpUtil {
 			if (null != is) {
 				try {
 					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (null != httpClient) {
+				try {
+					httpClient.close();
 				} catch (IOException e) {
 				}
 			}
