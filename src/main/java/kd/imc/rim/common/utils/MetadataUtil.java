@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -401,8 +402,8 @@ public class MetadataUtil {
                                 // The display pattern's "number" is replaced with element 0, and
                                 // "name" with element 1. For example, "number-name" with
                                 // ["A01","Cash"] gives "A01-Cash".
-                                String resultTmp = replaceNumber.matcher(displayProp).replaceAll(((Object[])val)[0].toString());
-                                resultTmp = replaceName.matcher(resultTmp).replaceAll(((Object[])val)[1].toString());
+                                String resultTmp = replaceNumber.matcher(displayProp).replaceAll(Matcher.quoteReplacement(((Object[])val)[0].toString()));
+                                resultTmp = replaceName.matcher(resultTmp).replaceAll(Matcher.quoteReplacement(((Object[])val)[1].toString()));
                                 valStrs.add(resultTmp);
                             }
                         }
@@ -419,8 +420,8 @@ public class MetadataUtil {
                     //若displayProp存在、则进行替换达到返回输出格式化后的基础资料值的目的
                     if(valObj instanceof Object[] &&  valObj.getClass().isArray() && ((Object[])valObj).length >= 2){
                         result[0] = displayProp;
-                        result[0] = result[0].toString().replaceAll("number", ((Object[])valObj)[0].toString());
-                        result[0] = result[0].toString().replaceAll("name", ((Object[])valObj)[1].toString());
+                        result[0] = result[0].toString().replaceAll("number", Matcher.quoteReplacement(((Object[])valObj)[0].toString()));
+                        result[0] = result[0].toString().replaceAll("name", Matcher.quoteReplacement(((Object[])valObj)[1].toString()));
                     }
                 }
             }
