@@ -66,7 +66,13 @@ public class UUID {
             boolean flag = lock.tryLock(150000L);
             if (flag) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                return sdf.format(new Date());
+                long now = System.currentTimeMillis();
+                String batchNumber = sdf.format(new Date(now));
+                // 持锁等待进入下一毫秒，保证下一个持锁者得到不同的批次号
+                while (System.currentTimeMillis() <= now) {
+                    Thread.onSpinWait();
+                }
+                return batchNumber;
             } else {
                 throw new KDBizException(ResManager.loadKDString("无法获取编号","UUID_0","imc-rim-common",new Object[0]));
             }
