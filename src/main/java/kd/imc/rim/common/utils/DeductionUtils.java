@@ -1229,9 +1229,9 @@ public class DeductionUtils {
         String allAsync = downAsyncMap.get("all_taxno");
         String taxNoAsync = downAsyncMap.get(taxNo);
         String batchTaxNos = downAsyncMap.get("taxnos");
-        // taxnos is matched as a substring of the configured text, not split into entries.
-        // all_taxno "1" applies to every tax number.
-        return StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
+        // taxnos lists whole tax numbers. all_taxno "1" applies to every tax number.
+        return (batchTaxNos != null && Arrays.asList(batchTaxNos.split("[^0-9A-Za-z]+")).contains(taxNo))
+                || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static boolean checkDeductionPurpose(String deductionPurpose) {
@@ -1437,7 +1437,8 @@ public class DeductionUtils {
         String allAsync = downSyncMap.get("all_taxno");
         String taxNoAsync = downSyncMap.get(taxNo);
         String batchTaxNos = downSyncMap.get("taxnos");
-        return kd.bos.dataentity.utils.StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
+        return (batchTaxNos != null && Arrays.asList(batchTaxNos.split("[^0-9A-Za-z]+")).contains(taxNo))
+                || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static void setCacheTip(String taxNo, JSONArray invoices, String messageParam, JSONObject resultInfo) {
