@@ -280,7 +280,7 @@ public class ExcelInvoiceUploadHelper {
                 // Columns are read in template order: invoice code, number, date, check code, then
                 // amount. A missing cell leaves its field as "".
                 int sheetStartIndex = checkParamList.size();
-                for (int rowIndex = 1; rowIndex < sheetRows; rowIndex++) {
+                for (int rowIndex = 1; rowIndex <= sheet.getLastRowNum(); rowIndex++) {
                     Row row = sheet.getRow(rowIndex);
                     if (row == null) {
                         continue;
