@@ -927,6 +927,9 @@ public class ExcelInvoiceUploadHelper {
         try (InputStream inputStream = service.getInputStream(filepath)) {
             tempFile = File.createTempFile(temFileName, "xlsx");
             FileUtils.copyInputStreamToFile(inputStream, tempFile);
+        } catch (IOException e) {
+            FileUtils.deleteQuietly(tempFile);
+            throw e;
         }
         return tempFile;
     }
