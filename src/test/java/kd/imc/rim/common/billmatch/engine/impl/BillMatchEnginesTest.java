@@ -1,6 +1,7 @@
 package kd.imc.rim.common.billmatch.engine.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -78,5 +79,13 @@ class BillMatchEnginesTest {
         assertEquals(0, new BigDecimal("10").compareTo(converted.get(0).getUnitPrice()));
         assertEquals(0, new BigDecimal("240").compareTo(converted.get(0).getAmount()));
         assertEquals("米", converted.get(1).getUnit());
+
+        // A line without a unit is left as it is; the other lines are still converted.
+        List<InvoiceDTO> withoutUnit = EngineUtil.invokeImplementationMethod(UnitEngine.class.getName(),
+                Arrays.asList(line("A", 1, null, "1", "50"), line("A", 2, "箱", "2", "240")), Map.of("needUnitConvert", true));
+        assertEquals(2, withoutUnit.size());
+        assertNull(withoutUnit.get(0).getUnit());
+        assertEquals("个", withoutUnit.get(1).getUnit());
+        assertEquals(0, new BigDecimal("24").compareTo(withoutUnit.get(1).getQuantity()));
     }
 }
