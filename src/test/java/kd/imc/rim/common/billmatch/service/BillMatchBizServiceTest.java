@@ -151,6 +151,23 @@ class BillMatchBizServiceTest {
     }
 
     @Test
+    void aScheduledMatchThatMustNotGoOnToTheNextInvoiceStillSavesItsLog() {
+        ImcConfigUtil.putCache("rim_bill_match", "stop_match_next_invoice", "1");
+        String serialNo = Fixtures.savedInvoice("04512345", "2026-11-02");
+        Fixtures.inStockBill(supplier, "RK001", "软件维护", "2", "999.50");
+        String taskId = apply(serialNo, false).getJSONObject("data").getString("taskId");
+        DynamicObject scheduled = log(taskId);
+        scheduled.set("match_type", "2");
+        SaveServiceHelper.update(new DynamicObject[] {scheduled});
+
+        poll();
+
+        assertEquals("3", head(serialNo).getString("match_status"));
+        assertEquals("1", log(taskId).getString("handle_status"));
+        assertEquals("匹配成功", log(taskId).getString("description"));
+    }
+
+    @Test
     void aFailedOrFruitlessTaskSetsTheInvoiceToMatchFailed() {
         String failing = Fixtures.savedInvoice("04512345", "2026-11-02");
         String fruitless = Fixtures.savedInvoice("04512346", "2026-11-03");
