@@ -147,6 +147,14 @@ class ExpenseServiceTest {
         service.deleteExpense(bill, true);
         assertEquals(0, count("rim_expense", "expense_id", "2002"));
         assertEquals(0, count("rim_expense_relation", "serial_no", s2));
+
+        // a bill without invoices keeps its new status too
+        service.billCreate(FpzsCommonService.getNewExpenseDTO(Fixtures.billRequest("2003", "11")));
+        service.statusUpdate(FpzsCommonService.getNewExpenseDTO(Fixtures.billRequest("2003", "22")));
+        DynamicObject reviewed = QueryServiceHelper.queryOne("rim_expense", "status,bussinsysbillstatus",
+                new QFilter("expense_id", "=", "2003").toArray());
+        assertEquals("22", reviewed.getString("bussinsysbillstatus"));
+        assertEquals("60", reviewed.getString("status"));
     }
 
     @Test
@@ -160,7 +168,7 @@ class ExpenseServiceTest {
     }
 
     @Test
-    void coversAndAttachmentsAreSavedAlone() {
+    void coversAndAttachmentsAreSavedAlone() throws Exception {
         String jpg = Base64.getEncoder().encodeToString(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Map<String, Object> request = Fixtures.billRequest("3001", "11");
         request.put("coverData", new JSONObject().fluentPut("coverNo", "CV-1").fluentPut("base64", jpg).fluentPut("coverType", "2"));
@@ -191,6 +199,17 @@ class ExpenseServiceTest {
         assertFalse(copied.isEmpty());
         assertNotEquals(url, copied);
         assertEquals(1, count("rim_cover_relation", "expense_id", "3002"));
+
+        // a cover sent without a file type is taken for a pdf
+        ExpenseCoverDTO untyped = new ExpenseCoverDTO();
+        untyped.setCoverNo("CV-3");
+        untyped.setBase64(Base64.getEncoder().encodeToString(Fixtures.markedPdf(new JSONObject())));
+        bill.setExpenseId("3003");
+        bill.setCoverDTOList(Collections.singletonList(untyped));
+        new CoverService().saveCoverRelation(bill);
+        assertFalse(QueryServiceHelper.queryOne("rim_cover", "cover_url", new QFilter("cover_no", "=", "CV-3").toArray())
+                .getString("cover_url").isEmpty());
+        assertEquals(1, count("rim_cover_relation", "expense_id", "3003"));
     }
 
     @Test
