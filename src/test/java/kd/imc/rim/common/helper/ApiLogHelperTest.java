@@ -46,5 +46,12 @@ class ApiLogHelperTest {
         awaitLog("configured");
         DynamicObjectCollection logs = QueryServiceHelper.query("bdm_api_log", "request", null);
         assertEquals(2, logs.size());
+
+        // a saved row keeps the response and the trace id in their own columns
+        ApiLogHelper.saveLog("traced", "http://cloud/fpdk", "{}", "{\"ok\":2}", start, "trace-1");
+        DynamicObject traced = QueryServiceHelper.queryOne("bdm_api_log", "response,traceid",
+                new QFilter("request", "=", "traced").toArray());
+        assertEquals("{\"ok\":2}", traced.getString("response"));
+        assertEquals("trace-1", traced.getString("traceid"));
     }
 }
