@@ -83,6 +83,17 @@ class UnCheckListCheckTaskTest {
     }
 
     @Test
+    void aDetailTagWithoutFileUrlsStillSavesTheInvoice() throws Exception {
+        DynamicObject row = uncheckRow("1000.00", "");
+        row.set("invoice_detail_tag", "{\"detail\":{\"original_state\":\"1\"}}");
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        assertEquals("0000", runInPool(row).getString("errcode"));
+        assertNull(stored(row));
+        assertNotNull(QueryServiceHelper.queryOne("rim_invoice", "id",
+                new QFilter("invoice_no", "=", "04512345").toArray()));
+    }
+
+    @Test
     void failedCheckRecordsTheErrorAndCountsTheAttempt() throws Exception {
         DynamicObject row = uncheckRow("999.00", "");
         assertEquals("0006", runInPool(row).getString("errcode"));
