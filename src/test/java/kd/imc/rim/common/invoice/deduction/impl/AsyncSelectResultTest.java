@@ -185,6 +185,33 @@ class AsyncSelectResultTest {
         }
     }
 
+    /** A cancel batch (purpose "-1") whose query fails: the cancel never happened, the invoice is selected again. */
+    @Test
+    void etaxCancelBatchFailingInItsQueryLeavesTheInvoiceSelected() {
+        Fixtures.channel("4");
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_select_log");
+        log.set("tax_no", Fixtures.TAX_NO);
+        log.set("org", Fixtures.ORG);
+        log.set("batch_no", "etax-cancel-1");
+        log.set("bill_type", "0");
+        log.set("operate_type", "-1");
+        log.set("handle_status", "3");
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("rim_select_account");
+        account.set("batch_no", "etax-cancel-1");
+        account.set("serial_no", serial);
+        account.set("invoice_code", "3100231130");
+        account.set("invoice_no", "04512345");
+        account.set("deduction_purpose", "-1");
+        account.set("handle_status", "3");
+        SaveServiceHelper.save(new DynamicObject[] {log, account});
+        new DeductInvoiceOperateService().updateMainInvoiceSelecting(Collections.singletonMap(serial, "5"));
+
+        // the channel does not know the batch: the query fails
+        new NewEtaxAsyncDeductSelectService().querySelectResult(log);
+        assertEquals("2", QueryServiceHelper.queryOne("rim_select_log", "handle_status", null).getString("handle_status"));
+        assertEquals("1", head().getString("authenticate_flag"));
+    }
+
     @Test
     void agriculturalConfirmIsHandlingUntilItsBatchIsAnswered() {
         Fixtures.channel("4");
