@@ -78,6 +78,15 @@ class FpzsLocalServiceTest {
         assertEquals(1, synced.get("data"));
         assertTrue(QueryServiceHelper.exists("rim_expense_relation", new QFilter("expense_id", "=", "2001").toArray()));
 
+        // an invoice of an unknown type is passed over, the others are still taken and linked
+        JSONObject untyped = Fixtures.specialInvoice().fluentPut("invoiceNo", "04512390").fluentPut("invoiceType", "");
+        FpzsRoutes.putBill("2002", new JSONObject().fluentPut("expenseNum", "BX-2002").fluentPut("billType", Fixtures.BILL_TYPE)
+                .fluentPut("entityId", Fixtures.BILL_TYPE).fluentPut("invoices", new JSONArray()
+                        .fluentAdd(Fixtures.specialInvoice().fluentPut("invoiceNo", "04512389")).fluentAdd(untyped)));
+        assertEquals(1, service.syncAwsHisBillData(new JSONObject().fluentPut("orgId", Fixtures.ORG).fluentPut("expenseId", "2002")).get("data"));
+        assertTrue(QueryServiceHelper.exists("rim_invoice", new QFilter("invoice_no", "=", "04512389").toArray()));
+        assertTrue(QueryServiceHelper.exists("rim_expense_relation", new QFilter("expense_id", "=", "2002").toArray()));
+
         DynamicObject thirdOrg = BusinessDataServiceHelper.newDynamicObject("bdm_third_org");
         thirdOrg.set("orgid", Fixtures.ORG);
         thirdOrg.set("third_org_no", "T-HQ");
