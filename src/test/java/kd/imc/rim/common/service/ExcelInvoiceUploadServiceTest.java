@@ -3,9 +3,14 @@ package kd.imc.rim.common.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +63,33 @@ class ExcelInvoiceUploadServiceTest {
         assertEquals(2, heard.size());
         assertEquals(1, heard.get(0).getRecognitionInvoice().size());
         assertEquals(1, heard.get(1).getImportFailInvoice().size());
+    }
+
+    @Test
+    void eachCheckSheetIsReadToItsLastRowAndCheckedOnce() throws Exception {
+        for (String invoiceNo : new String[] { "04512346", "04512347" }) {
+            JSONObject invoice = Fixtures.specialInvoice();
+            invoice.put("invoiceNo", invoiceNo);
+            TaxAuthority.issue(invoice);
+        }
+        byte[] written = ExcelBooks.xlsx("查验", new String[][] { CHECK_HEADER,
+                { "3100231130", "04512345", "2026-11-02", "", "1000.00" } },
+                "查验2", new String[][] { CHECK_HEADER,
+                { "3100231130", "04512346", "2026-11-02", "", "1000.00" }, {},
+                { "3100231130", "04512347", "2026-11-02", "", "1000.00" } });
+        // The second sheet's row 2 is missing: its rows are 0, 1 and 3.
+        ByteArrayOutputStream gapped = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(written))) {
+            Sheet sheet = book.getSheetAt(1);
+            sheet.removeRow(sheet.getRow(2));
+            book.write(gapped);
+        }
+        JSONObject result = upload("收票管理", gapped.toByteArray());
+        assertEquals("0000", result.getString("errcode"));
+        List<String> checked = new ArrayList<>();
+        heard.forEach(row -> checked.add(row.getRecognitionInvoice().getJSONObject(0).getString("invoiceNo")));
+        assertEquals(Arrays.asList("04512345", "04512346", "04512347"), checked);
+        assertEquals(3, count("rim_invoice"));
     }
 
     @Test
