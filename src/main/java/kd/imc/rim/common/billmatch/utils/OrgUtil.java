@@ -39,8 +39,7 @@ public class OrgUtil {
         if (CollectionUtils.isEmpty(collection)) {
             return new ArrayList<>();
         }
-        List<Long> orgId = collection.stream().map(dy -> dy.getLong("orgId")).collect(Collectors.toList());
-        return orgId;
+        return collection.stream().map(dy -> dy.getLong("orgId")).collect(Collectors.toList());
     }
 
     /**

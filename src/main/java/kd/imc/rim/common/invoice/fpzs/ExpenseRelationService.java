@@ -740,8 +740,8 @@ public class ExpenseRelationService {
 		// NumberFormatException.
 		DynamicObjectCollection collection = findByFilter(statusField, expenseRelationFilters);
 		if (!CollectionUtils.isEmpty(collection)) {
-			String string = ((DynamicObject) collection.get(0)).getString(statusField);
-			if (StringUtils.isNotEmpty(string) && Integer.parseInt(string) > 1) {
+			String status = collection.get(0).getString(statusField);
+			if (StringUtils.isNotEmpty(status) && Integer.parseInt(status) > 1) {
 				return Boolean.FALSE;
 			}
 		}
