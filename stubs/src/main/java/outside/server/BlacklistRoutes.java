@@ -27,7 +27,7 @@ public final class BlacklistRoutes {
 
     /** An entry the cloud holds (uniqueId, qymc, nsrsbh, caseNature, ...), changed last on updateTime ("yyyy-MM-dd"); replaces the one of its uniqueId. */
     public static void publish(String updateTime, JSONObject entry) {
-        ENTRIES.put(entry.getString("uniqueId"), ((JSONObject) entry.clone()).fluentPut("updateTime", updateTime));
+        ENTRIES.put(entry.getString("uniqueId"), entry.clone().fluentPut("updateTime", updateTime));
     }
 
     public static void clear() {

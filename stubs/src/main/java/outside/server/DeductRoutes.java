@@ -302,7 +302,7 @@ public final class DeductRoutes {
                     JSONArray rows = new JSONArray();
                     JSONArray sentRows = sent.getJSONArray("data") == null ? new JSONArray() : sent.getJSONArray("data");
                     for (int i = 0; i < sentRows.size(); i++) {
-                        JSONObject row = (JSONObject) sentRows.getJSONObject(i).clone();
+                        JSONObject row = sentRows.getJSONObject(i).clone();
                         row.put("failReason", "01");
                         row.put("wcsj", time);
                         String key = row.getString("fpdm") + "_" + (row.get("jkshm") != null ? row.getString("jkshm") : row.getString("fphm"));
@@ -422,7 +422,7 @@ public final class DeductRoutes {
             } else if (deductibleMode.startsWith("-")) {
                 etax.selected.remove(key);
             } else {
-                JSONObject kept = (JSONObject) sent.clone();
+                JSONObject kept = sent.clone();
                 etax.selected.put(key, kept);
             }
             success.add(row);

@@ -80,7 +80,7 @@ public final class FpzsRoutes {
         for (int i = 0; serialNos != null && i < serialNos.size(); i++) {
             JSONObject invoice = PUSHED.get(serialNos.getString(i));
             if (invoice != null) {
-                data.add(((JSONObject) invoice.clone()).fluentPut("serialNo", serialNos.getString(i)));
+                data.add(invoice.clone().fluentPut("serialNo", serialNos.getString(i)));
             }
         }
         return StubServer.answer("0000", "success", data);

@@ -175,7 +175,7 @@ public final class LeqiDeduct {
         JSONArray sent = new JSONArray();
         JSONArray results = new JSONArray();
         for (Object item : param.getJSONArray(listKey)) {
-            JSONObject row = (JSONObject) ((JSONObject) item).clone();
+            JSONObject row = ((JSONObject) item).clone();
             String key = documentNo(row);
             String refusal = "fpmx".equals(listKey) ? refusal(payer, row) : null;
             row.put("sczt", refusal == null ? "00" : "01");
@@ -184,7 +184,7 @@ public final class LeqiDeduct {
             if (refusal != null) {
                 continue;
             }
-            JSONObject result = (JSONObject) row.clone();
+            JSONObject result = row.clone();
             result.remove("sczt");
             result.put("skssq", payer.period);
             result.put("gxsj", now);
@@ -194,7 +194,7 @@ public final class LeqiDeduct {
                 result.put("cljg", "06");
             } else {
                 result.put("cljg", "01");
-                JSONObject kept = (JSONObject) result.clone();
+                JSONObject kept = result.clone();
                 kept.put("kind", kind);
                 kept.put("hxyt", "PLFPTSGXQR".equals(param.getString("api_type")) ? "6" : row.get("bdklx") == null ? "1" : "4");
                 payer.selected.put(key, kept);
@@ -209,7 +209,7 @@ public final class LeqiDeduct {
         JSONArray sent = new JSONArray();
         JSONArray results = new JSONArray();
         for (Object item : param.getJSONArray("fpmx")) {
-            JSONObject row = (JSONObject) ((JSONObject) item).clone();
+            JSONObject row = ((JSONObject) item).clone();
             String refusal = refusal(payer, row);
             row.put("sczt", refusal == null ? "00" : "01");
             row.put("errormsg", refusal);
@@ -217,7 +217,7 @@ public final class LeqiDeduct {
             if (refusal != null) {
                 continue;
             }
-            JSONObject result = (JSONObject) row.clone();
+            JSONObject result = row.clone();
             result.remove("sczt");
             JSONObject invoice = TaxAuthority.find(row.getString("fpdm"), row.getString("fphm"));
             if (payer.selected.containsKey(documentNo(row))) {
@@ -239,10 +239,10 @@ public final class LeqiDeduct {
         JSONArray sent = new JSONArray();
         JSONArray results = new JSONArray();
         for (Object item : param.getJSONArray("fpmx")) {
-            JSONObject row = (JSONObject) ((JSONObject) item).clone();
+            JSONObject row = ((JSONObject) item).clone();
             row.put("sczt", "00");
             sent.add(row);
-            JSONObject result = (JSONObject) row.clone();
+            JSONObject result = row.clone();
             result.remove("sczt");
             String key = documentNo(row);
             JSONObject invoice = TaxAuthority.find(row.getString("fpdm"), row.getString("fphm"));

@@ -261,7 +261,7 @@ public class AwsFpyService {
             if (StringUtils.isEmpty(token)) {
                 return null;
             }
-            JSONObject body = param == null ? new JSONObject() : (JSONObject) param.clone();
+            JSONObject body = param == null ? new JSONObject() : param.clone();
             body.putIfAbsent("taxNo", taxNo);
             String url = baseUrl + AwsFpyConstant.ALL_E_INVOICE_URL + "?access_token=" + token;
             return parse(HttpUtil.doPostJson(url, getProxy(), null, body.toJSONString()));

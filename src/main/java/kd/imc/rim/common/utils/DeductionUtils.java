@@ -574,8 +574,8 @@ public class DeductionUtils {
      * 入账结果展示
      */
     public static void showResultRecorded(AbstractFormPlugin plugin) {
-        String title = (String) plugin.getPageCache().get("recorded_title");
-        String resultCache = (String) plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
+        String title = plugin.getPageCache().get("recorded_title");
+        String resultCache = plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
         // The loop login cache is removed before anything is shown. A blank result shows nothing.
         RecordedConstant.removeLoopLoginCache(plugin.getPageCache());
         if (org.apache.commons.lang.StringUtils.isNotBlank(resultCache)) {
@@ -589,8 +589,8 @@ public class DeductionUtils {
 
 
     public static void showResultReadySelectConfirm(AbstractFormPlugin plugin) {
-        String title = (String) plugin.getPageCache().get("deduct_title");
-        String resultCache = (String) plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
+        String title = plugin.getPageCache().get("deduct_title");
+        String resultCache = plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
         DeductionConstant.removeLoopLoginCache(plugin.getPageCache());
         if (org.apache.commons.lang.StringUtils.isNotBlank(resultCache)) {
             JSONObject result = JSONObject.parseObject(resultCache);
@@ -603,8 +603,8 @@ public class DeductionUtils {
 
 
     public static void showResultSelect(AbstractFormPlugin plugin) {
-        String title = (String) plugin.getPageCache().get("deduct_title");
-        String resultCache = (String) plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
+        String title = plugin.getPageCache().get("deduct_title");
+        String resultCache = plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
         DeductionConstant.removeLoopLoginCache(plugin.getPageCache());
         if (org.apache.commons.lang.StringUtils.isNotBlank(resultCache)) {
             JSONObject result = JSONObject.parseObject(resultCache);
@@ -619,8 +619,8 @@ public class DeductionUtils {
      * 结果展示
      */
     public static void showResult(AbstractFormPlugin plugin) {
-        String title = (String) plugin.getPageCache().get("deduct_title");
-        String resultCache = (String) plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
+        String title = plugin.getPageCache().get("deduct_title");
+        String resultCache = plugin.getPageCache().get("operation_result");//操作结果：失败发票数，成功发票数
         DeductionConstant.removeLoopLoginCache(plugin.getPageCache());
         // A missing cache entry parses to null, and the overload then shows the plain failure tip.
         JSONObject result = JSONObject.parseObject(resultCache);
@@ -1520,7 +1520,7 @@ public class DeductionUtils {
         successNum += operationRtn.getInteger("successNum");
         failNum += operationRtn.getInteger("failNum");
         if (null != operationRtn.get("message")) {
-            message.append((Object)operationRtn.get("message"));
+            message.append(operationRtn.get("message"));
         }
         resultInfo.put("successNum", successNum);
         resultInfo.put("failNum", failNum);

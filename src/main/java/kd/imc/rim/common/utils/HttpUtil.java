@@ -105,7 +105,7 @@ public class HttpUtil {
 					httpGet.setHeader(entry.getKey(), entry.getValue());
 				}
 			}
-			response = (CloseableHttpResponse) httpclient.execute(httpGet);
+			response = httpclient.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
 			// A non-200 status or an IOException makes this return null rather than throw.
 			if (statusCode == 200) {
@@ -167,7 +167,7 @@ public class HttpUtil {
 			}
 
 			post.setEntity(httpEntity);
-			response = (CloseableHttpResponse) client.execute(post);
+			response = client.execute(post);
 
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
@@ -305,7 +305,7 @@ public class HttpUtil {
 				}
 				HttpEntity entity = builder.build();
 				httppost.setEntity(entity);
-				response = (CloseableHttpResponse) httpclient.execute(httppost);
+				response = httpclient.execute(httppost);
 				int statusCode = response.getStatusLine().getStatusCode();
 				logger.info("postFormData:{},{},{}ms,statusCode:{},proxy:{}",start,CommonUtils.getUrlLog(url),System.currentTimeMillis() - start,statusCode,proxy);
 				// Any status other than 200 makes the method return null.

@@ -742,7 +742,7 @@ public class BillMatchRuleUtil {
             itemCollect.size() > 0
                 //目前只支持明细全是负数或全是正数
                 && BigDecimal.ZERO.compareTo(
-                ((DynamicObject)itemCollect.get(0)).getBigDecimal("detail_amount")) < 0;
+                itemCollect.get(0).getBigDecimal("detail_amount")) < 0;
         for (DynamicObject item : itemCollect) {
             if (isBule) {
                 if (BigDecimal.ZERO.compareTo(item.getBigDecimal("detail_amount")) < 0) {
@@ -770,9 +770,9 @@ public class BillMatchRuleUtil {
             itemCollect.size() > 0
                 //目前只支持明细全是负数或全是正数
                 && BigDecimal.ZERO.compareTo(
-                ((DynamicObject)itemCollect.get(0)).getBigDecimal("detail_amount")) < 0;
+                itemCollect.get(0).getBigDecimal("detail_amount")) < 0;
         for (int i = 0; i < itemCollect.size(); i++) {
-            DynamicObject item = (DynamicObject)itemCollect.get(i);
+            DynamicObject item = itemCollect.get(i);
             if (isBule) {
                 //是全蓝且金额为正数
                 if (BigDecimal.ZERO.compareTo(item.getBigDecimal("detail_amount")) < 0) {
@@ -781,7 +781,7 @@ public class BillMatchRuleUtil {
                 } else {
                     // The previous line keeps its row number, but its flag is rewritten to "2".
                     map.put(item.getInt("seq"), Pair.of(row, "1"));
-                    item = (DynamicObject)itemCollect.get(i - 1);
+                    item = itemCollect.get(i - 1);
                     map.put(item.getInt("seq"), Pair.of(row, "2"));
                 }
             } else {

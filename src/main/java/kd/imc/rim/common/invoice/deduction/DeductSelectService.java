@@ -84,7 +84,7 @@ public abstract class DeductSelectService {
         StringBuilder message = new StringBuilder();
         JSONArray batchNoList = new JSONArray();
         for (List<JSONObject> part : splitSelectInvoices(invoiceList, param.getString("notDateSplit"))) {
-            JSONObject partParam = (JSONObject) param.clone();
+            JSONObject partParam = param.clone();
             partParam.put("invoices", new JSONArray(new ArrayList<>(part)));
             partParam.put("batchNo", UUID.getBatchNoByTaxNo(taxNo));
             Map<String, Object> partResult = selectedResult(service, partParam);
@@ -190,7 +190,7 @@ public abstract class DeductSelectService {
             new DeductInvoiceOperateService().updateMainInvoiceSelecting(selected, "1", selectOperationType);
             new DeductInvoiceOperateService().updateBatchSelectedInvoice(updates, deductibleMode, taxNo);
         }
-        JSONObject logParam = (JSONObject) paramJson.clone();
+        JSONObject logParam = paramJson.clone();
         logParam.put("taxPeriod", taxPeriod);
         logParam.put("successSerials", updates);
         insertSelectAccount(logParam, ErrorType.SUCCESS.getCode(), batchNo, "2", "1");

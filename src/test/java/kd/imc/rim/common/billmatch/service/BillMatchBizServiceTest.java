@@ -216,7 +216,7 @@ class BillMatchBizServiceTest {
     @Test
     void aSubmittedLineThatFoundNoBillLineIsMarkedFailed() {
         JSONObject invoice = Fixtures.specialInvoice();
-        JSONObject second = (JSONObject) invoice.getJSONArray("items").getJSONObject(0).clone();
+        JSONObject second = invoice.getJSONArray("items").getJSONObject(0).clone();
         second.put("goodsName", "*计算机*服务器");
         invoice.getJSONArray("items").add(second);
         invoice.put("checkStatus", "1");

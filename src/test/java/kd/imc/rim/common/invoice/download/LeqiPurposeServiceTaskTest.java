@@ -56,7 +56,7 @@ class LeqiPurposeServiceTaskTest {
         LeqiDeduct.send(new JSONObject().fluentPut("api_type", "PLFPDKGX").fluentPut("nsrsbh", Fixtures.TAX_NO)
                 .fluentPut("gxlxDm", "01").fluentPut("fpmx", new JSONArray().fluentAdd(row)));
         LeqiDeduct.send(new JSONObject().fluentPut("api_type", "PLSCRZFP").fluentPut("nsrsbh", Fixtures.TAX_NO)
-                .fluentPut("fpmx", new JSONArray().fluentAdd(((JSONObject) row.clone()).fluentPut("sqgxlx", "02"))));
+                .fluentPut("fpmx", new JSONArray().fluentAdd(row.clone().fluentPut("sqgxlx", "02"))));
     }
 
     private DynamicObject purposeRow(String operateType, String invoiceNo) throws Exception {

@@ -47,7 +47,7 @@ class AutoRecordedServiceTest {
         invoice.put("invoiceNo", invoiceNo);
         invoice.put("invoiceDate", TODAY);
         if (issued) {
-            TaxAuthority.issue((JSONObject) invoice.clone());
+            TaxAuthority.issue(invoice.clone());
         }
         invoice.put("checkStatus", "1");
         invoice.put("orgId", Fixtures.ORG);

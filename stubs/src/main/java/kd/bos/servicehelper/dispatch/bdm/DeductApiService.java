@@ -47,7 +47,7 @@ public class DeductApiService {
                 if (entry.getValue() instanceof JSONArray) {
                     JSONArray rows = new JSONArray();
                     for (Object row : (JSONArray) entry.getValue()) {
-                        JSONObject marked = (JSONObject) ((JSONObject) row).clone();
+                        JSONObject marked = ((JSONObject) row).clone();
                         marked.put("cljg", "01");
                         marked.put("gxsj", now);
                         marked.put("skssq", period);
@@ -59,12 +59,12 @@ public class DeductApiService {
             return CheckApiService.answer("00", "success", data);
         }
         String pclsh = UUID.randomUUID().toString().replace("-", "");
-        SUBMITTED.put(pclsh, (JSONObject) param.clone());
+        SUBMITTED.put(pclsh, param.clone());
         for (Map.Entry<String, Object> entry : param.entrySet()) {
             if (entry.getValue() instanceof JSONArray) {
                 JSONArray rows = new JSONArray();
                 for (Object row : (JSONArray) entry.getValue()) {
-                    JSONObject marked = (JSONObject) ((JSONObject) row).clone();
+                    JSONObject marked = ((JSONObject) row).clone();
                     marked.put("sczt", "00");
                     rows.add(marked);
                 }

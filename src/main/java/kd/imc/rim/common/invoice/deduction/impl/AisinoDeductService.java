@@ -471,7 +471,7 @@ public class  AisinoDeductService extends DeductService {
 
         // A missing or empty tjbz defaults to 1, which requests generation. cancelStatisticTable
         // sets it to 0 to cancel through this same call.
-        String tjbz = (String) Optional.ofNullable(bodyJson.getString("tjbz")).filter(StringUtils::isNotEmpty)
+        String tjbz = Optional.ofNullable(bodyJson.getString("tjbz")).filter(StringUtils::isNotEmpty)
                 .orElse("1");
         param.put("tjbz", tjbz);
         String asyncFlag = bodyJson.getString("asyncFlag");
@@ -517,7 +517,7 @@ public class  AisinoDeductService extends DeductService {
                     ResManager.loadKDString("获取当前税期失败", "AisinoDeductService_12", "imc-rim-common"));
         }
         // 日志中去掉确认密码
-        JSONObject logParam = (JSONObject) bodyJson.clone();
+        JSONObject logParam = bodyJson.clone();
         logParam.remove("confirmSecret");
         logParam.remove("password");
         LOGGER.info("航信确认统计表参数:{}", logParam);

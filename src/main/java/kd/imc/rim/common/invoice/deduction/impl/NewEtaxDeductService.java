@@ -269,7 +269,7 @@ public class NewEtaxDeductService extends DeductService {
 
     /** The gateway's answer; a missing one becomes 0202. */
     private JSONObject post(String path, JSONObject param) {
-        JSONObject request = param == null ? new JSONObject() : (JSONObject) param.clone();
+        JSONObject request = param == null ? new JSONObject() : param.clone();
         request.put("request_path", path);
         request.putIfAbsent("requestId", DeductionConstant.getRequestId(param));
         JSONObject result = allEPostAppJson(request);
