@@ -463,8 +463,7 @@ public class TaxInvoiceSheetDecordHandler implements XSSFSheetXMLHandler.SheetCo
      */
     private String getColumnNo(String cellReference)
     {
-        String colStr = cellReference.replaceAll("[0-9]", "");
-        return colStr;
+        return cellReference.replaceAll("[0-9]", "");
     }
 
 }

@@ -258,8 +258,7 @@ public class TaxInvoiceSheetHandler implements XSSFSheetXMLHandler.SheetContents
      */
     private String getColumnNo(String cellReference)
     {
-        String colStr = cellReference.replaceAll("[0-9]", "");
-        return colStr;
+        return cellReference.replaceAll("[0-9]", "");
     }
 
 }

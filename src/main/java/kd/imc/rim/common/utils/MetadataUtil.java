@@ -351,8 +351,7 @@ public class MetadataUtil {
             }
         }
 
-        Object val = String.join(" ", vals);
-        return val;
+        return String.join(" ", vals);
     }
 
     /**

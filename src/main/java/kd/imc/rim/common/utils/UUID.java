@@ -276,7 +276,6 @@ public class UUID {
             throw new IllegalArgumentException("bound < 1: " + bound);
         SecureRandom random = RandomSingleton.getInstance();
         // Result lies in 0 to bound-1.
-        int nextInt = random.nextInt(bound);
-        return nextInt;
+        return random.nextInt(bound);
     }
 }

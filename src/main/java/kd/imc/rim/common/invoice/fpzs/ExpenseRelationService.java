@@ -496,8 +496,7 @@ public class ExpenseRelationService {
 	}
 
 	public DynamicObjectCollection queryMainExpenseRelation(QFilter[] qFilters) {
-		DynamicObjectCollection collection = QueryServiceHelper.query("rim_expense_relation", mainFields, qFilters);
-		return collection;
+		return QueryServiceHelper.query("rim_expense_relation", mainFields, qFilters);
 	}
 
 	/**

@@ -352,16 +352,14 @@ public abstract class RecognitionCheckParentTask implements Callable<JSONObject>
     }
 
     public static JSONObject queryCacheFile(String pageId) {
-        JSONObject result = cacheFile(pageId, null, "query");
-        return result;
+        return cacheFile(pageId, null, "query");
     }
 
     /**
      * 查询发票查重给单失败的原因
      */
     public static JSONObject queryCacheCause(String pageId) {
-        JSONObject result = cacheCause(pageId, null, "query", null);
-        return result;
+        return cacheCause(pageId, null, "query", null);
     }
 
     public static void clearCacheFile(String pageId) {

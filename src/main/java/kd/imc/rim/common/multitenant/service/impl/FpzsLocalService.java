@@ -702,8 +702,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 				if ("1".equals(check_status)) {
 					List<String> serailList = new ArrayList<>(8);
 					serailList.add(dynamicObject.getString("serial_no"));
-					Map<String, Object> map = query(serailList, "4");
-					return map;
+					return query(serailList, "4");
 				}
 			}
 			DynamicObject uncheckDynamicObject = QueryServiceHelper.queryOne("rim_invoice_uncheck",
