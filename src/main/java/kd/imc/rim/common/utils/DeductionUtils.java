@@ -60,10 +60,10 @@ public class DeductionUtils {
     /**
      * countDeductionType accepts only these four type ids, and the rate maps are keyed by them.
      */
-    private static final Long TRAIN_INVOICE_TYPE = 961640926684439552L;
-    private static final Long AIR_INVOICE_TYPE = 961641064953820160L;
-    private static final Long TRANSPORT_INVOICE_TYPE = 961642651029877760L;
-    private static final Long SHIP_INVOICE_TYPE = 961642939052733440L;
+    private static final Long TRAIN_INVOICE_TYPE = InputInvoiceTypeEnum.TRAIN_INVOICE.getCode();
+    private static final Long AIR_INVOICE_TYPE = InputInvoiceTypeEnum.AIR_INVOICE.getCode();
+    private static final Long TRANSPORT_INVOICE_TYPE = InputInvoiceTypeEnum.TRANSPORT_INVOICE.getCode();
+    private static final Long SHIP_INVOICE_TYPE = InputInvoiceTypeEnum.BOAT_INVOICE.getCode();
     private static final BigDecimal TRAIN_INVOICE_TAXRATE_ONE = new BigDecimal("0.090000");
     private static final BigDecimal AIR_INVOICE_TAXRATE_ONE = new BigDecimal("0.090000");
     private static final BigDecimal TRANSPORT_INVOICE_TAXRATE_ONE = new BigDecimal("0.030000");

@@ -205,7 +205,7 @@ public class BillMatchReStartTask implements Runnable {
         String priorityRule = billMatchRule.getString("priority_rule");
         String matchMode = "0";
         // Priority rule 2 maps to match mode 1, and every other value maps to 0.
-        if ("2".equals(priorityRule)) {
+        if (BillMatchRuleUtil.PRIORITY_RULE_NUM.equals(priorityRule)) {
             matchMode = "1";
         }
         // 匹配优先级规则以及容差
@@ -468,7 +468,7 @@ public class BillMatchReStartTask implements Runnable {
             Map<String, Pair<String, BigDecimal>> tolerance = BillMatchRuleUtil.getTolerance(matchRule);
             String priorityRule = matchRule.getString("priority_rule");
             String matchMode = "0";
-            if ("2".equals(priorityRule)) {
+            if (BillMatchRuleUtil.PRIORITY_RULE_NUM.equals(priorityRule)) {
                 matchMode = "1";
             }
             logParam0.put("matchMode", matchMode);

@@ -482,8 +482,7 @@ public class BillMatchRuleUtil {
         }
         Boolean unitConvert = BillMatchRuleUtil.needUnitConvert(matchRule);
         Map<String, Object> param = new HashMap<>();
-        // This key is the same string as NEED_UNIT_CONVERT.
-        param.put("needUnitConvert", unitConvert);
+        param.put(NEED_UNIT_CONVERT, unitConvert);
         //处理折扣行
         List<InvoiceDTO> newInvoiceDTOList = new ArrayList<>();
         // The order matters: discount lines are handled before unit conversion, and the rule

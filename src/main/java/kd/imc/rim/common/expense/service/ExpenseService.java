@@ -1745,7 +1745,7 @@ public class ExpenseService {
                 if (status2 != null) {
                     obj.set("expense_status", status2.toString());
                 } else {
-                    obj.set("expense_status", "1");
+                    obj.set("expense_status", ExpenseStatusEnum.NOT_REIMBURSED.getCode());
                 }
             }
             Set<String> set = expenNoMap.get(serailNo);

@@ -242,7 +242,7 @@ public class AutoRecordedService {
                 // it as a failure.
                 if (result == null) {
                     result = new JSONObject();
-                    result.put("errcode", "2002");
+                    result.put("errcode", ErrorType.PARAM_ERROR.getCode());
                     result.put("description", ErrorType.PARAM_ERROR.getName());
                 }
                 // Only successful batches are passed to dealInvoiceSuccess. Failed batches are not
@@ -257,7 +257,7 @@ public class AutoRecordedService {
             JSONObject result = deductService.recordedCommit(param);
             if (result == null) {
                 result = new JSONObject();
-                result.put("errcode", "2002");
+                result.put("errcode", ErrorType.PARAM_ERROR.getCode());
                 result.put("description", ErrorType.PARAM_ERROR.getName());
             }
             if (ResultContant.isSuccess(result)){

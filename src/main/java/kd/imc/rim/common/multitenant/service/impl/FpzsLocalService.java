@@ -232,7 +232,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 		for (ExpenseDTO expenseDTO : dtoList) {
 			pushBdsBySave(expenseDTO);
 		}
-		return ResultContant.createJSONObject("0000",
+		return ResultContant.createJSONObject(ErrorType.SUCCESS.getCode(),
 				ResManager.loadKDString("批量保存单据，全部成功。", "FpzsService_26", "imc-rim-common", new Object[0]));
 	}
 
@@ -274,7 +274,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 				throw e;
 			}
 		}
-		return ResultContant.createJSONObject("0000",
+		return ResultContant.createJSONObject(ErrorType.SUCCESS.getCode(),
 				ResManager.loadKDString("批量删除单据，全部成功。", "FpzsService_24", "imc-rim-common", new Object[0]));
 	}
 
@@ -1143,7 +1143,7 @@ public class FpzsLocalService extends AbstractFpzsService {
 			return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
 		} catch (Exception e) {
 			logger.info("【发票云API】识别查验：", e);
-			return ResultContant.createJSONObject("9999",
+			return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
 					String.format(
 							ResManager.loadKDString("识别查验失败，内部程序出现错误：%1$s。", "FpzsService_14", "imc-rim-common",
 									new Object[0]),
