@@ -81,12 +81,17 @@ class AsyncSelectResultTest {
         select.put("billType", "0");
         select.put("invoices", selectEntries());
         String batchNo = new LqDeductService(Fixtures.ORG).gxInvoices(select).getJSONObject("data").getString("batchNo");
+        return handlingBatch(batchNo, "1");
+    }
+
+    /** The handling log and account of a batch of the invoice with the purpose, and the invoice set to selecting. */
+    private DynamicObject handlingBatch(String batchNo, String purpose) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_select_log");
         log.set("tax_no", Fixtures.TAX_NO);
         log.set("org", Fixtures.ORG);
         log.set("batch_no", batchNo);
         log.set("bill_type", "0");
-        log.set("operate_type", "1");
+        log.set("operate_type", purpose);
         log.set("select_type", "2");
         log.set("handle_status", "3");
         log.set("total_num", 1);
@@ -96,7 +101,7 @@ class AsyncSelectResultTest {
         account.set("serial_no", serial);
         account.set("invoice_code", "3100231130");
         account.set("invoice_no", "04512345");
-        account.set("deduction_purpose", "1");
+        account.set("deduction_purpose", purpose);
         account.set("handle_status", "3");
         SaveServiceHelper.save(new DynamicObject[] {log, account});
         new DeductInvoiceOperateService().updateMainInvoiceSelecting(Collections.singletonMap(serial, "5"));
@@ -189,22 +194,7 @@ class AsyncSelectResultTest {
     @Test
     void etaxCancelBatchFailingInItsQueryLeavesTheInvoiceSelected() {
         Fixtures.channel("4");
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_select_log");
-        log.set("tax_no", Fixtures.TAX_NO);
-        log.set("org", Fixtures.ORG);
-        log.set("batch_no", "etax-cancel-1");
-        log.set("bill_type", "0");
-        log.set("operate_type", "-1");
-        log.set("handle_status", "3");
-        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("rim_select_account");
-        account.set("batch_no", "etax-cancel-1");
-        account.set("serial_no", serial);
-        account.set("invoice_code", "3100231130");
-        account.set("invoice_no", "04512345");
-        account.set("deduction_purpose", "-1");
-        account.set("handle_status", "3");
-        SaveServiceHelper.save(new DynamicObject[] {log, account});
-        new DeductInvoiceOperateService().updateMainInvoiceSelecting(Collections.singletonMap(serial, "5"));
+        DynamicObject log = handlingBatch("etax-cancel-1", "-1");
 
         // the channel does not know the batch: the query fails
         new NewEtaxAsyncDeductSelectService().querySelectResult(log);
