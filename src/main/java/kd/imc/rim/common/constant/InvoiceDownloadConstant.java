@@ -43,11 +43,15 @@ public class InvoiceDownloadConstant {
             return dkType;
         }
         if ("1".equals(lqCollect.get("all_taxno")) || "1".equals(lqCollect.get(taxNo))
-                || (lqCollect.get("taxnos") != null
-                        && Arrays.asList(lqCollect.get("taxnos").split("[^0-9A-Za-z]+")).contains(taxNo))) {
+                || isListedTaxNo(lqCollect.get("taxnos"), taxNo)) {
             return LQ_DK_TYPE;
         }
         return dkType;
+    }
+
+    /** Whether the tax number is a whole entry of a taxnos setting, whatever separates its entries. */
+    public static boolean isListedTaxNo(String taxNos, String taxNo) {
+        return taxNos != null && Arrays.asList(taxNos.split("[^0-9A-Za-z]+")).contains(taxNo);
     }
 
     public static boolean isElectricPaper(String invoiceType) {

@@ -1230,8 +1230,7 @@ public class DeductionUtils {
         String taxNoAsync = downAsyncMap.get(taxNo);
         String batchTaxNos = downAsyncMap.get("taxnos");
         // taxnos lists whole tax numbers. all_taxno "1" applies to every tax number.
-        return (batchTaxNos != null && Arrays.asList(batchTaxNos.split("[^0-9A-Za-z]+")).contains(taxNo))
-                || "1".equals(allAsync) || "1".equals(taxNoAsync);
+        return InvoiceDownloadConstant.isListedTaxNo(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static boolean checkDeductionPurpose(String deductionPurpose) {
@@ -1437,8 +1436,7 @@ public class DeductionUtils {
         String allAsync = downSyncMap.get("all_taxno");
         String taxNoAsync = downSyncMap.get(taxNo);
         String batchTaxNos = downSyncMap.get("taxnos");
-        return (batchTaxNos != null && Arrays.asList(batchTaxNos.split("[^0-9A-Za-z]+")).contains(taxNo))
-                || "1".equals(allAsync) || "1".equals(taxNoAsync);
+        return InvoiceDownloadConstant.isListedTaxNo(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static void setCacheTip(String taxNo, JSONArray invoices, String messageParam, JSONObject resultInfo) {
