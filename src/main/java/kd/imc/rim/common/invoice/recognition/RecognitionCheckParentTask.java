@@ -296,9 +296,9 @@ public abstract class RecognitionCheckParentTask implements Callable<JSONObject>
                 for (String typeStr : classType) {
                     DynamicObject classInfo = mul_class.addNew();
                     classInfo.set("fbasedataid_id", typeStr);
-                    SaveServiceHelper.save(new DynamicObject[]{invoices});
                 }
             }
+            SaveServiceHelper.save(new DynamicObject[]{invoices});
         }
 
     }

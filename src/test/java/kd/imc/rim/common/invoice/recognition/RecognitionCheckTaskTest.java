@@ -13,6 +13,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -21,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.ExcelBooks;
 import kd.imc.rim.common.Fixtures;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import outside.server.RecognitionRoutes;
@@ -97,5 +99,22 @@ class RecognitionCheckTaskTest {
         assertEquals("success", RecognitionCheckParentTask.queryCacheFile(PAGE).getString(image));
         assertEquals(1, QueryServiceHelper.query("rim_invoice_file_aws", "id",
                 new QFilter("down_type", "=", "tenant").toArray()).size());
+    }
+
+    @Test
+    void aClassifiedInvoiceKeepsItsSystemClassesEvenWhenItAlreadyHasAClass() {
+        Fixtures.saveInvoice("04512345");
+        long mainId = QueryServiceHelper.queryOne("rim_invoice", "id", new QFilter("invoice_no", "=", "04512345").toArray())
+                .getLong("id");
+        JSONObject telecom = new JSONObject().fluentPut("goodsName", "*电信服务*基础电信服务");
+        JSONObject invoice = Fixtures.specialInvoice().fluentPut("mainId", mainId)
+                .fluentPut("items", new JSONArray().fluentAdd(telecom));
+        RecognitionCheckParentTask.classOfInvoice(new JSONArray().fluentAdd(invoice));
+        invoice.put("invoiceType", InputInvoiceTypeEnum.ORDINARY_PAPER.getCode());
+        invoice.getJSONArray("items").add(new JSONObject().fluentPut("goodsName", "*教育服务*保教费"));
+        RecognitionCheckParentTask.classOfInvoice(new JSONArray().fluentAdd(invoice));
+        String extInfo = QueryServiceHelper.queryOne("rim_invoice", "ext_info", new QFilter("id", "=", mainId).toArray())
+                .getString("ext_info");
+        assertEquals("11,9", JSONObject.parseObject(extInfo).getString("sys_mulclass"));
     }
 }
