@@ -290,7 +290,8 @@ public class InvoiceExcelImportTask implements  Runnable {
 								|| InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().toString().equals(sheetId) ){
 							
 							//校验增值税相关字段
-							String vatRuleCheckResult = checkVatStandardRule(fieldObject,needCheck);
+							String vatRuleCheckResult = checkVatStandardRule(fieldObject,needCheck, invoiceType != null ? invoiceType
+									: InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(fieldObject.getString("invoice_code"), fieldObject.getString("invoice_no"))));
 							if(StringUtils.isNotBlank(vatRuleCheckResult)) {
 								Row resultDataRow = currentSheet.getRow(i+4);
 								resultDataRow.createCell(writeCellNum).setCellValue(vatRuleCheckResult);	
@@ -705,7 +706,7 @@ public class InvoiceExcelImportTask implements  Runnable {
 	 * @param invoice
 	 * @return
 	 */
-	private String checkVatStandardRule(JSONObject invoice,Boolean needCheck) {
+	private String checkVatStandardRule(JSONObject invoice,Boolean needCheck,Long invoiceType) {
 		
 		if(invoice == null){
 			return ResManager.loadKDString("导入失败：发票数据为空，请在excel中填入正确发票信息。",
@@ -739,7 +740,7 @@ public class InvoiceExcelImportTask implements  Runnable {
 		String notDeductibleType = invoice.getString("not_deductible_type");
 		
 		//当发票状态非正常状态时，抵扣状态、抵扣用途、认证状态、选中时间、认证时间、税期不能有值
-		if(!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoiceType")) 
+		if(!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoiceType) 
 				&& (!StringUtils.isEmpty(deductionFlag) 
 						|| !StringUtils.isEmpty(deductionPurpose)
 						|| !StringUtils.isEmpty(authenticateFlag)

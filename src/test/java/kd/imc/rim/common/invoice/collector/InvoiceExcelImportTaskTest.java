@@ -95,4 +95,14 @@ class InvoiceExcelImportTaskTest {
                 invoice("26312000000012345678").getLong("invoice_type"));
         assertEquals(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode().longValue(), invoice("04512345").getLong("invoice_type"));
     }
+
+    @Test
+    void aSpecialInvoiceRowThatIsNotNormalIsRefusedWhenItsDeductionFieldsAreFilled() throws Exception {
+        ImcConfigUtil.putCache("rim_config", "need_check", "0");
+        importPool(ExcelBooks.xlsx("增值税发票", sheet("general",
+                new String[] { "invoice_code", "invoice_no", "invoice_date", "invoice_amount", "total_tax_amount",
+                        "total_amount", "invoice_status", "tax_period" },
+                new String[] { "3100231130", "04512345", "2026-11-02", "1000.00", "60.00", "1060.00", "作废", "202611" })));
+        assertEquals(null, invoice("04512345"));
+    }
 }
